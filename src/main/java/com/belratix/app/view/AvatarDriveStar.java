@@ -1,0 +1,4 @@
+package com.belratix.app.view;
+
+public class AvatarDriveStar {
+}

@@ -1,0 +1,4 @@
+package com.belratix.dolphin.drive.images;
+
+public class Texture {
+}

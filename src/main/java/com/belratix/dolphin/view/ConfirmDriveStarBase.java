@@ -1,0 +1,4 @@
+package com.belratix.dolphin.view;
+
+public class ConfirmDriveStarBase {
+}
