@@ -5,8 +5,8 @@ import android.os.Build;
 import java.util.HashMap;
 
 /**
- * Build-wide switches and identifiers read as static constants; only ENABLE_IAP and MARKET_SOURCE
- * are non-final and can change at run time.
+ * Build-wide switches and identifiers read as static constants; only ENABLE_IAP, MARKET_SOURCE and
+ * API_URL are non-final and can change at run time.
  */
 public class AppConfig
 {
@@ -33,6 +33,7 @@ public class AppConfig
 	
 	public static boolean ENABLE_IAP = true;
 	public static final String BASE_HOST = "game-server.example";
+	public static String API_URL = "https://api.example/api.php";
 	public static final String CLIENT_VERSION = "1.2.3.5";
 	public static final String CLIENT_CONTENT_CDN_VERSION = "1020";
 	public static String MARKET_SOURCE = "androidmarket";

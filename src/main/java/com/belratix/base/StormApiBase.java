@@ -2,6 +2,7 @@ package com.belratix.base;
 
 import android.util.Log;
 
+import com.belratix.app.AppConfig;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.model.GameContext;
 
@@ -296,7 +297,7 @@ public abstract class StormApiBase extends Thread
             Log.d("ApiClient", "Input: "+method+", "+pstr+", "+ctx);
             System.exit(1);
         }
-        String fast_url = "https://api.example/api.php?cv=1.2.3.5"
+        String fast_url = AppConfig.API_URL + "?cv=1.2.3.5"
         		+ "&method=" + method
         		+ "&ctx=" + URLEncoder.encode(ctx)
         		+ "&nflrt=" + URLEncoder.encode(nflrt)

@@ -674,7 +674,7 @@ public class GameActivity extends GameActivityBase {
     
     //---------------------------------------------------------------------------------------------------------------------
     public void showOrderSlots(View view) {
-        AppBase.jumpToPage("OrderSlotViewController", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
+        AppBase.jumpToPage("OrderSlotActivity", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
         CallCenter.set("OrderSlotActivity", "tutorialCallbackOnResume", new Runnable() {
             @Override
             public void run() {

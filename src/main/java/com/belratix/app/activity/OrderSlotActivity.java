@@ -699,7 +699,7 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
     	//
     	if((AppBase.isNetworkAlive) && (!TutorialParser.instance().isUserInTutorial())) {
 	        dismissed(null);
-	        AppBase.jumpToPage("MainMenuViewController", R.anim.slide_right, R.anim.slide_down, AppBase.menuSlideInSound);
+	        AppBase.jumpToPage("MainMenuActivity", R.anim.slide_right, R.anim.slide_down, AppBase.menuSlideInSound);
 		}
     	// Returning false keeps the options menu from opening. The menu key is used only as a
     	// shortcut to the main menu.

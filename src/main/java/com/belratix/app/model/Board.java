@@ -874,12 +874,12 @@ public class Board extends BoardBase {
             } else if (item.isChangingRoom()) {
                 changingRoomsCount++;
                 if (!changingRoomsReachable) {
-                    changingRoomsReachable = pathExistsFromAnyDoorToPoint(cell.getFacingPoint(), true);
+                    changingRoomsReachable = pathExistsFromAnyDoorToPoint(cell.facingPoint(), true);
                 }
             } else if (item.isMirror()) {
                 mirrorsCount++;
                 if (!mirrorsReachable) {
-                    mirrorsReachable = pathExistsFromAnyDoorToPoint(cell.getFacingPoint(), true);
+                    mirrorsReachable = pathExistsFromAnyDoorToPoint(cell.facingPoint(), true);
                 }
             }
         }

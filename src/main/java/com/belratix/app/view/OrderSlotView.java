@@ -261,7 +261,7 @@ public class OrderSlotView extends RelativeLayout implements Setupable, Refresha
             CallCenter.set("CatalogActivity", "itemSelectedDelegate", this.orderSlotDelegate);
             CallCenter.set("CatalogActivity", "onBackPageName", "OrderSlotActivity"); // If tapped back.
             CallCenter.set("CatalogActivity", "onClosePageName", "OrderSlotActivity");
-            AppBase.jumpToPage("CatalogViewController", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
+            AppBase.jumpToPage("CatalogActivity", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
         } else if (orderSlot.expired()) {
             this.clearPlaceState();
             FactoryExpirationView factoryExpirationView = new FactoryExpirationView(this.getContext(), orderSlot.attachedCell);

@@ -244,7 +244,7 @@ public class GameControllerBase {
 
 				//check new messages to decide whether to show message center
 				if (MessageCenterActivity.hasNewMessages()) {
-					AppBase.jumpToPage("MessageCenterViewController", 0, 0, 0);
+					AppBase.jumpToPage("MessageCenterActivity", 0, 0, 0);
 				}
 			}
 		}
@@ -641,7 +641,7 @@ public class GameControllerBase {
 		Vertex point = Vertex.make();
 		point.setWithServerPoint(width, 0, height);
 		point.snapToGrid();
-		if (DriveEngine.currentScene.getGridWidth() != point.x || DriveEngine.currentScene.getGridWidth() != point.z) {
+		if (DriveEngine.currentScene.getGridWidth() != point.x || DriveEngine.currentScene.getGridHeight() != point.z) {
 			DriveEngine.currentScene.resize((int)point.x, (int)point.z);
 			Board.currentBoard().getLand().refreshView();
 		}

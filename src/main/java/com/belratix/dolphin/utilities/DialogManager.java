@@ -122,7 +122,7 @@ public class DialogManager {
             int cashAmount = Integer.valueOf(indentifierString);
             MarketActivity.buyCash(cashAmount);
         } else if (action.startsWith("navigateToMainMenuController")) {
-            AppBase.jumpToPage("MainMenuController", R.anim.flip_show, R.anim.flip_hide, AppBase.menuFlipOverSound);
+            AppBase.jumpToPage("MainMenuActivity", R.anim.flip_show, R.anim.flip_hide, AppBase.menuFlipOverSound);
         } else if (action.startsWith("buyAllParts:")) {
             // Format is "buyAllParts:<itemId>"; the purchase happens only when Item.loadById finds
             // the item.
@@ -169,7 +169,7 @@ public class DialogManager {
 				}
 			}
 			
-            AppBase.jumpToPage("MarketViewController", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
+            AppBase.jumpToPage("MarketActivity", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
         } else if (action.startsWith("inviteNeighbor")) {
             CallCenter.set("SocialActivity", "currentSection", "inviteFriend");
             AppBase.jumpToPage("SocialActivity", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);

@@ -122,7 +122,7 @@ public class FactoryActionsView extends DialogView {
 			CallCenter.set("CatalogActivity", "itemSelectedDelegate", (ItemSelectedProtocol) caller);
 			CallCenter.set("CatalogActivity", "onClosePageName", "OrderSlotActivity");
 			CallCenter.set("CatalogActivity", "onBackPageName", "OrderSlotActivity");
-			AppBase.jumpToPage("CatalogViewController", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
+			AppBase.jumpToPage("CatalogActivity", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
 		} 
 	
 	}

@@ -148,7 +148,7 @@ public class FashionSelectionHandler implements SelectionHandlerDelegate {
 
         // These actions target the grid point itself; when valid there, a phantom cell is
         // attached and the action waits for confirmation.
-        if ((action == 8 && (cell == null || Cursor.instance().getAttachedCell().equals(cell)))
+        if ((action == 8 && (cell == null || cell.equals(Cursor.instance().getAttachedCell())))
             || (action == 7) || (action == 10)) {
             ActionWrapper wrapper = ActionWrapper.wrapperWithAction(action, gridPoint, gvc.getCurrentItemId());
 

@@ -1,0 +1,7 @@
+package com.belratix.dolphin.model;
+
+import com.belratix.dolphin.model.*;
+import com.belratix.app.model.*;
+
+public class ProfileAvatar {
+}
