@@ -60,14 +60,6 @@ public class StormApi extends StormApiBase {
 	}
 
 	@Override
-	protected void receivedApiCallResult(ApiCall apiCall, StormHashMap result) {
-		if (result != null && result.getDictionary("gameData") != null) {
-			GameController.instance().preUpdateGameData(result.getDictionary("gameData"));
-		}
-		super.receivedApiCallResult(apiCall, result);
-	}
-
-	@Override
 	protected void updateGameData(StormHashMap newGameData) {
 		GameController.instance().postUpdateGameData(newGameData);
 	}

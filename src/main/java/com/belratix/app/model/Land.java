@@ -1,7 +1,15 @@
 package com.belratix.app.model;
 
-import com.belratix.dolphin.model.*;
-import com.belratix.app.model.*;
+import com.belratix.app.view.LandDriveStar;
+import com.belratix.dolphin.drive.DriveModel;
+import com.belratix.dolphin.drive.DriveStar;
 
-public class Land {
+/**
+ * The scenery around the store.
+ */
+public class Land extends DriveModel {
+	@Override
+	public DriveStar driveStarInstanceForThisModel() {
+		return new LandDriveStar(this);
+	}
 }

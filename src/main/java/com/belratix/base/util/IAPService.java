@@ -85,7 +85,7 @@ public class IAPService extends Service implements ServiceConnection, StormApiRe
     {
         try
         {
-            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
             if (bindResult)
             {
                 return true;

@@ -3,20 +3,20 @@ package com.belratix.base.view;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.images.PixelBuffer;
 import com.belratix.dolphin.drive.images.PixelBufferBitMask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,15 +38,11 @@ public class ImageLoader {
 		void textureLoaded(String url, short[] data, PixelBufferBitMask mask, PixelBuffer.Header header);
 	}
 
-	public static final int KIND_IMAGE = 1;
-	public static final int KIND_TEXTURE = 2;
-
 	private static ImageLoader instance;
 
 	protected ImageDelegate imageDelegate;
 	protected TextureDelegate textureDelegate;
 	protected ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-	protected Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	public static synchronized ImageLoader instance() {
 		if (instance == null) {
@@ -65,12 +61,10 @@ public class ImageLoader {
 
 	protected class Task implements Runnable {
 		final String url;
-		final String fileName;
 		final int kind;
 
-		Task(String url, String fileName, int kind) {
+		Task(String url, int kind) {
 			this.url = url;
-			this.fileName = fileName;
 			this.kind = kind;
 		}
 
@@ -78,9 +72,8 @@ public class ImageLoader {
 			Bitmap bitmap = null;
 			File file = ImageUtil.getFileForFullUrl(url);
 			try {
-				if (file != null && (file.exists() || download(url, file))) {
-					bitmap = BitmapFactory.decodeFile(file.getPath());
-				}
+				byte[] bytes = (file != null && file.exists()) ? Files.readAllBytes(file.toPath()) : download(url, file);
+				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			} catch (IOException e) {
 				Log.d("Storm8", "ImageLoader: can't load " + url, e);
 			}
@@ -88,8 +81,9 @@ public class ImageLoader {
 		}
 	}
 
+	/** The file name is the URL's; the cache file is named after the whole URL. */
 	public void addTask(String url, String fileName, int kind) {
-		worker.execute(new Task(url, fileName, kind));
+		worker.execute(new Task(url, kind));
 	}
 
 	/**
@@ -104,28 +98,36 @@ public class ImageLoader {
 		}
 	}
 
-	/** Downloads into a temporary file first, so a broken transfer leaves no cache file. */
-	protected boolean download(String url, File file) throws IOException {
-		File part = new File(file.getPath() + ".part");
+	/** Keeps a copy in the cache file (through a temporary one, so a broken write leaves none). */
+	protected byte[] download(String url, File file) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		InputStream in = new URL(url).openStream();
-		OutputStream out = new FileOutputStream(part);
 		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
+				bytes.write(buffer, 0, n);
 			}
 		} finally {
 			in.close();
-			out.close();
 		}
-		return part.renameTo(file);
+		if (file != null) {
+			File part = new File(file.getPath() + ".part");
+			OutputStream out = new FileOutputStream(part);
+			try {
+				bytes.writeTo(out);
+			} finally {
+				out.close();
+			}
+			part.renameTo(file);
+		}
+		return bytes.toByteArray();
 	}
 
 	protected void deliver(final Task task, final Bitmap bitmap) {
-		if (task.kind == KIND_TEXTURE) {
+		if (task.kind == 2) {
 			final short[] data = (bitmap == null) ? null : pixels4444(bitmap);
 			final PixelBuffer.Header header = (bitmap == null) ? null : new PixelBuffer.Header(bitmap.getWidth(), bitmap.getHeight());
-			AppBase.instance().runOnGLThread(new Runnable() {
+			AppBase.runOnGLThread(new Runnable() {
 				public void run() {
 					if (textureDelegate != null) {
 						textureDelegate.textureLoaded(task.url, data, (data == null) ? null : PixelBufferBitMask.RGBA4444, header);
@@ -134,7 +136,7 @@ public class ImageLoader {
 			});
 		} else {
 			final BitmapDrawable image = (bitmap == null) ? null : new BitmapDrawable(AppBase.instance().getResources(), bitmap);
-			uiHandler.post(new Runnable() {
+			AppBase.runOnUiThread(new Runnable() {
 				public void run() {
 					if (imageDelegate != null) {
 						imageDelegate.imageLoaded(task.url, image);

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.activity;
 
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
+import com.belratix.app.controllers.InputHandling.Cursor;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.view.ItemDetailsView;
@@ -78,7 +78,6 @@ public class GameActivityBase extends S8Activity {
 	public View mainMenuButton;
 	public View marketButton;
 	public View visitorHomeButton;
-	protected View misaVikButton;
 	protected View[] questButtons;
 
 	private ItemDetailsView itemDetailsView;
@@ -89,9 +88,7 @@ public class GameActivityBase extends S8Activity {
 
 	@Override
 	protected void onCreate() {
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		ScreenMetrics.nativeWidth = metrics.widthPixels;
-		ScreenMetrics.nativeHeight = metrics.heightPixels;
+		ScreenMetrics.initialize(this);
 
 		// The GL view exists before the first onResume starts it.
 		glView = new GLView(this);
@@ -145,7 +142,6 @@ public class GameActivityBase extends S8Activity {
 		mainMenuButton = contentView.findViewById(R.id.main_menu_button);
 		marketButton = contentView.findViewById(R.id.market_button);
 		visitorHomeButton = contentView.findViewById(R.id.visitor_home_button);
-		misaVikButton = contentView.findViewById(R.id.misavik_button);
 		questButtons = new View[] {
 			contentView.findViewById(R.id.quest_button1),
 			contentView.findViewById(R.id.quest_button2),
@@ -351,16 +347,20 @@ public class GameActivityBase extends S8Activity {
 		return itemModifyView;
 	}
 
+	/**
+	 * Every second: the details label follows its cell; while the store is edited the edit panel
+	 * shows for the item held by the cursor.
+	 */
 	public void updateDetailsView() {
 		itemDetailsView.refresh();
-		itemModifyView.refresh();
+		itemModifyView.update(marketTabMode ? Cursor.instance().getAttachedCell() : null);
 	}
 
 	// --- boards
 
 	public void gotoFriendsBoard(String profileId) {
 		GameController.instance().flushPendingStateChanges();
-		StormApi.instance().getForeignBoard(profileId, new StormApiRequestDelegate() {
+		StormApi.instance().loadForeignBoard(profileId, new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap result) {
 				GameController.instance().receiveForeignBoardResponse(result);
 			}
@@ -474,12 +474,10 @@ public class GameActivityBase extends S8Activity {
 		}
 	}
 
-	public void refreshMisaVikButton() {
-		if (misaVikButton != null) {
-			List<?> apps = GameContext.instance().availableGameApps;
-			misaVikButton.setVisibility(apps != null && !apps.isEmpty() ? View.VISIBLE : View.INVISIBLE);
-		}
-	}
+	/**
+	 * Other games of the maker get no button on this game's screen.
+	 */
+	public void refreshMisaVikButton() {}
 
 	/**
 	 * One button per current quest (at most three); a tap shows the quest's progress.

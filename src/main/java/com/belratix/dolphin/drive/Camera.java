@@ -5,6 +5,7 @@ import android.opengl.Matrix;
 
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Line;
+import com.belratix.dolphin.drive.geometry.Plane;
 import com.belratix.dolphin.drive.geometry.Quad;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
@@ -115,7 +116,7 @@ public class Camera {
 	}
 
 	private Vertex groundPoint(Point p) {
-		com.belratix.dolphin.drive.geometry.Plane plane = new com.belratix.dolphin.drive.geometry.Plane();
+		Plane plane = new Plane();
 		plane.normal.set(0, 1, 0);
 		Vertex result = Vertex.make();
 		return getRay(p).intersectsPlane(plane, result) ? result : null;

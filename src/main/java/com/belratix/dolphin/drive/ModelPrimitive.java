@@ -104,7 +104,7 @@ public class ModelPrimitive extends Primitive {
 					for (int i = 0; i < model3D_.vertexCount; ++i) {
 						v = model3D_.vertices[i];
 						final Vertex rot = Vertex.make(v.x, v.y, v.z);
-						rot.rotateQ(v.x, v.y, v.z);
+						rot.rotateQ(rotation.x, rotation.y, rotation.z);
 						InterleavedVertex vertex = vptr.get(i);
 						if (vertex == null) {
 							vertex = new InterleavedVertex();

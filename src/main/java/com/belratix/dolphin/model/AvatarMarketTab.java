@@ -1,7 +1,12 @@
 package com.belratix.dolphin.model;
 
-import com.belratix.dolphin.model.*;
-import com.belratix.app.model.*;
+import com.belratix.base.ModelObject;
 
-public class AvatarMarketTab {
+/**
+ * A tab of the avatar shop: the avatar items of one category, worn at one body location.
+ */
+public class AvatarMarketTab extends ModelObject {
+	public String name;
+	public int category;
+	public String location;
 }

@@ -1,7 +1,9 @@
 package com.belratix.dolphin.model;
 
-import com.belratix.dolphin.model.*;
-import com.belratix.app.model.*;
+import com.belratix.base.ModelObject;
 
-public class GameAppDescription {
+/**
+ * Another game of the maker, offered in the game's menu.
+ */
+public class GameAppDescription extends ModelObject {
 }

@@ -1,7 +1,9 @@
 package com.belratix.dolphin.model;
 
-import com.belratix.dolphin.model.*;
-import com.belratix.app.model.*;
+import com.belratix.base.ModelObject;
 
-public class MandatoryNotice {
+/**
+ * A notice the player must read before playing on.
+ */
+public class MandatoryNotice extends ModelObject {
 }

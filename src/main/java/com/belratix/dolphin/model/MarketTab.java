@@ -1,7 +1,8 @@
 package com.belratix.dolphin.model;
 
-import com.belratix.dolphin.model.*;
-import com.belratix.app.model.*;
-
+/**
+ * A tab of the in-game market, showing the items of one category.
+ */
 public class MarketTab {
+	public int category;
 }

@@ -1,7 +1,9 @@
 package com.belratix.dolphin.model;
 
-import com.belratix.dolphin.model.*;
-import com.belratix.app.model.*;
+import com.belratix.base.ModelObject;
 
-public class OptionalNotice {
+/**
+ * A notice shown to the player once.
+ */
+public class OptionalNotice extends ModelObject {
 }

@@ -7,7 +7,12 @@
 package com.belratix.host.server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +40,14 @@ public class GameWorld {
 		try {
 			String text = new String(GameServer.readAll(GameWorld.class.getResourceAsStream("world.json")),
 					StandardCharsets.UTF_8);
-			world = new JSONObject(text.replace("{base}", base));
+			// "{now-600}" is a time 600 seconds before the start
+			Matcher time = Pattern.compile("\\{now(?:-(\\d+))?\\}").matcher(text.replace("{base}", base));
+			StringBuffer resolved = new StringBuffer();
+			while (time.find()) {
+				time.appendReplacement(resolved, String.valueOf(startTime
+						- (time.group(1) == null ? 0 : Integer.parseInt(time.group(1)))));
+			}
+			world = new JSONObject(time.appendTail(resolved).toString());
 			system = world.getJSONObject("system");
 			expandItems(system.getJSONObject("items"), world.getJSONObject("itemDefaults"));
 			players = world.getJSONObject("players");
@@ -128,6 +140,7 @@ public class GameWorld {
 			putStoredItems(gameData);
 			putGroupData(gameData);
 			putNews(gameData);
+			putKarmaList(gameData);
 		} else if (method.equals("applyChanges")) {
 			// the change events were taken above; the answer is their acknowledgement
 		} else if (method.equals("storedItems")) {
@@ -170,8 +183,8 @@ public class GameWorld {
 			}
 			int gotId = itemId;
 			if (method.equals("buyCrate")) {
-				// the crate holds the items named in its parts; each purchase gives the next one
-				JSONArray contents = item.getJSONObject("parts").names();
+				// each purchase of a crate gives the next of the items it holds
+				JSONArray contents = world.getJSONObject("crates").getJSONArray(String.valueOf(itemId));
 				gotId = contents.getInt(serial++ % contents.length());
 				result.put("dialogMessageDictionary", new JSONObject().put("dialogType", "CrateResultView")
 						.put("headerImage", "header_success.png").put("itemId", gotId)
@@ -179,7 +192,11 @@ public class GameWorld {
 			} else {
 				dialog(result, true, "You bought " + count + " " + item.getString("name") + ".");
 			}
-			store(gotId, count);
+			if (item.getInt("rewardType") == 2) {
+				userInfo.put("cash", userInfo.getLong("cash") + (long) item.getInt("rewardValue") * count);
+			} else {
+				store(gotId, count);
+			}
 			putUserInfo(gameData);
 			putStoredItems(gameData);
 		} else if (method.equals("buyCash")) {
@@ -229,11 +246,14 @@ public class GameWorld {
 			if (!players.has(profileId) && !profileId.equals(me) || text.length() == 0) {
 				return fail(result, "The comment was not posted.");
 			}
-			if (!walls.has(profileId)) {
-				walls.put(profileId, new JSONArray());
-			}
-			walls.getJSONArray(profileId).put(0, new JSONObject().put("id", "c" + (++serial) + "n")
+			// the newest comment comes first
+			JSONArray wall = new JSONArray().put(new JSONObject().put("id", "c" + (++serial) + "n")
 					.put("fromId", me).put("text", text).put("createdTime", now()));
+			JSONArray old = walls.optJSONArray(profileId);
+			for (int i = 0; old != null && i < old.length(); i++) {
+				wall.put(old.get(i));
+			}
+			walls.put(profileId, wall);
 			dialog(result, true, "Your comment was posted.");
 		} else if (method.equals("deleteComment")) {
 			String commentId = params.optString("commentId");
@@ -259,10 +279,10 @@ public class GameWorld {
 				return fail(result, "That gift is gone.");
 			}
 			if (method.equals("acceptGift")) {
+				result.put("senderAccountId", players.getJSONObject(gift.getString("fromId")).getInt("accountId"));
 				gift.put("hasAcceptedGift", true);
 				store(gift.getInt("itemId"), 1);
 				userInfo.put("totalCollectedGifts", userInfo.optInt("totalCollectedGifts") + 1);
-				result.put("senderAccountId", gift.getInt("senderAccountId"));
 				dialog(result, true, itemName(gift.getInt("itemId")) + " went to your storage.");
 				putUserInfo(gameData);
 				putStoredItems(gameData);
@@ -271,9 +291,14 @@ public class GameWorld {
 			}
 			putNews(gameData);
 		} else if (method.equals("setAvatar")) {
+			// a JSON object of body location to avatar item id
 			String avatar = params.optString("avatarItemKey");
-			if (avatar.length() == 0) {
-				return fail(result, "No avatar was chosen.");
+			JSONObject worn = new JSONObject(avatar.length() == 0 ? "{}" : avatar);
+			for (Iterator<String> it = worn.keys(); it.hasNext();) {
+				JSONObject avatarItem = system.getJSONObject("items").optJSONObject(worn.getString(it.next()));
+				if (avatarItem == null || avatarItem.getInt("rewardType") != 9) {
+					return fail(result, "That is nothing to wear.");
+				}
 			}
 			userInfo.put("avatar", avatar);
 			putUserInfo(gameData);
@@ -427,6 +452,28 @@ public class GameWorld {
 				.put("partRequests", new JSONArray(partRequests.toString())));
 	}
 
+	/** The player and the neighbours, most karma first. */
+	private void putKarmaList(JSONObject gameData) throws JSONException {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		rows.add(new JSONObject().put("name", userInfo.getString("name")).put("karma", userInfo.optInt("karmaAmount"))
+				.put("level", level(userInfo.getInt("experience"))).put("avatar", userInfo.getString("avatar")));
+		for (int i = 0; i < neighbors.length(); i++) {
+			rows.add(profileRow(neighbors.getString(i)));
+		}
+		Collections.sort(rows, (a, b) -> b.optInt("karma") - a.optInt("karma"));
+		gameData.put("karmaList", new JSONArray(rows));
+	}
+
+	/** As the client counts it: one more than the level schedule entries the experience has reached. */
+	private int level(int experience) throws JSONException {
+		JSONArray schedule = system.getJSONArray("levelSchedule");
+		int level = 1;
+		while (level <= schedule.length() && experience >= schedule.getInt(level - 1)) {
+			level++;
+		}
+		return level;
+	}
+
 	private JSONObject comment(JSONObject comment) throws JSONException {
 		String fromId = comment.getString("fromId");
 		String fromName = fromId.equals(me) ? userInfo.getString("name")
@@ -453,7 +500,8 @@ public class GameWorld {
 
 	private JSONObject profileInfo(String profileId) throws JSONException {
 		JSONObject profile = players.getJSONObject(profileId);
-		return profileRow(profileId).put("type", "ProfileInfo").put("water", profile.optInt("water"));
+		return profileRow(profileId).put("type", "ProfileInfo").put("water", profile.optInt("water"))
+				.put("rating", profile.optInt("rating"));
 	}
 
 	private JSONObject board(JSONObject owner) throws JSONException {
@@ -516,6 +564,11 @@ public class GameWorld {
 			for (Iterator<String> keys = own.keys(); keys.hasNext();) {
 				String key = keys.next();
 				item.put(key, own.get(key));
+			}
+			// the thumbnail is named after the item's first texture
+			if (!item.has("imagePath")) {
+				item.put("imagePath", item.getJSONObject("itemView").getJSONArray("textures").getString(0)
+						.replace(".s8i", ".png"));
 			}
 			items.put(id, item.put("type", "Item").put("id", Integer.parseInt(id)));
 		}

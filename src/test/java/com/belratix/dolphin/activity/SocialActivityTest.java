@@ -1,0 +1,84 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.view.NeighborRequestRowView;
+import com.belratix.app.view.NeighborRowView;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.host.Start;
+import com.belratix.host.gl.ShadowGLView;
+import com.belratix.host.server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
+public class SocialActivityTest {
+	@Test
+	public void acceptingAnInviteAndVisitingANeighborGoThroughTheServer() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			Start.launch(server);
+			SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
+			social.findViewById(R.id.my_neighbors_button).performClick();
+			Start.runGameLoop(500);
+
+			ListView list = (ListView) social.findViewById(R.id.neighbors_list_table);
+			assertEquals("[Sara]", names(list, NeighborRequestRowView.class).toString());
+			assertEquals("[Lena, Tom]", names(list, NeighborRowView.class).toString());
+
+			// Accepting the invite: the server's answer brings the new group, and the list shows
+			// Sara among the neighbors with no requests left.
+			row(list, NeighborRequestRowView.class, "Sara").findViewById(R.id.accept_button).performClick();
+			Start.runGameLoop(500);
+			assertEquals(0, GameContext.instance().groupInvites.size());
+			assertEquals("[]", names(list, NeighborRequestRowView.class).toString());
+			assertEquals("[Lena, Tom, Sara]", names(list, NeighborRowView.class).toString());
+
+			// Visiting a neighbor closes the screen and loads their store.
+			row(list, NeighborRowView.class, "Lena").findViewById(R.id.visit_button).performClick();
+			Start.runGameLoop(1000);
+			assertTrue(social.isFinishing());
+			assertNotNull(GameContext.instance().foreignProfileInfo);
+			assertEquals("pb2x", GameContext.instance().foreignProfileInfo.profileId);
+			assertEquals("Lena", GameContext.instance().foreignProfileInfo.name);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static List<String> names(ListView list, Class<?> rowClass) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			if (rowClass.isInstance(child)) {
+				names.add(((TextView) child.findViewById(R.id.name_label)).getText().toString());
+			}
+		}
+		return names;
+	}
+
+	private static View row(ListView list, Class<?> rowClass, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			if (rowClass.isInstance(child) && ((TextView) child.findViewById(R.id.name_label)).getText().toString().equals(name)) {
+				return child;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+}

@@ -1,0 +1,146 @@
+// The start of the program on this machine (README's second command), standing in for a device:
+// Robolectric hosts the app, the game server stand-in answers its calls and the billing stand-in
+// is bound for the gem store. It logs in, loads the store, lets the game loop run, then prints
+// what the screen shows and saves a picture of it under target/. Not part of the normal test
+// run (its name matches no test pattern): mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+package com.belratix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belratix.app.AppConfig;
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.Avatar;
+import com.belratix.app.model.Board;
+import com.belratix.dolphin.AppBase;
+import com.belratix.host.billing.BillingService;
+import com.belratix.host.gl.ShadowGLView;
+import com.belratix.host.server.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			GameActivity game = launch(server);
+			runGameLoop(15000);
+			print(game);
+			save(game, new File("target/start-screen.png"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Points the app at the server stand-in, binds the billing stand-in, builds the launcher
+	 * activity (through the manifest's App) and waits until the game has loaded.
+	 */
+	public static GameActivity launch(GameServer server) throws InterruptedException {
+		AppConfig.API_URL = server.apiUrl();
+		BillingService.register();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!AppBase.hasLoaded && System.currentTimeMillis() < deadline) {
+			idle(20);
+		}
+		if (!AppBase.hasLoaded) {
+			throw new IllegalStateException("the game did not load");
+		}
+		return game;
+	}
+
+	/** Lets the game loop (and the answers of the server) run on the main looper. */
+	public static void runGameLoop(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle(10);
+		}
+	}
+
+	/** The main looper's clock (which the game loop timers read) moves on with the real time. */
+	private static void idle(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void print(GameActivity game) throws Exception {
+		View content = game.getWindow().getDecorView();
+		System.out.println("=== header: level " + text(content, R.id.level_label)
+				+ ", coins " + text(content, R.id.coins_label)
+				+ ", gems " + text(content, R.id.gems_label)
+				+ ", experience " + text(content, R.id.experience_label)
+				+ ", rating " + text(content, R.id.rating_button));
+		Field known = GameController.class.getDeclaredField("knownAvatars");
+		known.setAccessible(true);
+		int hosts = 0, customers = 0;
+		for (Avatar avatar : (List<Avatar>) known.get(GameController.instance())) {
+			if (avatar.state == Avatar.AvatarState.IsHost) {
+				hosts++;
+			} else if (avatar.isActive()) {
+				customers++;
+			}
+		}
+		System.out.println("=== board: " + Board.currentBoard().getCells().size() + " cells, " + hosts + " host, "
+				+ customers + " customers in the store, drawn at " + game.getGLView().getCurrentFrameRate() + " frames/s");
+		System.out.println("=== visible labels and buttons:");
+		printTexts(content);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+			System.out.println("  " + view.getClass().getSimpleName() + " " + id + ": " + ((TextView) view).getText());
+		} else if (view.getContentDescription() != null) {
+			System.out.println("  " + view.getClass().getSimpleName() + ": " + view.getContentDescription());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+
+	private static void save(GameActivity game, File file) throws Exception {
+		View decor = game.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("=== picture: " + file.getAbsolutePath());
+	}
+}
