@@ -63,6 +63,11 @@ public class Start {
 		AppConfig.API_URL = server.apiUrl();
 		BillingService.register();
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		awaitLoaded();
+		return game;
+	}
+
+	public static void awaitLoaded() throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!AppBase.hasLoaded && System.currentTimeMillis() < deadline) {
 			idle(20);
@@ -70,7 +75,6 @@ public class Start {
 		if (!AppBase.hasLoaded) {
 			throw new IllegalStateException("the game did not load");
 		}
-		return game;
 	}
 
 	/** Lets the game loop (and the answers of the server) run on the main looper. */

@@ -56,8 +56,6 @@ public class GameActivityBase extends S8Activity {
 	protected int currentItemId;
 	protected boolean initialized;
 	protected boolean marketTabMode;
-	protected boolean placingGroundTile;
-	protected boolean placingWallItems;
 	private boolean active;
 	private GameDisplayState displayState = GameDisplayState.Home;
 
@@ -82,7 +80,6 @@ public class GameActivityBase extends S8Activity {
 
 	private ItemDetailsView itemDetailsView;
 	private ItemModifyView itemModifyView;
-	private RelativeLayout animatedLabelLayer;
 	private Queue<AnimatedLabelView> animatedLabelLoop;
 	private List<AnimatedLabelView.AnimatedLabelViewInfo> dynamicAnimatedLabels = new ArrayList<AnimatedLabelView.AnimatedLabelViewInfo>();
 
@@ -107,11 +104,11 @@ public class GameActivityBase extends S8Activity {
 			addContentView(marketView, fill);
 		}
 
-		animatedLabelLayer = (RelativeLayout) contentView;
+		// Both panels place themselves with RelativeLayout margins on the game screen's layout.
 		itemDetailsView = new ItemDetailsView(this);
 		itemModifyView = new ItemModifyView(this);
-		animatedLabelLayer.addView(itemDetailsView);
-		animatedLabelLayer.addView(itemModifyView);
+		((RelativeLayout) contentView).addView(itemDetailsView);
+		((RelativeLayout) contentView).addView(itemModifyView);
 		itemDetailsView.setVisibility(View.GONE);
 		itemModifyView.setVisibility(View.GONE);
 
@@ -293,21 +290,19 @@ public class GameActivityBase extends S8Activity {
 	}
 
 	public void setPlacingGroundTile(boolean placing) {
-		placingGroundTile = placing;
 		GameController.instance().placingGroundTile = placing;
 	}
 
 	public void setPlacingWallItems(boolean placing) {
-		placingWallItems = placing;
 		GameController.instance().placingWallItems = placing;
 	}
 
 	public boolean isPlacingGroundTile() {
-		return placingGroundTile;
+		return GameController.instance().placingGroundTile;
 	}
 
 	public boolean isPlacingWallItems() {
-		return placingWallItems;
+		return GameController.instance().placingWallItems;
 	}
 
 	// --- editing cells
@@ -523,7 +518,7 @@ public class GameActivityBase extends S8Activity {
 			for (int i = 0; i < 4; i++) {
 				AnimatedLabelView label = new AnimatedLabelView(this);
 				animatedLabelLoop.add(label);
-				animatedLabelLayer.addView(label);
+				((RelativeLayout) contentView).addView(label);
 			}
 		}
 		return animatedLabelLoop;
