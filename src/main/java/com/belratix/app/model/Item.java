@@ -7,9 +7,9 @@ import com.belratix.dolphin.model.UserItemMastery;
  * An item of the store as the server describes it. Its kind comes from the market category and,
  * inside a category, the subcategory:
  * 1 floor tiles, 2 wall tiles, 3 wall decorations (subcategory 1 door, 2 mirror), 4 decorations,
- * 5 fixtures (1 changing room, 2 mirror, 3 cash desk, 4 chair, 5 table), 6 clothes ordered into
- * order slots (1 for displays, 2 for racks), 7 order slots (the factories), 8 counters
- * (1 display, 2 narrow display, 3 rack).
+ * 5 fixtures (1 changing room, 2 mirror, 3 cash desk, 4 chair, 5 table), 7 order slots (the
+ * factories), 8 counters (1 display, 2 narrow display, 3 rack), 10 clothes ordered into order
+ * slots (1 for displays, 2 for racks).
  */
 public class Item extends ItemBase {
 	public static final int CATEGORY_FLOOR = 1;
@@ -17,7 +17,7 @@ public class Item extends ItemBase {
 	public static final int CATEGORY_WALL_DECORATION = 3;
 	public static final int CATEGORY_DECORATION = 4;
 	public static final int CATEGORY_FIXTURE = 5;
-	public static final int CATEGORY_CLOTHES = 6;
+	public static final int CATEGORY_CLOTHES = 10;
 	public static final int CATEGORY_ORDER_SLOT = 7;
 	public static final int CATEGORY_COUNTER = 8;
 

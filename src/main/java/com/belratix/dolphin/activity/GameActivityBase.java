@@ -30,6 +30,7 @@ import com.belratix.dolphin.drive.geometry.Size;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.CurrentBoardType;
 import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.ItemBase;
 import com.belratix.dolphin.model.Quest;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.view.AnimatedLabelView;
@@ -53,7 +54,7 @@ public class GameActivityBase extends S8Activity {
 	protected ViewGroup marketView;
 	protected long oldCashValue;
 	public int mode;
-	protected int currentItemId;
+	protected int currentItemId = ItemBase.ITEM_ID_CLEARED;
 	protected boolean initialized;
 	protected boolean marketTabMode;
 	private boolean active;

@@ -85,6 +85,8 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
    public int currentPage = 0;
    public boolean fromActionMenu = false;
    public boolean requestScrollToCashItems;
+   public int goToPageForItemRewardType;
+   public int goToPageForItemId;
    protected BuyGemsView buyGemsView;
    protected List<Object> currentItemList = new ArrayList();
    public String onBackPageName = "CategoryActivity";
@@ -460,6 +462,21 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
 
          this.currentPage = page;
          this.requestScrollToCashItems = false;
+      }
+
+      // A server dialog's "showMarket" action names the item or reward type to show.
+      if (this.goToPageForItemRewardType != 0 || this.goToPageForItemId != 0) {
+         for(i = 0; i < this.currentItemList.size(); ++i) {
+            Item item = (Item)this.currentItemList.get(i);
+            if ((this.goToPageForItemId != 0) ? (item.id == this.goToPageForItemId)
+                  : (item.rewardType == this.goToPageForItemRewardType)) {
+               this.currentPage = i / this.itemsPerRow();
+               break;
+            }
+         }
+
+         this.goToPageForItemRewardType = 0;
+         this.goToPageForItemId = 0;
       }
 
       this.setupCategories(categoryId);

@@ -14,11 +14,9 @@ import com.belratix.base.view.DialogView;
  * Asks before a cell is sold; yes sells it through the game screen.
  */
 public class ConfirmSellDialogView extends DialogView {
-	private Cell cell;
 
-	public ConfirmSellDialogView(Context context, Cell cell) {
+	public ConfirmSellDialogView(Context context, final Cell cell) {
 		super(context);
-		this.cell = cell;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.confirm_sell_dialog_view, this, true);
 
@@ -26,7 +24,7 @@ public class ConfirmSellDialogView extends DialogView {
 		findViewById(R.id.yes_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
-				CallCenter.getGameActivity().confirmedSellCell(ConfirmSellDialogView.this.cell);
+				CallCenter.getGameActivity().confirmedSellCell(cell);
 			}
 		});
 		findViewById(R.id.no_button).setOnClickListener(new View.OnClickListener() {

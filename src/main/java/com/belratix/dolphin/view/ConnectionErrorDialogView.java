@@ -33,7 +33,7 @@ public class ConnectionErrorDialogView extends DialogView {
 	 */
 	public static ConnectionErrorDialogView getView(Activity activity, String message) {
 		ConnectionErrorDialogView view = new ConnectionErrorDialogView(activity);
-		if (message != null && message.length() > 0) {
+		if (message.length() > 0) {
 			((TextView) view.findViewById(R.id.description_label)).setText(message);
 		}
 		return view;

@@ -39,7 +39,7 @@ public class MandatoryDialogView extends DialogView {
 	}
 
 	public boolean isDismissable() {
-		return dictionary != null && dictionary.getBoolean("isDismissable");
+		return dictionary.getBoolean("isDismissable");
 	}
 
 	public void okButtonClicked() {

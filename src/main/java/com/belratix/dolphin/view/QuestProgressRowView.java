@@ -107,7 +107,7 @@ public class QuestProgressRowView extends FrameLayout {
 			this.questPartImage.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(GameContext.instance().appConstants.defaultQuestPartImage));
 		} else {
 
-			Quest q = gcontext.quests.get(questPart.questId);
+			Quest q = gcontext.quests.get(String.valueOf(questPart.questId));
 
 			this.questPartImage.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(String.format("thumb_%s",q.dialogImage)));
 		}

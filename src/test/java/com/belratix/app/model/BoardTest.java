@@ -24,7 +24,7 @@ public class BoardTest {
 				+ "'appConstants':{'type':'AppConstants','groundTileItemIdOffset':100,'wallItemIdOffset':200,'wallDecorationItemIdOffset':300},"
 				+ "'items':{'101':{'type':'Item','id':101,'category':1},'102':{'type':'Item','id':102,'category':1},"
 				+ "'201':{'type':'Item','id':201,'category':2},'301':{'type':'Item','id':301,'category':3,'subcategory':1},"
-				+ "'302':{'type':'Item','id':302,'category':3,'subcategory':2},'601':{'type':'Item','id':601,'category':6},"
+				+ "'302':{'type':'Item','id':302,'category':3,'subcategory':2},'601':{'type':'Item','id':601,'category':10},"
 				+ "'701':{'type':'Item','id':701,'category':7,'flags':2048},'801':{'type':'Item','id':801,'category':8,'subcategory':1,'width':120,'height':120}},"
 				+ "'board':{'type':'Board','width':240,'height':360,"
 				+ "'serializedCells':'240,0,801,50,0,601,6;120,120,801,0,4;bad;0,240,801,0,0,601;-120,0,701,90,0,601,0',"

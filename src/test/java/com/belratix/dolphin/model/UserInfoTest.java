@@ -67,7 +67,7 @@ public class UserInfoTest {
 	public void masteryRanksUpAtTheThresholdAndRaisesTheIncome() throws Exception {
 		load("{'levelSchedule':[10],'userItemMastery':'[empty]',"
 				+ "'appConstants':{'type':'AppConstants','minimumLevelForItemMastery':1},"
-				+ "'items':{'601':{'type':'Item','id':601,'category':6,'income':120,'quantity':10}},"
+				+ "'items':{'601':{'type':'Item','id':601,'category':10,'income':120,'quantity':10}},"
 				+ "'itemMastery':{'601':[{'type':'ItemMastery','masteryThreshold':2,'rewardCash':10,'rewardRecurringPercent':10},"
 				+ "{'type':'ItemMastery','masteryThreshold':3,'rewardRecurringPercent':20}]},"
 				+ "'userInfo':{'type':'UserInfo','cash':100}}");

@@ -36,6 +36,11 @@ public class GameInputHandlerTest {
 		GameServer server = GameServer.start();
 		try {
 			GameActivity game = Start.launch(server);
+			// at home a plain tap on the bare floor suggests and queues nothing
+			tap(game, DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(5.5f, 0, 5.5f)));
+			assertNull(Cursor.instance().getAttachedCell());
+			assertNull(ActionQueue.instance().getCurrentWrapper());
+
 			game.setCurrentItemId(401);
 			game.setMode(GameMode.GameModePutInWorld);
 			Vertex point = Vertex.make(2, 0, 1);
