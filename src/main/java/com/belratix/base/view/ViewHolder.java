@@ -47,10 +47,6 @@ public class ViewHolder {
 		showActivity = show;
 	}
 
-	public boolean isShowingActivity() {
-		return showActivity;
-	}
-
 	public void setUsePrivateDrawable(boolean usePrivate) {
 		usePrivateDrawable = usePrivate;
 	}

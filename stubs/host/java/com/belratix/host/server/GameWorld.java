@@ -384,7 +384,8 @@ public class GameWorld {
 					}
 					target = target.getJSONObject(path[i]);
 				}
-				target.put(path[path.length - 1], Long.parseLong(fields[4]));
+				String value = fields[4];
+				target.put(path[path.length - 1], value.matches("-?\\d+") ? (Object) Long.parseLong(value) : value);
 			}
 		}
 		userInfo.put("changeEventVersion", acknowledged);
