@@ -21,6 +21,8 @@ import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Avatar;
 import com.belratix.app.model.Board;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.UserInfo;
 import com.belratix.host.billing.BillingService;
 import com.belratix.host.gl.ShadowGLView;
 import com.belratix.host.server.GameServer;
@@ -62,8 +64,14 @@ public class Start {
 	public static GameActivity launch(GameServer server) throws InterruptedException {
 		AppConfig.API_URL = server.apiUrl();
 		BillingService.register();
+		// a test before this one in the same JVM has loaded the game already: wait for this login
+		UserInfo before = GameContext.instance().userInfo;
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		awaitLoaded();
+		long deadline = System.currentTimeMillis() + 30000;
+		while (before != null && GameContext.instance().userInfo == before && System.currentTimeMillis() < deadline) {
+			idle(20);
+		}
 		return game;
 	}
 

@@ -384,6 +384,15 @@ public class GameActivityBase extends S8Activity {
 		AppBase.jumpToPage("MainMenuActivity", R.anim.flip_show, R.anim.flip_hide, AppBase.menuFlipOverSound);
 	}
 
+	/** The visited neighbour's wall. */
+	public void showVisitorWall(View view) {
+		AppBase.jumpToPage("VisitingActivity", R.anim.slide_up, R.anim.slide_down, AppBase.menuSlideInSound);
+	}
+
+	public void showScreenShot(View view) {
+		AppBase.jumpToPage("ScreenShotActivity", 0, 0, 0);
+	}
+
 	// --- display states
 
 	public void setDisplayState(GameDisplayState displayState) {

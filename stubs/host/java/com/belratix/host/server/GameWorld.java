@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server's data and rules behind api.php (used by GameServer): the world of
  * world.json (one player, the neighbours, the system data) and the state that later answers read
- * (session, cash and gems, stored items, gifts, part requests, walls, neighbours and invites, the
- * acknowledged change event version). The game rules themselves run in the client.
+ * (session, cash and gems, unlocked items, stored items, gifts, part requests, walls, neighbours and
+ * invites, the acknowledged change event version). The game rules themselves run in the client.
  */
 package com.belratix.host.server;
 
@@ -235,9 +235,10 @@ public class GameWorld {
 			}
 			result.put("sentGiftCount", sent).put("userInfoIncluded", gift);
 			if (gift) {
-				userInfo.put("totalSentGifts", userInfo.optInt("totalSentGifts") + sent);
+				// the client adds sentGiftCount to the count in the userInfo it gets with it
 				putUserInfo(gameData);
 				putNews(gameData);
+				userInfo.put("totalSentGifts", userInfo.optInt("totalSentGifts") + sent);
 			}
 			dialog(result, true, (gift ? "You sent " : "You asked for ") + item.getString("name") + " ("
 					+ sent + (sent == 1 ? " neighbor)." : " neighbors)."));
@@ -386,6 +387,13 @@ public class GameWorld {
 				}
 				String value = fields[4];
 				target.put(path[path.length - 1], value.matches("-?\\d+") ? (Object) Long.parseLong(value) : value);
+			} else if (fields[2].equals("ui") && fields.length >= 4) {
+				// an item unlocked before its level: the gems for it are paid here too
+				JSONObject item = system.getJSONObject("items").optJSONObject(fields[3]);
+				JSONArray unlocked = userInfo.getJSONArray("unlockedItemIds");
+				if (item != null && !contains(unlocked, fields[3]) && pay(0, item.optInt("unlockFp"), result)) {
+					unlocked.put(Integer.parseInt(fields[3]));
+				}
 			}
 		}
 		userInfo.put("changeEventVersion", acknowledged);

@@ -76,7 +76,7 @@ public class FashionSelectionHandler implements SelectionHandlerDelegate {
             UserItem userItem = (UserItem) GameContext.instance().storedItems().get(String.valueOf(gvc.getCurrentItemId()));
             // When the stored item has run out, the game drops back to mode 10 and the player is
             // told.
-            if (userItem.count == 0) {
+            if (userItem == null || userItem.count == 0) {
                 gvc.setMode(10);
                 gvc.showInfoMessage("You have no more in your inventory.", 0, 2);
             }

@@ -1,0 +1,72 @@
+package com.belratix.app.activity;
+
+import static com.belratix.app.activity.Screens.named;
+import static com.belratix.app.activity.Screens.open;
+import static com.belratix.app.activity.Screens.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.model.Cell;
+import com.belratix.app.view.CatalogItemView;
+import com.belratix.app.view.OrderSlotView;
+import com.belratix.app.view.SubcatalogItemView;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.UserInfo;
+import com.belratix.host.Start;
+import com.belratix.host.gl.ShadowGLView;
+import com.belratix.host.server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
+public class OrderSlotActivityTest {
+	@Test
+	public void anEmptyOrderSlotIsFilledFromTheCatalogAtTheItemsCost() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			GameActivity game = Start.launch(server);
+			game.findViewById(R.id.order_button).performClick();
+			OrderSlotActivity slots = open(game, OrderSlotActivity.class);
+			OrderSlotView empty = null;
+			for (OrderSlotView view : views(slots, OrderSlotView.class)) {
+				if (empty == null && view.orderSlot.empty()) {
+					empty = view;
+				}
+			}
+			Cell slotCell = empty.orderSlot.attachedCell;
+
+			empty.findViewById(R.id.item_button).performClick();
+			CatalogActivity catalogs = open(slots, CatalogActivity.class);
+			named(views(catalogs, CatalogItemView.class), "Basics").findViewById(R.id.item_button).performClick();
+			SubcatalogActivity catalog = open(catalogs, SubcatalogActivity.class);
+			UserInfo userInfo = GameContext.instance().userInfo;
+			long cash = userInfo.cash;
+			named(views(catalog, SubcatalogItemView.class), "Jeans").findViewById(R.id.order_button).performClick();
+
+			assertEquals(602, slotCell.secondaryItemId);
+			assertEquals(cash - 80, userInfo.cash);
+			assertTrue(catalog.isFinishing());
+			// the catalog closes to the order slots, where the slot shows the jeans
+			OrderSlotActivity again = open(catalogs, OrderSlotActivity.class);
+			List<String> shown = new ArrayList<String>();
+			for (OrderSlotView view : views(again, OrderSlotView.class)) {
+				if (view.orderSlot.attachedCell == slotCell) {
+					shown.add(((TextView) view.findViewById(R.id.item_name_label)).getText().toString());
+				}
+			}
+			assertEquals("[Jeans]", shown.toString());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package com.belratix.dolphin.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.MarketActivity;
+import com.belratix.app.model.Item;
+import com.belratix.base.activity.CallCenter;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.UserInfo;
+import com.belratix.host.Start;
+import com.belratix.host.gl.ShadowGLView;
+import com.belratix.host.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
+public class MarketDialogsTest {
+	private GameServer server;
+	private GameActivity game;
+
+	@Before
+	public void launch() throws Exception {
+		server = GameServer.start();
+		game = Start.launch(server);
+		ViewUtil.handleBackPressed(); // the welcome back view
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void theCoinsButtonOpensTheCashStoreWhereGemsBuyCoins() throws Exception {
+		UserInfo userInfo = GameContext.instance().userInfo;
+		View coinsAdd = game.findViewById(R.id.coins_add_button);
+		// below level 3 there is no cash store
+		int experience = userInfo.experience;
+		userInfo.setExperience(0);
+		coinsAdd.performClick();
+		assertFalse(ViewUtil.showingOverlay(CashStoreView.class));
+		userInfo.setExperience(experience);
+
+		coinsAdd.performClick();
+		CashStoreView store = find(game, CashStoreView.class);
+		assertNotNull(store);
+		View pouch = store.findViewById(R.id.item_view1);
+		assertEquals("Coin Pouch", ((TextView) pouch.findViewById(R.id.points_label)).getText().toString());
+		assertEquals(View.INVISIBLE, store.findViewById(R.id.item_view3).getVisibility());
+
+		long cash = userInfo.cash;
+		int gems = userInfo.favorAmount;
+		pouch.findViewById(R.id.buy_button).performClick();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (GameContext.instance().userInfo == userInfo && System.currentTimeMillis() < deadline) {
+			Start.runGameLoop(20);
+		}
+		// the server's answer brings a new user info
+		assertEquals(gems - 5, GameContext.instance().userInfo.favorAmount);
+		assertTrue(GameContext.instance().userInfo.cash > cash);
+		assertTrue(ViewUtil.showingOverlay(MessageDialogView.class));
+	}
+
+	@Test
+	public void aLockedItemIsUnlockedForGemsAndTheServerKeepsIt() throws Exception {
+		UserInfo userInfo = GameContext.instance().userInfo;
+		CallCenter.set("MarketActivity", "currentCategory", 4);
+		CallCenter.set("MarketActivity", "currentSubcategory", 0);
+		MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+		MarketLockedItemView locked = find(market, MarketLockedItemView.class);
+		assertEquals("Gold Mannequin", ((TextView) locked.findViewById(R.id.name_label)).getText().toString());
+		assertEquals(View.VISIBLE, locked.findViewById(R.id.unlock_view).getVisibility());
+
+		int gems = userInfo.favorAmount;
+		locked.findViewById(R.id.item_button).performClick();
+		UnlockDialogView dialog = find(market, UnlockDialogView.class);
+		assertNotNull(dialog);
+		dialog.findViewById(R.id.early_unlock_button).performClick();
+		assertEquals(gems - 8, userInfo.favorAmount);
+		assertTrue(Item.loadById(402).isUnlocked());
+		assertNull(find(market, MarketLockedItemView.class));
+		assertEquals(MarketItemView.class, market.getItemViewClass(Item.loadById(402)));
+
+		// the change reaches the server with the next save; the next login brings it back
+		long deadline = System.currentTimeMillis() + 10000;
+		while (GameContext.instance().hasChangeEvents() && System.currentTimeMillis() < deadline) {
+			Start.runGameLoop(50);
+		}
+		Start.runGameLoop(500);
+		AppBase.instance().login();
+		assertTrue(ViewUtil.isProcessingShowing());
+		deadline = System.currentTimeMillis() + 10000;
+		while (ViewUtil.isProcessingShowing() && System.currentTimeMillis() < deadline) {
+			Start.runGameLoop(50);
+		}
+		assertFalse(ViewUtil.isProcessingShowing());
+		assertEquals(gems - 8, GameContext.instance().userInfo.favorAmount);
+		assertTrue(Item.loadById(402).isUnlocked());
+	}
+
+	private static <T> T find(Activity activity, Class<T> type) {
+		return find(activity.getWindow().getDecorView(), type);
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
