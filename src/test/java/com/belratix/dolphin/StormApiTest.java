@@ -83,7 +83,7 @@ public class StormApiTest {
 		assertEquals(100, context.appConstants.groundTileItemIdOffset);
 		Board board = context.board;
 		assertEquals(960, board.width);
-		assertEquals(10, board.getCells().size());
+		assertEquals(11, board.getCells().size());
 		Item rack = Item.loadById(803);
 		assertTrue(rack.isRack());
 		assertEquals(2, context.groupMembers.size());

@@ -469,6 +469,7 @@ public class GameActivity extends GameActivityBase {
     public void showContractActions(Cell cell) {
         // None of these action overlays open during the tutorial.
         if (!TutorialParser.instance().isUserInTutorial()) {
+            showConstructableActionsIfNeeded(cell);
             // Counter actions open only for a counter whose state is positive. The rack or counter
             // variant chooses the header image and the "clear" text, and the second line names the
             // item the counter currently holds.

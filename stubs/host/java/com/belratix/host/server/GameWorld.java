@@ -394,10 +394,40 @@ public class GameWorld {
 				if (item != null && !contains(unlocked, fields[3]) && pay(0, item.optInt("unlockFp"), result)) {
 					unlocked.put(Integer.parseInt(fields[3]));
 				}
+			} else if (fields[2].equals("bacp") && fields.length >= 4) {
+				// the parts short in storage are paid with gems and go to storage
+				JSONObject parts = parts(fields[3]), missing = new JSONObject();
+				int cost = 0;
+				for (Iterator<String> it = parts.keys(); it.hasNext();) {
+					String id = it.next();
+					JSONObject stored = storedItems.optJSONObject(id);
+					int count = parts.getJSONObject(id).getInt("quantity") - (stored == null ? 0 : stored.getInt("count"));
+					if (count > 0) {
+						missing.put(id, count);
+						cost += count * system.getJSONObject("items").getJSONObject(id).getInt("favorCost");
+					}
+				}
+				if (pay(0, cost, result)) {
+					for (Iterator<String> it = missing.keys(); it.hasNext();) {
+						String id = it.next();
+						store(Integer.parseInt(id), missing.getInt(id));
+					}
+				}
+			} else if (fields[2].equals("bc") && fields.length >= 6) {
+				// building a constructable uses its parts up
+				JSONObject parts = parts(fields[5]);
+				for (Iterator<String> it = parts.keys(); it.hasNext();) {
+					String id = it.next();
+					store(Integer.parseInt(id), -parts.getJSONObject(id).getInt("quantity"));
+				}
 			}
 		}
 		userInfo.put("changeEventVersion", acknowledged);
 		result.put("changeEventVersion", acknowledged);
+	}
+
+	private JSONObject parts(String itemId) throws JSONException {
+		return system.getJSONObject("items").getJSONObject(itemId).getJSONObject("parts");
 	}
 
 	private boolean pay(long cash, int favors, JSONObject result) throws JSONException {
@@ -527,6 +557,9 @@ public class GameWorld {
 			storedItems.put(String.valueOf(unrotated), stored);
 		}
 		stored.put("count", stored.getInt("count") + count).put("lastStoredTime", now());
+		if (stored.getInt("count") == 0) {
+			storedItems.remove(String.valueOf(unrotated)); // as the client drops what is used up
+		}
 	}
 
 	private boolean removeRequest(String fromId, int itemId) throws JSONException {
