@@ -3,14 +3,12 @@ package com.belratix.dolphin.view;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Item;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.view.DialogView;
-import com.belratix.base.view.ImageUtil;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
 
@@ -35,9 +33,7 @@ public class CrateResultView extends DialogView {
 	@Override
 	public void init(StormHashMap dictionary) {
 		super.init(dictionary);
-		MessageDialogView.setImage((ImageView) findViewById(R.id.header_image),
-				ImageUtil.getResourceIdByName(getContext(), dictionary.getString("headerImage")));
-		((TextView) findViewById(R.id.description_label)).setText(dictionary.getString("description"));
+		MessageDialogView.showHeaderAndDescription(this, dictionary);
 		Item item = Item.loadById(dictionary.getInt("itemId"));
 		if (item != null) {
 			((TextView) findViewById(R.id.name_label)).setText(item.name);

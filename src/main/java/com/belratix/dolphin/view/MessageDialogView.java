@@ -58,6 +58,13 @@ public class MessageDialogView extends DialogView {
 		}
 	}
 
+	/** The dictionary's headerImage and description in the dialog's header_image and description_label. */
+	static void showHeaderAndDescription(View dialog, StormHashMap dictionary) {
+		setImage((ImageView) dialog.findViewById(R.id.header_image),
+				ImageUtil.getResourceIdByName(dialog.getContext(), dictionary.getString("headerImage")));
+		((TextView) dialog.findViewById(R.id.description_label)).setText(dictionary.getString("description"));
+	}
+
 	protected static void setImage(ImageView view, int resourceId) {
 		if (resourceId > 0) {
 			view.setImageResource(resourceId);

@@ -3,13 +3,11 @@ package com.belratix.dolphin.view;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.view.DialogView;
-import com.belratix.base.view.ImageUtil;
 import com.belratix.dolphin.utilities.DialogManager;
 
 /**
@@ -38,9 +36,7 @@ public class RedeemDialogView extends DialogView {
 	@Override
 	public void init(StormHashMap dictionary) {
 		super.init(dictionary);
-		MessageDialogView.setImage((ImageView) findViewById(R.id.header_image),
-				ImageUtil.getResourceIdByName(getContext(), dictionary.getString("headerImage")));
-		((TextView) findViewById(R.id.description_label)).setText(dictionary.getString("description"));
+		MessageDialogView.showHeaderAndDescription(this, dictionary);
 		((TextView) findViewById(R.id.offer_title_label)).setText(dictionary.getString("offerTitle"));
 		((TextView) findViewById(R.id.offer_description_label)).setText(dictionary.getString("offerDescription"));
 	}
