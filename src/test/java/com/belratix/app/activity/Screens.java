@@ -22,8 +22,8 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
-/** What the screen tests of this package do with the screens: open, find, tap. */
-class Screens {
+/** What the screen tests do with the screens: open, find, tap. */
+public class Screens {
 	/** The screen the last one started (through CallCenter's intent), built as the system would. */
 	static <T extends Activity> T open(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -32,20 +32,21 @@ class Screens {
 	}
 
 	static <T extends View> List<T> views(Activity activity, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		collect(activity.getWindow().getDecorView(), type, found);
-		return found;
+		return views(activity.getWindow().getDecorView(), type);
 	}
 
-	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
+	/** The views of that type in and under root, in layout order. */
+	public static <T> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), type, found);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
 			}
 		}
+		return found;
 	}
 
 	static List<String> names(List<? extends View> views) {

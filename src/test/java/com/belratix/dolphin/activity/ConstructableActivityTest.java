@@ -1,5 +1,6 @@
 package com.belratix.dolphin.activity;
 
+import static com.belratix.app.activity.Screens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -72,16 +72,16 @@ public class ConstructableActivityTest {
 		assertEquals("[2 x Brass Pipe missing]", rows(screen).toString());
 		assertFalse(screen.findViewById(R.id.build_button).isEnabled());
 
-		find(screen.findViewById(R.id.items_layout), Button.class).get(0).performClick();
+		views(screen.findViewById(R.id.items_layout), Button.class).get(0).performClick();
 		PartRequestActivity request = open(screen, PartRequestActivity.class);
 		assertEquals(2202, request.itemId);
 		View list = request.findViewById(R.id.table_view);
-		await(() -> find(list, RecipientsRowView.class).size() == 2);
-		find(list, RecipientsRowView.class).get(0).findViewById(R.id.check_button).performClick();
+		await(() -> views(list, RecipientsRowView.class).size() == 2);
+		views(list, RecipientsRowView.class).get(0).findViewById(R.id.check_button).performClick();
 		request.findViewById(R.id.send_button).performClick();
 		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
 		assertEquals("You asked for Brass Pipe (1 neighbor).",
-				text(find(request.getWindow().getDecorView(), MessageDialogView.class).get(0), R.id.description_label));
+				text(views(request.getWindow().getDecorView(), MessageDialogView.class).get(0), R.id.description_label));
 		ViewUtil.handleBackPressed();
 		open(request, ConstructableActivity.class);
 	}
@@ -134,7 +134,7 @@ public class ConstructableActivityTest {
 
 	private static List<String> rows(ConstructableActivity screen) {
 		List<String> rows = new ArrayList<String>();
-		for (TextView label : find(screen.findViewById(R.id.items_layout), TextView.class)) {
+		for (TextView label : views(screen.findViewById(R.id.items_layout), TextView.class)) {
 			if (!(label instanceof Button)) {
 				rows.add(label.getText().toString());
 			}
@@ -152,18 +152,5 @@ public class ConstructableActivityTest {
 	private static String text(Object root, int id) {
 		return ((TextView) (root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id)))
 				.getText().toString();
-	}
-
-	private static <T> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }

@@ -1,5 +1,6 @@
 package com.belratix.dolphin.activity;
 
+import static com.belratix.app.activity.Screens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,7 +69,7 @@ public class ProfileActivityTest {
 		GiftRecipientActivity recipients = Robolectric.buildActivity(GiftRecipientActivity.class, next).setup().get();
 		assertEquals(602, recipients.itemId);
 		View list = recipients.findViewById(R.id.table_view);
-		await(() -> find(list, RecipientsRowView.class).size() == 2);
+		await(() -> views(list, RecipientsRowView.class).size() == 2);
 
 		int sent = GameContext.instance().userInfo.totalSentGifts;
 		named(list, RecipientsRowView.class, "Lena").findViewById(R.id.check_button).performClick();
@@ -96,7 +96,7 @@ public class ProfileActivityTest {
 		assertTrue(ViewUtil.showingOverlay(MessageDialogView.class));
 		ViewUtil.handleBackPressed();
 
-		find(list, WallRowView.class).get(0).findViewById(R.id.remove_comment_button).performClick();
+		views(list, WallRowView.class).get(0).findViewById(R.id.remove_comment_button).performClick();
 		await(() -> ViewUtil.showingOverlay(MessageDialogView.class) && messages(list).size() == 2);
 		assertEquals("[Love the new jeans rack!, Thanks for the gift.]", messages(list).toString());
 	}
@@ -105,7 +105,7 @@ public class ProfileActivityTest {
 	public void acceptingAGiftInTheMessageCenterStoresItAndOffersAThankYou() throws Exception {
 		MessageCenterActivity messages = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
 		View list = messages.findViewById(R.id.main_view);
-		await(() -> !find(list, ReceivedGiftRowView.class).isEmpty());
+		await(() -> !views(list, ReceivedGiftRowView.class).isEmpty());
 		ReceivedGiftRowView row = named(list, ReceivedGiftRowView.class, "Lena");
 		assertEquals("sent you Jeans", text(row, R.id.message_label));
 		assertFalse(GameContext.instance().storedItems().containsKey("602"));
@@ -144,8 +144,8 @@ public class ProfileActivityTest {
 		profile.findViewById(R.id.invite_friends_button).performClick();
 		profile.findViewById(R.id.avatar_button).performClick();
 		Start.runGameLoop(100);
-		ChangeAvatarDialogView editor = find(profile.getWindow().getDecorView(), ChangeAvatarDialogView.class).get(0);
-		for (AvatarItemView cell : find(editor, AvatarItemView.class)) {
+		ChangeAvatarDialogView editor = views(profile.getWindow().getDecorView(), ChangeAvatarDialogView.class).get(0);
+		for (AvatarItemView cell : views(editor, AvatarItemView.class)) {
 			if (cell.item != null && cell.item.id == 1104) {
 				cell.findViewById(R.id.item_button).performClick();
 			}
@@ -159,7 +159,7 @@ public class ProfileActivityTest {
 
 	private static List<String> messages(View list) {
 		List<String> messages = new ArrayList<String>();
-		for (WallRowView row : find(list, WallRowView.class)) {
+		for (WallRowView row : views(list, WallRowView.class)) {
 			messages.add(text(row, R.id.message_label));
 		}
 		return messages;
@@ -174,7 +174,7 @@ public class ProfileActivityTest {
 	}
 
 	private static <T extends View> T named(View root, Class<T> type, String name) {
-		for (T view : find(root, type)) {
+		for (T view : views(root, type)) {
 			if (text(view, R.id.name_label).equals(name)) {
 				return view;
 			}
@@ -184,18 +184,5 @@ public class ProfileActivityTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static <T> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }
