@@ -80,11 +80,11 @@ public class StormApiTest {
 		assertEquals(2500, userInfo.cash);
 		assertEquals(4, userInfo.getLevel());
 		assertTrue(context.appConstants instanceof AppConstants);
-		assertEquals(100, context.appConstants.groundTileItemIdOffset);
+		assertEquals(1100, context.appConstants.groundTileItemIdOffset);
 		Board board = context.board;
 		assertEquals(960, board.width);
 		assertEquals(11, board.getCells().size());
-		Item rack = Item.loadById(803);
+		Item rack = Item.loadById(1803);
 		assertTrue(rack.isRack());
 		assertEquals(2, context.groupMembers.size());
 	}

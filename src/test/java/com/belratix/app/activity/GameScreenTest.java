@@ -83,22 +83,22 @@ public class GameScreenTest {
 		overlay(ConfirmSellDialogView.class).findViewById(R.id.yes_button).performClick();
 		cash = userInfo.cash;
 		assertRefused(cellAt(600, 120), R.string.error_last_host_table_cannot_be_sold);
-		assertRefused(new Cell(Vertex.make(3, 0, 0), 301), R.string.error_last_door_cannot_be_sold);
+		assertRefused(new Cell(Vertex.make(3, 0, 0), 1301), R.string.error_last_door_cannot_be_sold);
 		assertRefused(cellAt(120, 720), R.string.error_last_changing_room_cannot_be_sold);
-		assertRefused(new Cell(Vertex.make(0, 0, 1), 302), R.string.error_last_mirror_cannot_be_sold);
+		assertRefused(new Cell(Vertex.make(0, 0, 1), 1302), R.string.error_last_mirror_cannot_be_sold);
 		assertEquals(cash, userInfo.cash);
 	}
 
 	@Test
 	public void storingACellPutsItIntoStorageButTheLastDoorStays() {
 		Cell rack = cellAt(720, 720);
-		assertNull(GameContext.instance().storedItems().get("803"));
+		assertNull(GameContext.instance().storedItems().get("1803"));
 		game.getItemModifyView().update(rack);
 		game.getItemModifyView().findViewById(R.id.storage_button).performClick();
 		assertFalse(Board.currentBoard().getCells().contains(rack));
-		assertEquals(1, GameContext.instance().storedItems().get("803").count);
+		assertEquals(1, GameContext.instance().storedItems().get("1803").count);
 
-		game.storeCell(new Cell(Vertex.make(3, 0, 0), 301));
+		game.storeCell(new Cell(Vertex.make(3, 0, 0), 1301));
 		assertEquals(game.getString(R.string.error_last_door_cannot_be_stored), text(overlay(MessageDialogView.class), R.id.description_label));
 		assertEquals(1, Board.currentBoard().doorCount());
 	}
@@ -108,10 +108,10 @@ public class GameScreenTest {
 		Cell rack = cellAt(720, 720);
 		game.getItemModifyView().update(rack);
 		game.getItemModifyView().findViewById(R.id.rotate_button).performClick();
-		assertEquals(903, rack.itemId);
+		assertEquals(1903, rack.itemId);
 		game.getItemModifyView().findViewById(R.id.rotate_button).performClick();
-		assertEquals(803, rack.itemId);
-		assertTrue(GameContext.instance().getChangeEvents().endsWith(",720,720,903,720,720,803"));
+		assertEquals(1803, rack.itemId);
+		assertTrue(GameContext.instance().getChangeEvents().endsWith(",720,720,1903,720,720,1803"));
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class GameScreenTest {
 		Start.runGameLoop(300);
 		AvatarItemView jacket = null;
 		for (View cell : ((S8ScrollView) market.findViewById(R.id.items_scrollview)).getItemViews()) {
-			if (((AvatarItemView) cell).item != null && ((AvatarItemView) cell).item.id == 1204) {
+			if (((AvatarItemView) cell).item != null && ((AvatarItemView) cell).item.id == 3204) {
 				jacket = (AvatarItemView) cell;
 			}
 		}
@@ -190,7 +190,7 @@ public class GameScreenTest {
 		Drawable blouse = top.getDrawable();
 
 		jacket.findViewById(R.id.item_button).performClick();
-		assertEquals(1204, doll.getAvatar().items.get("top").intValue());
+		assertEquals(3204, doll.getAvatar().items.get("top").intValue());
 		for (int i = 0; i < 50 && (top.getDrawable() == null || top.getDrawable() == blouse); i++) {
 			Start.runGameLoop(100); // the preview image loads
 		}
@@ -201,7 +201,7 @@ public class GameScreenTest {
 		long cash = userInfo.cash;
 		jacket.findViewById(R.id.purchase_button).performClick();
 		assertEquals(cash - 120, userInfo.cash);
-		assertEquals(1, GameContext.instance().storedItems().get("1204").count);
+		assertEquals(1, GameContext.instance().storedItems().get("3204").count);
 		assertEquals(StringUtil.stringWithAmount(userInfo.cash), text(editor, R.id.coins_label));
 		assertEquals(View.INVISIBLE, jacket.findViewById(R.id.cost_view).getVisibility());
 	}

@@ -37,16 +37,10 @@ public class MarketActivityTest {
 			CallCenter.set("MarketActivity", "currentCategory", 4);
 			CallCenter.set("MarketActivity", "currentSubcategory", 0);
 			MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
-			// closing to the game leaves placing for item ids below 1000: the palm only goes home
-			named(views(market, MarketItemViewBase.class), "Potted Palm").findViewById(R.id.item_button).performClick();
-			assertTrue(market.isFinishing());
-			assertEquals(GameMode.GameModeNone, game.mode);
-
-			market = Robolectric.buildActivity(MarketActivity.class).setup().get();
 			named(views(market, MarketItemViewBase.class), "Floor Lamp").findViewById(R.id.item_button).performClick();
 			assertTrue(market.isFinishing());
 			assertEquals(GameMode.GameModePutInWorld, game.mode);
-			assertEquals(1401, game.getCurrentItemId());
+			assertEquals(1404, game.getCurrentItemId());
 
 			UserInfo userInfo = GameContext.instance().userInfo;
 			long cash = userInfo.cash;
@@ -55,7 +49,7 @@ public class MarketActivityTest {
 			tapFloor(game, 2, 1);
 			tapFloor(game, 2, 1);
 			Start.runGameLoop(1500);
-			assertEquals(1401, Board.currentBoard().getCell(point).itemId);
+			assertEquals(1404, Board.currentBoard().getCell(point).itemId);
 			assertEquals(cash - 90, userInfo.cash);
 		} finally {
 			server.stop();

@@ -40,18 +40,18 @@ public class StorageActivityTest {
 			// the palm and the table are stored too, but the screen lists clothes only
 			assertEquals("[Leather Jackets]", names(views(storage, StorageItemView.class)).toString());
 
-			storage.itemSelected(401, false);
+			storage.itemSelected(1401, false);
 			assertTrue(storage.isFinishing());
 			assertEquals(GameMode.GameModeStorage, game.mode);
-			assertEquals(401, game.getCurrentItemId());
+			assertEquals(1401, game.getCurrentItemId());
 
 			Vertex point = Vertex.make(2, 0, 1);
 			assertNull(Board.currentBoard().getCell(point));
 			tapFloor(game, 2, 1);
 			tapFloor(game, 2, 1);
 			Start.runGameLoop(1500);
-			assertEquals(401, Board.currentBoard().getCell(point).itemId);
-			assertNull(GameContext.instance().storedItems().get("401"));
+			assertEquals(1401, Board.currentBoard().getCell(point).itemId);
+			assertNull(GameContext.instance().storedItems().get("1401"));
 			// with the only palm out of storage, the next placing leaves storage mode and says why
 			tapFloor(game, 3, 1);
 			tapFloor(game, 3, 1);

@@ -146,7 +146,7 @@ public class ProfileActivityTest {
 		Start.runGameLoop(100);
 		ChangeAvatarDialogView editor = views(profile.getWindow().getDecorView(), ChangeAvatarDialogView.class).get(0);
 		for (AvatarItemView cell : views(editor, AvatarItemView.class)) {
-			if (cell.item != null && cell.item.id == 1104) {
+			if (cell.item != null && cell.item.id == 3104) {
 				cell.findViewById(R.id.item_button).performClick();
 			}
 		}
@@ -154,7 +154,7 @@ public class ProfileActivityTest {
 		assertFalse(ViewUtil.showingOverlay(ChangeAvatarDialogView.class));
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Your avatar was successfully changed!", ShadowToast.getTextOfLatestToast());
-		assertEquals(1104, ProfileAvatar.profileAvatarFromJson(GameContext.instance().userInfo.avatar).items.get("hair_front").intValue());
+		assertEquals(3104, ProfileAvatar.profileAvatarFromJson(GameContext.instance().userInfo.avatar).items.get("hair_front").intValue());
 	}
 
 	private static List<String> messages(View list) {

@@ -30,11 +30,11 @@ public class DialogManagerTest {
 			assertShows(CrateResultView.class);
 
 			// a plain result is a message
-			MarketActivity.buyItem(401);
+			MarketActivity.buyItem(1401);
 			assertShows(MessageDialogView.class);
 
 			// without a dialog of its own, the result's resource key picks the coin offer
-			MarketActivity.buyItem(401, 100000);
+			MarketActivity.buyItem(1401, 100000);
 			assertShows(RedeemDialogView.class);
 		} finally {
 			server.stop();

@@ -97,9 +97,9 @@ public class MarketDialogsTest {
 		assertNotNull(dialog);
 		dialog.findViewById(R.id.early_unlock_button).performClick();
 		assertEquals(gems - 8, userInfo.favorAmount);
-		assertTrue(Item.loadById(402).isUnlocked());
+		assertTrue(Item.loadById(1402).isUnlocked());
 		assertNull(find(market, MarketLockedItemView.class));
-		assertEquals(MarketItemView.class, market.getItemViewClass(Item.loadById(402)));
+		assertEquals(MarketItemView.class, market.getItemViewClass(Item.loadById(1402)));
 
 		// the change reaches the server with the next save; the next login brings it back
 		long deadline = System.currentTimeMillis() + 10000;
@@ -115,7 +115,7 @@ public class MarketDialogsTest {
 		}
 		assertFalse(ViewUtil.isProcessingShowing());
 		assertEquals(gems - 8, GameContext.instance().userInfo.favorAmount);
-		assertTrue(Item.loadById(402).isUnlocked());
+		assertTrue(Item.loadById(1402).isUnlocked());
 	}
 
 	private static <T> T find(Activity activity, Class<T> type) {

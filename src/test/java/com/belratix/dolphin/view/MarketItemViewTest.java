@@ -53,7 +53,7 @@ public class MarketItemViewTest {
 			assertEquals(4, GameContext.instance().userInfo.favorAmount);
 
 			// too few coins for a palm: the offer of coins for gems
-			cell.setup(Item.loadById(401));
+			cell.setup(Item.loadById(1401));
 			GameContext.instance().userInfo.cash = 10;
 			cell.findViewById(R.id.item_button).performClick();
 			assertTrue(ViewUtil.showingOverlay(RedeemDialogView.class));

@@ -41,7 +41,7 @@ public class GameInputHandlerTest {
 			assertNull(Cursor.instance().getAttachedCell());
 			assertNull(ActionQueue.instance().getCurrentWrapper());
 
-			game.setCurrentItemId(401);
+			game.setCurrentItemId(1401);
 			game.setMode(GameMode.GameModePutInWorld);
 			Vertex point = Vertex.make(2, 0, 1);
 			assertNull(Board.currentBoard().getCell(point));
@@ -59,7 +59,7 @@ public class GameInputHandlerTest {
 			tap(game, screenPoint);
 			ActionWrapper queued = ActionQueue.instance().getCurrentWrapper();
 			assertEquals(GameMode.GameActionPutInWorld, queued.action);
-			assertEquals(401, queued.itemId);
+			assertEquals(1401, queued.itemId);
 			assertEquals(point, queued.targetPoint);
 			assertNull(Cursor.instance().getAttachedCell());
 		} finally {
