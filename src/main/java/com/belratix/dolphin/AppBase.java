@@ -289,6 +289,8 @@ public class AppBase extends Application {
 			S8Activity.startUIEnabledMonitoring();
 			GameController.instance().gameResumed();
 			gameActivity.setDisplayState(GameDisplayState.Home);
+		} else {
+			CallCenter.getGameActivity().refreshHeader();
 		}
 	}
 

@@ -704,8 +704,8 @@ public class Avatar extends AvatarBase {
 				// These activity methods are looked up by reflection so activities that lack them
 				// are skipped without error.
 				try {
-					Method m = currentActivity.getClass().getMethod("refreshCashAndFpLabel",android.view.View.class);
-					m.invoke(currentActivity, (Object)null);
+					Method m = currentActivity.getClass().getMethod("refreshCashAndFpLabel",(Class<?>[])null);
+					m.invoke(currentActivity, (Object[])null);
 				} catch (NoSuchMethodException ex) {
 					//do nothing
 				} catch (Exception ex){

@@ -459,6 +459,17 @@ public class GameActivityBase extends S8Activity {
 		oldCashValue = info.cash;
 	}
 
+	/** Customers paying (Avatar.closeDoor) refresh the header through this name. */
+	public void refreshCashAndFpLabel() {
+		refreshHeader();
+	}
+
+	/** Called when a dialog over the game screen closes, e.g. the cash store. */
+	@Override
+	public void refresh() {
+		refreshHeader();
+	}
+
 	/**
 	 * Shows the cash as it was before the last change; the next refresh shows the new amount.
 	 */

@@ -636,6 +636,7 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
       DialogManager.instance().showDialog(AppBase.instance().currentActivity(), results);
       boolean success = results.getBoolean("success");
       if (success) {
+         CallCenter.getGameActivity().refreshHeader();
          Activity currentActivity = AppBase.instance().currentActivity();
          if (currentActivity instanceof MarketActivityBase) {
             MarketActivityBase ma = (MarketActivityBase)currentActivity;

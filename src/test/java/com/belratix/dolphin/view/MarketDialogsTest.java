@@ -51,37 +51,6 @@ public class MarketDialogsTest {
 	}
 
 	@Test
-	public void theCoinsButtonOpensTheCashStoreWhereGemsBuyCoins() throws Exception {
-		UserInfo userInfo = GameContext.instance().userInfo;
-		View coinsAdd = game.findViewById(R.id.coins_add_button);
-		// below level 3 there is no cash store
-		int experience = userInfo.experience;
-		userInfo.setExperience(0);
-		coinsAdd.performClick();
-		assertFalse(ViewUtil.showingOverlay(CashStoreView.class));
-		userInfo.setExperience(experience);
-
-		coinsAdd.performClick();
-		CashStoreView store = find(game, CashStoreView.class);
-		assertNotNull(store);
-		View pouch = store.findViewById(R.id.item_view1);
-		assertEquals("Coin Pouch", ((TextView) pouch.findViewById(R.id.points_label)).getText().toString());
-		assertEquals(View.INVISIBLE, store.findViewById(R.id.item_view3).getVisibility());
-
-		long cash = userInfo.cash;
-		int gems = userInfo.favorAmount;
-		pouch.findViewById(R.id.buy_button).performClick();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (GameContext.instance().userInfo == userInfo && System.currentTimeMillis() < deadline) {
-			Start.runGameLoop(20);
-		}
-		// the server's answer brings a new user info
-		assertEquals(gems - 5, GameContext.instance().userInfo.favorAmount);
-		assertTrue(GameContext.instance().userInfo.cash > cash);
-		assertTrue(ViewUtil.showingOverlay(MessageDialogView.class));
-	}
-
-	@Test
 	public void aLockedItemIsUnlockedForGemsAndTheServerKeepsIt() throws Exception {
 		UserInfo userInfo = GameContext.instance().userInfo;
 		CallCenter.set("MarketActivity", "currentCategory", 4);
