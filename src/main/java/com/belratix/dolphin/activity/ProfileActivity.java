@@ -199,10 +199,11 @@ public class ProfileActivity extends S8Activity {
 
     void receiveDeleteCommentResponse(StormHashMap result) {
         ViewUtil.setProcessing(false);
-        // Unlike the post handler, this cast has no type check, so a delete result arriving while
-        // another tab is shown throws ClassCastException.
-        ProfileCommentsView controller = (ProfileCommentsView)currentView;
-        controller.hardRefresh();
+        // As after a post, only a comments view is hard refreshed: the user may have switched tabs.
+        if (currentView instanceof ProfileCommentsView) {
+            ProfileCommentsView controller = (ProfileCommentsView)currentView;
+            controller.hardRefresh();
+        }
         DialogManager.instance().showDialog(this, result);
     }
 

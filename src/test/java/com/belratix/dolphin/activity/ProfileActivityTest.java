@@ -21,7 +21,6 @@ import com.belratix.dolphin.view.AvatarItemView;
 import com.belratix.dolphin.view.ChangeAvatarDialogView;
 import com.belratix.dolphin.view.FoodGiftItemView;
 import com.belratix.dolphin.view.MessageDialogView;
-import com.belratix.dolphin.view.ReceivedGiftRowView;
 import com.belratix.dolphin.view.RecipientsRowView;
 import com.belratix.dolphin.view.WallRowView;
 import com.belratix.host.Start;
@@ -99,25 +98,6 @@ public class ProfileActivityTest {
 		views(list, WallRowView.class).get(0).findViewById(R.id.remove_comment_button).performClick();
 		await(() -> ViewUtil.showingOverlay(MessageDialogView.class) && messages(list).size() == 2);
 		assertEquals("[Love the new jeans rack!, Thanks for the gift.]", messages(list).toString());
-	}
-
-	@Test
-	public void acceptingAGiftInTheMessageCenterStoresItAndOffersAThankYou() throws Exception {
-		MessageCenterActivity messages = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
-		View list = messages.findViewById(R.id.main_view);
-		await(() -> !views(list, ReceivedGiftRowView.class).isEmpty());
-		ReceivedGiftRowView row = named(list, ReceivedGiftRowView.class, "Lena");
-		assertEquals("sent you Jeans", text(row, R.id.message_label));
-		assertFalse(GameContext.instance().storedItems().containsKey("602"));
-
-		row.findViewById(R.id.use_gift_button).performClick();
-		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
-		assertEquals(1, GameContext.instance().storedItems().get("602").count);
-		// the row stays, without its accept and ignore buttons
-		assertEquals(View.GONE, named(list, ReceivedGiftRowView.class, "Lena").findViewById(R.id.use_gift_button).getVisibility());
-		// a gift sent from the gift screen now goes back to Lena
-		assertEquals(2002, CallCenter.get("GiftActivity", "recipientAccountId"));
-		assertFalse(messages.isFinishing());
 	}
 
 	@Test

@@ -284,7 +284,14 @@ public class GameWorld {
 				gift.put("hasAcceptedGift", true);
 				store(gift.getInt("itemId"), 1);
 				userInfo.put("totalCollectedGifts", userInfo.optInt("totalCollectedGifts") + 1);
-				dialog(result, true, itemName(gift.getInt("itemId")) + " went to your storage.");
+				// the thank-you button opens the gift screen, which the client has readied for the sender
+				boolean thank = !giftedToday.has(gift.getString("fromId"));
+				dialog(result, true, itemName(gift.getInt("itemId")) + " went to your storage." + (thank ? " Send "
+						+ players.getJSONObject(gift.getString("fromId")).getString("name") + " a gift to say thank you!" : ""));
+				if (thank) {
+					result.getJSONObject("dialogMessageDictionary").put("buttonImage", "dialog_button_send.png")
+							.put("action", "navigateToViewController:GiftActivity");
+				}
 				putUserInfo(gameData);
 				putStoredItems(gameData);
 			} else {

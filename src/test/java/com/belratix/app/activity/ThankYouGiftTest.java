@@ -1,0 +1,111 @@
+package com.belratix.app.activity;
+
+import static com.belratix.app.activity.Screens.open;
+import static com.belratix.app.activity.Screens.named;
+import static com.belratix.app.activity.Screens.views;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.view.ProfileDetailsView;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.activity.GiftRecipientActivity;
+import com.belratix.dolphin.activity.MessageCenterActivity;
+import com.belratix.dolphin.activity.ProfileActivity;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.view.FoodGiftItemView;
+import com.belratix.dolphin.view.MessageDialogView;
+import com.belratix.dolphin.view.ReceivedGiftRowView;
+import com.belratix.dolphin.view.RecipientsRowView;
+import com.belratix.dolphin.view.WallRowView;
+import com.belratix.host.Start;
+import com.belratix.host.gl.ShadowGLView;
+import com.belratix.host.server.GameServer;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A gift accepted in the message center is thanked through the gift screen; the profile outlives a quick tab switch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
+public class ThankYouGiftTest {
+	private GameServer server;
+
+	@Before
+	public void launch() throws Exception {
+		server = GameServer.start();
+		Start.launch(server);
+		ViewUtil.popAllOverlays();
+		ViewUtil.handleBackPressed(); // the welcome back view
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void theThankYouButtonSendsTheSenderAGift() throws Exception {
+		MessageCenterActivity messages = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+		View list = messages.findViewById(R.id.main_view);
+		await(() -> !views(list, ReceivedGiftRowView.class).isEmpty());
+		named(views(list, ReceivedGiftRowView.class), "Lena").findViewById(R.id.use_gift_button).performClick();
+		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
+		assertEquals(1, GameContext.instance().storedItems().get("602").count);
+		// the accepted gift's row loses its buttons
+		assertEquals(View.GONE, named(views(list, ReceivedGiftRowView.class), "Lena").findViewById(R.id.use_gift_button).getVisibility());
+		views(messages, MessageDialogView.class).get(0).findViewById(R.id.main_button).performClick();
+		GiftActivity gifts = open(messages, GiftActivity.class);
+		named(views(gifts, FoodGiftItemView.class), "Jeans").findViewById(R.id.item_button).performClick();
+		GiftRecipientActivity recipients = open(gifts, GiftRecipientActivity.class);
+		await(() -> views(recipients, RecipientsRowView.class).size() == 2);
+		List<RecipientsRowView> rows = views(recipients, RecipientsRowView.class);
+		assertEquals(R.drawable.dialog_checkbutton_selected, checkImage(named(rows, "Lena")));
+		assertEquals(R.drawable.dialog_checkbutton, checkImage(named(rows, "Tom")));
+
+		recipients.findViewById(R.id.send_button).performClick();
+		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
+		assertEquals("You sent Jeans (1 neighbor).", text(views(recipients, MessageDialogView.class).get(0), R.id.description_label));
+	}
+
+	@Test
+	public void aCommentDeletedJustBeforeATabSwitchLeavesTheProfileRunning() throws Exception {
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		View list = profile.findViewById(R.id.list_view);
+		await(() -> !views(list, WallRowView.class).isEmpty());
+		views(list, WallRowView.class).get(0).findViewById(R.id.remove_comment_button).performClick();
+		profile.findViewById(R.id.invite_friends_button).performClick();
+		// the answer comes after the switch
+		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
+		assertEquals("The comment was deleted.", text(views(profile, MessageDialogView.class).get(0), R.id.description_label));
+		assertEquals(1, views(profile, ProfileDetailsView.class).size());
+	}
+
+	private static int checkImage(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.check_button)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Lets the game loop run until the server's answer has had its effect. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Start.runGameLoop(20);
+		}
+	}
+}
