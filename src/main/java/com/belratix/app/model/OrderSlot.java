@@ -65,13 +65,13 @@ public class OrderSlot {
 		return userItem == null && attachedCell != null && attachedCell.secondaryItemId > 0 && attachedCell.isDead();
 	}
 
-	/** Stored clothes are always ready; an order is ready once its time is up. */
+	/** Stored clothes are always ready; an order is ready once its time is up or it was finished for gems. */
 	public boolean readyToCollect() {
 		if (userItem != null) {
 			return true;
 		}
 		return attachedCell != null && attachedCell.secondaryItemId > 0 && !expired()
-				&& attachedCell.canHarvestContract();
+				&& (attachedCell.canHarvestContract() || attachedCell.flagIsSet(Cell.CELL_FLAG_FERTILIZED));
 	}
 
 	public static void sortById(List<Object> orderSlots) {
