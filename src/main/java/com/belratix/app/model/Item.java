@@ -81,6 +81,12 @@ public class Item extends ItemBase {
 		return isDisplay() || isRack();
 	}
 
+	/** A visiting neighbour helps at the counters (their drive stars show the watered badge). */
+	@Override
+	public boolean canWater() {
+		return isCounter();
+	}
+
 	/** The order slots prepare the clothes, as stoves did the food. */
 	public boolean isStove() {
 		return isFactory();

@@ -1,14 +1,13 @@
 package com.belratix.dolphin.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belratix.app.R;
+import com.belratix.app.view.KarmaRowView;
 import com.belratix.app.view.NeighborRequestRowView;
 import com.belratix.app.view.NeighborRowView;
 import com.belratix.dolphin.model.GameContext;
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
 public class SocialActivityTest {
 	@Test
-	public void acceptingAnInviteAndVisitingANeighborGoThroughTheServer() throws Exception {
+	public void acceptingAnInviteAndRemovingANeighborGoThroughTheServerToTheKarmaBoard() throws Exception {
 		GameServer server = GameServer.start();
 		try {
 			Start.launch(server);
@@ -49,13 +48,14 @@ public class SocialActivityTest {
 			assertEquals("[]", names(list, NeighborRequestRowView.class).toString());
 			assertEquals("[Lena, Tom, Sara]", names(list, NeighborRowView.class).toString());
 
-			// Visiting a neighbor closes the screen and loads their store.
-			row(list, NeighborRowView.class, "Lena").findViewById(R.id.visit_button).performClick();
-			Start.runGameLoop(1000);
-			assertTrue(social.isFinishing());
-			assertNotNull(GameContext.instance().foreignProfileInfo);
-			assertEquals("pb2x", GameContext.instance().foreignProfileInfo.profileId);
-			assertEquals("Lena", GameContext.instance().foreignProfileInfo.name);
+			// Removing Tom; the karma board follows the server's group answers
+			list.findViewById(R.id.edit_button).performClick();
+			row(list, NeighborRowView.class, "Tom").findViewById(R.id.delete_button).performClick();
+			Start.runGameLoop(500);
+			assertEquals("[Lena, Sara]", names(list, NeighborRowView.class).toString());
+			social.findViewById(R.id.karma_board_button).performClick();
+			Start.runGameLoop(200);
+			assertEquals("[Lena, Sara, Mia]", names((ListView) social.findViewById(R.id.list_view), KarmaRowView.class).toString());
 		} finally {
 			server.stop();
 		}

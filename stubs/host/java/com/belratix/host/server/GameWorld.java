@@ -140,7 +140,6 @@ public class GameWorld {
 			putStoredItems(gameData);
 			putGroupData(gameData);
 			putNews(gameData);
-			putKarmaList(gameData);
 		} else if (method.equals("applyChanges")) {
 			// the change events were taken above; the answer is their acknowledgement
 		} else if (method.equals("storedItems")) {
@@ -420,6 +419,29 @@ public class GameWorld {
 					String id = it.next();
 					store(Integer.parseInt(id), -parts.getJSONObject(id).getInt("quantity"));
 				}
+			} else if (fields[2].equals("w") && fields.length >= 7 && players.has(fields[6])
+					&& players.getJSONObject(fields[6]).has("board")) {
+				// helping at a counter of a neighbour with water left: the water goes down, the
+				// cell is marked helped (flag 1) and the helper earns the waterAction bonuses
+				JSONObject profile = players.getJSONObject(fields[6]);
+				JSONObject board = profile.getJSONObject("board");
+				String[] cells = board.getString("serializedCells").split(";");
+				for (int i = 0; i < cells.length; i++) {
+					String[] cell = cells[i].split(",");
+					if (cell.length >= 5 && cell[0].equals(fields[3]) && cell[1].equals(fields[4])
+							&& (Integer.parseInt(cell[4]) & 1) == 0 && profile.optInt("water") > 0) {
+						cell[4] = String.valueOf(Integer.parseInt(cell[4]) | 1);
+						cells[i] = String.join(",", cell);
+						board.put("serializedCells", String.join(";", cells));
+						profile.put("water", profile.getInt("water") - 1);
+						JSONObject constants = system.getJSONObject("appConstants");
+						int experience = constants.getInt("waterActionExpBonus");
+						userInfo.put("cash", userInfo.getLong("cash") + constants.getLong("waterActionCashBonus"))
+								.put("experience", userInfo.getInt("experience") + experience)
+								.put("displayExperience", userInfo.getInt("displayExperience") + experience)
+								.put("karmaAmount", userInfo.optInt("karmaAmount") + constants.getInt("waterActionKarmaBonus"));
+					}
+				}
 			}
 		}
 		userInfo.put("changeEventVersion", acknowledged);
@@ -471,6 +493,7 @@ public class GameWorld {
 		}
 		gameData.put("groupMembers", members).put("groupInvites", profileRows(invites))
 				.put("suggestedGroupInvites", profileRows(suggested)).put("groupMarker", "g" + now());
+		putKarmaList(gameData);
 	}
 
 	private void putNews(JSONObject gameData) throws JSONException {
