@@ -2,7 +2,9 @@
  * Stand-in for the game server's data and rules behind api.php (used by GameServer): the world of
  * world.json (one player, the neighbours, the system data) and the state that later answers read
  * (session, cash and gems, unlocked items, stored items, gifts, part requests, walls, neighbours and
- * invites, the acknowledged change event version). The game rules themselves run in the client.
+ * invites, the acknowledged change event version). The game rules run in the client; the change
+ * events it sends are applied here with the same amounts (coins, gems, experience, quest progress,
+ * item mastery, stored items and the store's cells, floor and walls), so later answers agree.
  */
 package com.belratix.host.server;
 
@@ -24,6 +26,7 @@ public class GameWorld {
 	private final JSONObject system;
 	private final JSONObject players;
 	private final JSONObject userInfo;
+	private final JSONObject board;
 	private final String me;
 	private final JSONObject storedItems = new JSONObject();
 	private final JSONArray receivedGifts;
@@ -55,6 +58,7 @@ public class GameWorld {
 			me = player.getString("profileId");
 			userInfo = player.getJSONObject("userInfo");
 			userInfo.put("type", "UserInfo").put("helpUrl", base + "/help.html");
+			board = player.getJSONObject("board");
 			JSONObject stock = player.getJSONObject("storedItems");
 			for (Iterator<String> it = stock.keys(); it.hasNext();) {
 				String id = it.next();
@@ -171,7 +175,7 @@ public class GameWorld {
 					.put("forceToShowDialog", false));
 			if (bonus) {
 				visitedToday.put(profileId, true);
-				userInfo.put("cash", userInfo.getLong("cash") + rewardCash);
+				earn(rewardCash, 0, visitBonus.getInt("rewardExperience"));
 			}
 		} else if (method.equals("buyItem") || method.equals("buyCrate")) {
 			int count = method.equals("buyItem") ? params.optInt("count", 1) : 1;
@@ -235,6 +239,8 @@ public class GameWorld {
 			}
 			result.put("sentGiftCount", sent).put("userInfoIncluded", gift);
 			if (gift) {
+				// the "send a gift" quest part is counted here, as the client's answer handler expects
+				quest(itemId, 11, now());
 				// the client adds sentGiftCount to the count in the userInfo it gets with it
 				putUserInfo(gameData);
 				putNews(gameData);
@@ -367,15 +373,21 @@ public class GameWorld {
 		return true;
 	}
 
-	/** Records of "version,time,code,...", ';' between them; only "user" settings change state here. */
+	/**
+	 * Records of "version,time,code,...", ';' between them, each applied to the state kept here with
+	 * the amounts that the client's own rules use for it.
+	 */
 	private void applyChangeEvents(String events, JSONObject result) throws JSONException {
 		int acknowledged = userInfo.optInt("changeEventVersion");
+		List<int[]> cells = cells();
 		for (String record : events.split(";")) {
 			String[] fields = record.split(",");
 			if (fields.length < 3 || Integer.parseInt(fields[0]) <= acknowledged) {
 				continue;
 			}
 			acknowledged = Integer.parseInt(fields[0]);
+			int time = Integer.parseInt(fields[1]);
+			int[] n = numbers(fields);
 			if (fields[2].equals("user") && fields.length >= 5) {
 				String[] path = fields[3].split("\\.");
 				JSONObject target = userInfo;
@@ -396,16 +408,11 @@ public class GameWorld {
 				}
 			} else if (fields[2].equals("bacp") && fields.length >= 4) {
 				// the parts short in storage are paid with gems and go to storage
-				JSONObject parts = parts(fields[3]), missing = new JSONObject();
+				JSONObject missing = missingParts(item(n[3]));
 				int cost = 0;
-				for (Iterator<String> it = parts.keys(); it.hasNext();) {
+				for (Iterator<String> it = missing.keys(); it.hasNext();) {
 					String id = it.next();
-					JSONObject stored = storedItems.optJSONObject(id);
-					int count = parts.getJSONObject(id).getInt("quantity") - (stored == null ? 0 : stored.getInt("count"));
-					if (count > 0) {
-						missing.put(id, count);
-						cost += count * system.getJSONObject("items").getJSONObject(id).getInt("favorCost");
-					}
+					cost += missing.getInt(id) * item(Integer.parseInt(id)).getInt("favorCost");
 				}
 				if (pay(0, cost, result)) {
 					for (Iterator<String> it = missing.keys(); it.hasNext();) {
@@ -413,8 +420,158 @@ public class GameWorld {
 						store(Integer.parseInt(id), missing.getInt(id));
 					}
 				}
+			} else if (fields[2].equals("a") || fields[2].equals("ust")) {
+				// a cell bought (a: x,z,itemId) or taken out of storage (ust: x,z,itemId)
+				JSONObject item = item(n[5]);
+				boolean bought = fields[2].equals("a");
+				int flags = bought ? (constructable(item) ? 8 | 0x100 : 8) : 0;
+				cells.add(new int[] {n[3], n[4], n[5], bought || item.getInt("maturity") > 0 ? time : 0, flags, 0, 0});
+				if (bought) {
+					earn(-item.getLong("cost"), -item.getInt("favorCost"), constructable(item) ? 0 : item.getInt("experience"));
+					quest(unrotated(item), 5, time);
+				} else {
+					store(n[5], -1);
+				}
+			} else if (fields[2].equals("m")) {
+				// x,z,itemId moved to newX,newZ, turned into newItemId when that is set
+				int[] cell = cellAt(cells, n[3], n[4]);
+				cell[0] = n[6];
+				cell[1] = n[7];
+				cell[2] = n[8] > 0 ? n[8] : cell[2];
+			} else if (fields[2].equals("u")) {
+				// x,z,itemId made into newItemId and paid for
+				int[] cell = cellAt(cells, n[3], n[4]);
+				JSONObject item = item(n[6]);
+				cell[2] = n[6];
+				cell[3] = item.getInt("maturity") == 0 ? 0 : time;
+				cell[4] = missingParts(item).length() > 0 ? 0x100 : 0;
+				earn(-item.getLong("cost"), -item.getInt("favorCost"), item.getInt("experience"));
+				mastery(n[6], "masteryPointsForPlantingItem");
+				quest(unrotated(item), n[6] == 2 ? 5 : 10, time);
+			} else if (fields[2].equals("s") || fields[2].equals("st")) {
+				// x,z,itemId sold for its selling price or put into storage
+				cells.remove(cellAt(cells, n[3], n[4]));
+				if (fields[2].equals("s")) {
+					earn(item(n[5]).getLong("sellingPrice"), 0, 0);
+				} else {
+					store(n[5], 1);
+				}
+			} else if (fields[2].equals("swd") || fields[2].equals("stw")) {
+				// the decoration at offset,wallType sold for its selling price or put into storage
+				int[][] wall = wall(n[4]);
+				if (fields[2].equals("swd")) {
+					earn(item(wall[n[3]][1]).getLong("sellingPrice"), 0, 0);
+				} else {
+					store(wall[n[3]][1], 1);
+				}
+				wall[n[3]][1] = 0;
+				putWall(n[4], wall);
+			} else if (fields[2].equals("rw")) {
+				// x|z,offset,itemId: a wall tile replaced (the old one is stored) or a decoration hung
+				int type = fields[3].equals("x") ? 1 : 2;
+				int[][] wall = wall(type);
+				JSONObject item = item(n[5]);
+				boolean bought = charge(item);
+				if (item.getInt("category") == 2) {
+					store(wall[n[4]][0], 1);
+					wall[n[4]][0] = n[5];
+				} else {
+					storeOverlappingDecorations(wall, type, n[4] * 120, item);
+					wall[n[4]][1] = n[5];
+				}
+				earn(0, 0, bought ? item.getInt("experience") : 0);
+				putWall(type, wall);
+			} else if (fields[2].equals("rg")) {
+				// the floor tile at x,z replaced by itemId, the old one stored
+				String[] ground = board.getString("serializedGroundTiles").split(";");
+				int index = n[3] * (Integer.parseInt(ground[1]) / 120) + n[4] + 2;
+				int offset = system.getJSONObject("appConstants").getInt("groundTileItemIdOffset");
+				JSONObject item = item(n[5]);
+				earn(0, 0, charge(item) ? item.getInt("experience") : 0);
+				store(Integer.parseInt(ground[index]) + offset, 1);
+				ground[index] = String.valueOf(n[5] - offset);
+				board.put("serializedGroundTiles", String.join(";", ground));
+			} else if (fields[2].equals("bi")) {
+				// itemId,quantity bought into storage
+				JSONObject item = item(n[3]);
+				earn(-item.getLong("cost") * n[4], -item.getInt("favorCost") * n[4], 0);
+				if ((item.getInt("flags") & 8) != 0) {
+					store(n[3], n[4]);
+				}
+			} else if (fields[2].equals("sfc")) {
+				// the order slot x,z,itemId orders the clothes secondaryItemId
+				int[] slot = cellAt(cells, n[3], n[4]);
+				JSONObject clothes = item(n[6]);
+				earn(-clothes.getLong("cost"), -clothes.getInt("favorCost"), 0);
+				mastery(n[6], "masteryPointsForPlantingItem");
+				quest(n[6], 4, time);
+				earn(0, 0, clothes.getInt("experience"));
+				slot[3] = time;
+				slot[5] = n[6];
+				slot[6] = 0;
+			} else if (fields[2].equals("hcfc")) {
+				// the clothes of the order slot x,z,itemId go onto the counter counterX,counterZ
+				int[] slot = cellAt(cells, n[3], n[4]), counter = cellAt(cells, n[6], n[7]);
+				JSONObject clothes = item(slot[5]);
+				counter[5] = slot[5];
+				counter[6] += slot[6] > 0 ? slot[6] : clothes.getInt("quantity");
+				empty(slot);
+				earn(0, 0, clothes.getInt("harvestExperience"));
+				mastery(counter[5], "masteryPointsForHarvestingItem");
+			} else if (fields[2].equals("sifi")) {
+				// the whole stack of the clothes itemId in storage goes onto the counter x,z
+				int[] counter = cellAt(cells, n[3], n[4]);
+				JSONObject stored = storedItems.optJSONObject(fields[5]);
+				counter[5] = n[5];
+				counter[6] += stored == null ? 0 : stored.getInt("count");
+				storedItems.remove(fields[5]);
+			} else if (fields[2].equals("msc")) {
+				// x,z,itemId,delta: the pieces on a counter change; each piece taken off was paid for
+				int[] counter = cellAt(cells, n[3], n[4]);
+				if (counter[5] > 0) {
+					earn(-n[6] * incomePerUnit(counter[5]), 0, 0);
+				}
+				counter[6] += n[6];
+				if (counter[6] <= 0) {
+					empty(counter);
+				}
+			} else if (fields[2].equals("cfc") || fields[2].equals("clearfc") || fields[2].equals("ccc")) {
+				// an order cancelled (part of its cost back) or cleared, a counter cleared
+				int[] cell = cellAt(cells, n[3], n[4]);
+				if (fields[2].equals("cfc")) {
+					earn(item(cell[5]).getLong("cost")
+							* system.getJSONObject("appConstants").getInt("cancelFactoryContractRefundPercentage") / 100, 0, 0);
+				}
+				empty(cell);
+			} else if (fields[2].equals("f")) {
+				// x,z,itemId finished with gems, or restored with gems when it had expired
+				int[] cell = cellAt(cells, n[3], n[4]);
+				JSONObject item = item(cell[5] > 0 ? cell[5] : cell[2]);
+				boolean expired = expired(cell, time);
+				earn(0, -item.optInt(expired ? "restoreFp" : "completeFp"), 0);
+				cell[4] |= 2;
+				if (!expired) {
+					quest(unrotated(item), 3, time);
+				}
+			} else if (fields[2].equals("fqpwf")) {
+				// questId,partId finished with gems: the part advances to its threshold
+				JSONObject part = system.getJSONObject("quests").getJSONObject(fields[3]).getJSONObject("parts")
+						.getJSONObject(fields[4]);
+				int progress = progress(fields[3], fields[4]), threshold = part.getInt("threshold");
+				earn(0, -(int) Math.ceil((double) part.getInt("totalFpCost") * (threshold - Math.max(progress, 0)) / threshold), 0);
+				for (int i = progress; i < threshold; i++) {
+					quest(part.optInt("itemId"), part.getInt("questType"), time);
+				}
+			} else if (fields[2].equals("dbce")) {
+				// profileId,boardType: a visit to a neighbour (2) or to another player's store
+				quest(0, n[4] == 2 ? 9 : 7, time);
 			} else if (fields[2].equals("bc") && fields.length >= 6) {
 				// building a constructable uses its parts up
+				int[] cell = cellAt(cells, n[3], n[4]);
+				cell[3] = time;
+				cell[4] &= ~0x100;
+				quest(n[5], 15, time);
+				earn(0, 0, item(n[5]).getInt("experience"));
 				JSONObject parts = parts(fields[5]);
 				for (Iterator<String> it = parts.keys(); it.hasNext();) {
 					String id = it.next();
@@ -424,10 +581,287 @@ public class GameWorld {
 		}
 		userInfo.put("changeEventVersion", acknowledged);
 		result.put("changeEventVersion", acknowledged);
+		StringBuilder serialized = new StringBuilder();
+		for (int[] cell : cells) {
+			serialized.append(serialized.length() == 0 ? "" : ";").append(cell[0]);
+			for (int i = 1; i < cell.length; i++) {
+				serialized.append(',').append(cell[i]);
+			}
+		}
+		board.put("serializedCells", serialized.toString());
 	}
 
 	private JSONObject parts(String itemId) throws JSONException {
 		return system.getJSONObject("items").getJSONObject(itemId).getJSONObject("parts");
+	}
+
+	/** The record's fields as numbers where they are numbers, at their own indexes (else 0). */
+	private static int[] numbers(String[] fields) {
+		int[] numbers = new int[fields.length];
+		for (int i = 3; i < fields.length; i++) {
+			numbers[i] = fields[i].matches("-?\\d+") ? Integer.parseInt(fields[i]) : 0;
+		}
+		return numbers;
+	}
+
+	/** The store's cells as x, z, itemId, startTime, flags, secondaryItemId, state. */
+	private List<int[]> cells() throws JSONException {
+		List<int[]> cells = new ArrayList<int[]>();
+		for (String text : board.getString("serializedCells").split(";")) {
+			String[] fields = text.split(",");
+			if (fields.length >= 4) {
+				int[] cell = new int[7];
+				for (int i = 0; i < fields.length && i < cell.length; i++) {
+					cell[i] = Integer.parseInt(fields[i]);
+				}
+				cells.add(cell);
+			}
+		}
+		return cells;
+	}
+
+	/** The cell with its corner at x,z; a blank one on no board when the store has none there. */
+	private static int[] cellAt(List<int[]> cells, int x, int z) {
+		for (int[] cell : cells) {
+			if (cell[0] == x && cell[1] == z) {
+				return cell;
+			}
+		}
+		return new int[] {x, z, 0, 0, 0, 0, 0};
+	}
+
+	/** An order slot or counter without clothes, as the client leaves it. */
+	private static void empty(int[] cell) {
+		cell[3] = cell[4] = cell[5] = cell[6] = 0;
+	}
+
+	private JSONObject item(int itemId) throws JSONException {
+		return system.getJSONObject("items").getJSONObject(String.valueOf(itemId));
+	}
+
+	private static int unrotated(JSONObject item) throws JSONException {
+		return item.optInt("subgroup") > 0 ? item.getInt("subgroup")
+				: item.optInt("group") > 0 ? item.getInt("group") : item.getInt("id");
+	}
+
+	private static boolean constructable(JSONObject item) {
+		return item.optJSONObject("parts") != null && item.optJSONObject("parts").length() > 0;
+	}
+
+	/** The parts of the item that storage is short of, part id to count. */
+	private JSONObject missingParts(JSONObject item) throws JSONException {
+		JSONObject parts = item.optJSONObject("parts"), missing = new JSONObject();
+		for (Iterator<String> it = parts == null ? Collections.<String>emptyIterator() : parts.keys(); it.hasNext();) {
+			String id = it.next();
+			JSONObject stored = storedItems.optJSONObject(id);
+			int count = parts.getJSONObject(id).getInt("quantity") - (stored == null ? 0 : stored.getInt("count"));
+			if (count > 0) {
+				missing.put(id, count);
+			}
+		}
+		return missing;
+	}
+
+	/** Coins, gems and experience (which the header shows at once) change by these amounts. */
+	private void earn(long cash, int favors, int experience) throws JSONException {
+		int total = userInfo.getInt("experience") + experience;
+		userInfo.put("cash", userInfo.getLong("cash") + cash).put("favorAmount", userInfo.getInt("favorAmount") + favors)
+				.put("experience", total).put("displayExperience", total);
+	}
+
+	/** As the client's chargeItemCost: one from storage when there is one, else bought (true). */
+	private boolean charge(JSONObject item) throws JSONException {
+		JSONObject stored = storedItems.optJSONObject(item.getString("id"));
+		if (stored != null && stored.getInt("count") > 0) {
+			store(item.getInt("id"), -1);
+			return false;
+		}
+		earn(-item.getLong("cost"), -item.getInt("favorCost"), 0);
+		return true;
+	}
+
+	/** The wall along x (type 1) or z (2): per tile its item id and its decoration's (or 0). */
+	private int[][] wall(int wallType) throws JSONException {
+		JSONObject constants = system.getJSONObject("appConstants");
+		String[] tiles = board.getString(wallType == 1 ? "serializedWallx" : "serializedWallz").split(";");
+		int[][] wall = new int[tiles.length][2];
+		for (int i = 0; i < tiles.length; i++) {
+			String[] ids = tiles[i].split(",");
+			wall[i][0] = Integer.parseInt(ids[0]) + constants.getInt("wallItemIdOffset");
+			wall[i][1] = ids.length > 1 ? Integer.parseInt(ids[1]) + constants.getInt("wallDecorationItemIdOffset") : 0;
+		}
+		return wall;
+	}
+
+	private void putWall(int wallType, int[][] wall) throws JSONException {
+		JSONObject constants = system.getJSONObject("appConstants");
+		StringBuilder text = new StringBuilder();
+		for (int[] tile : wall) {
+			text.append(text.length() == 0 ? "" : ";").append(tile[0] - constants.getInt("wallItemIdOffset"));
+			if (tile[1] > 0) {
+				text.append(',').append(tile[1] - constants.getInt("wallDecorationItemIdOffset"));
+			}
+		}
+		board.put(wallType == 1 ? "serializedWallx" : "serializedWallz", text.toString());
+	}
+
+	/**
+	 * As the client's storeOverlappingDecorations: the decorations that the new one overlaps go to
+	 * storage (on the wall along z the spans reach back from their offsets), and each overlap
+	 * narrows the new span as RectF.intersect does.
+	 */
+	private void storeOverlappingDecorations(int[][] wall, int wallType, int offset, JSONObject item)
+			throws JSONException {
+		float left = offset - (wallType == 2 ? item.getInt("width") : 0), right = left + item.getInt("width");
+		float bottom = item.getInt("height");
+		for (int i = 0; i < wall.length; i++) {
+			if (wall[i][1] <= 0) {
+				continue;
+			}
+			JSONObject decoration = item(wall[i][1]);
+			float left2 = i * 120 - (wallType == 2 ? decoration.getInt("width") : 0);
+			float right2 = left2 + decoration.getInt("width"), bottom2 = decoration.getInt("height");
+			if (left < right2 && left2 < right && 0 < bottom2 && 0 < bottom) {
+				left = Math.max(left, left2);
+				right = Math.min(right, right2);
+				bottom = Math.min(bottom, bottom2);
+				store(wall[i][1], 1);
+				wall[i][1] = 0;
+			}
+		}
+	}
+
+	/** As Item.getIncomePerUnit: the order's income with the player's mastery bonus, per piece. */
+	private long incomePerUnit(int itemId) throws JSONException {
+		JSONObject item = item(itemId);
+		float multiplier = 1.0f;
+		JSONObject held = system.getJSONObject("userItemMastery").optJSONObject(String.valueOf(itemId));
+		JSONArray ranks = system.getJSONObject("itemMastery").optJSONArray(String.valueOf(itemId));
+		if (held != null && ranks != null) {
+			JSONObject rank = ranks.optJSONObject(Math.min(Math.max(held.getInt("masteryLevel") - 1, 0), 3));
+			multiplier += rank == null ? 0 : rank.optInt("rewardRecurringPercent") / 100.0f;
+		}
+		long total = (long) (item.getLong("income") * multiplier);
+		return item.getInt("quantity") > 0 ? total / item.getInt("quantity") : total;
+	}
+
+	/** As UserInfo.gainMastery: the item's mastery progress, and the reward of a rank reached. */
+	private void mastery(int itemId, String pointsKey) throws JSONException {
+		JSONObject constants = system.getJSONObject("appConstants");
+		JSONArray ranks = system.getJSONObject("itemMastery").optJSONArray(String.valueOf(itemId));
+		if (level(userInfo.getInt("experience")) < constants.getInt("minimumLevelForItemMastery") || ranks == null) {
+			return;
+		}
+		JSONObject held = system.getJSONObject("userItemMastery").optJSONObject(String.valueOf(itemId));
+		if (held == null) {
+			held = new JSONObject().put("type", "UserItemMastery").put("itemId", itemId).put("masteryLevel", 0);
+			system.getJSONObject("userItemMastery").put(String.valueOf(itemId), held);
+		}
+		int rankIndex = held.getInt("masteryLevel"), progress = held.optInt("masteryProgress") + constants.getInt(pointsKey);
+		held.put("masteryProgress", progress);
+		JSONObject rank = rankIndex >= 0 ? ranks.optJSONObject(rankIndex) : null;
+		if (rank != null && progress >= rank.getInt("masteryThreshold")) {
+			earn(rank.optLong("rewardCash"), rank.optInt("rewardFavorPoints"), rank.optInt("rewardExperience"));
+			if (rank.optInt("rewardItemId") > 0) {
+				store(rank.getInt("rewardItemId"), 1);
+			}
+			held.put("masteryLevel", rankIndex + 1).put("masteryProgress", 0);
+		}
+	}
+
+	/**
+	 * As UserInfo.gainQuestMasteryForItemId (not during the tutorial): the first part of the
+	 * current quests (by id) for this action and item advances by one, and a quest whose parts are
+	 * all done pays its reward.
+	 */
+	private void quest(int itemId, int questType, int time) throws JSONException {
+		JSONObject constants = system.getJSONObject("appConstants"), quests = system.getJSONObject("quests");
+		JSONObject completed = userMap("completedQuestIdMap");
+		int level = level(userInfo.getInt("experience"));
+		JSONArray tutorial = system.optJSONArray("tutorialData");
+		if (!constants.optBoolean("isTutorialDisabled") && level < 4 && tutorial != null
+				&& userInfo.optInt("tutorialState") < tutorial.length() || level < constants.getInt("minimumLevelForQuestMastery")) {
+			return;
+		}
+		List<JSONObject> current = new ArrayList<JSONObject>();
+		for (Iterator<String> it = quests.keys(); it.hasNext();) {
+			JSONObject quest = quests.getJSONObject(it.next());
+			if (!completed.has(quest.getString("id")) && level >= quest.getInt("minLevel")
+					&& (quest.getInt("parentId") < 1 || completed.has(quest.getString("parentId")))) {
+				current.add(quest);
+			}
+		}
+		Collections.sort(current, (a, b) -> a.optInt("id") - b.optInt("id"));
+		JSONObject matched = null;
+		search: for (JSONObject quest : current) {
+			JSONObject parts = quest.getJSONObject("parts");
+			for (Iterator<String> it = parts.keys(); it.hasNext();) {
+				String partId = it.next();
+				JSONObject part = parts.getJSONObject(partId);
+				if (part.getInt("questType") != questType || part.optInt("itemId") > 0 && part.optInt("itemId") != itemId) {
+					continue;
+				}
+				matched = matched == null ? quest : matched;
+				int progress = progress(quest.getString("id"), partId);
+				if (progress < part.getInt("threshold")) {
+					JSONObject progressMap = userMap("questProgressMap").optJSONObject(quest.getString("id"));
+					if (progressMap == null) {
+						userMap("questProgressMap").put(quest.getString("id"), progressMap = new JSONObject());
+					}
+					if (progressMap.optJSONObject("progress") == null) {
+						progressMap.put("progress", new JSONObject());
+					}
+					progressMap.getJSONObject("progress").put(partId, progress + 1);
+					matched = quest;
+					break search;
+				}
+			}
+		}
+		if (matched == null) {
+			return;
+		}
+		String questId = matched.getString("id");
+		for (Iterator<String> it = matched.getJSONObject("parts").keys(); it.hasNext();) {
+			String partId = it.next();
+			if (progress(questId, partId) < matched.getJSONObject("parts").getJSONObject(partId).getInt("threshold")) {
+				return;
+			}
+		}
+		// all parts done: the reward, with the bonus while the quest's bonus time lasts
+		JSONObject progressMap = userMap("questProgressMap").optJSONObject(questId);
+		int startTime = progressMap == null ? 0 : progressMap.optInt("startTime");
+		boolean bonus = matched.optInt("bonusLifespan") > 0 && startTime > 0 && time <= matched.optInt("bonusLifespan") + startTime;
+		earn(matched.optLong("rewardCash") + (bonus ? matched.optLong("bonusCash") : 0), matched.optInt("rewardFavorPoints"),
+				matched.optInt("rewardExperience"));
+		if (matched.optInt("rewardItemId") > 0 && (item(matched.getInt("rewardItemId")).getInt("flags") & 8) != 0) {
+			store(matched.getInt("rewardItemId"), 1);
+		}
+		completed.put(questId, 1);
+		userMap("questProgressMap").remove(questId);
+	}
+
+	private int progress(String questId, String partId) throws JSONException {
+		JSONObject quest = userMap("questProgressMap").optJSONObject(questId);
+		JSONObject progress = quest == null ? null : quest.optJSONObject("progress");
+		return progress == null ? 0 : progress.optInt(partId);
+	}
+
+	private JSONObject userMap(String key) throws JSONException {
+		if (userInfo.optJSONObject(key) == null) {
+			userInfo.put(key, new JSONObject());
+		}
+		return userInfo.getJSONObject(key);
+	}
+
+	/** As CellBase.isDead at that time: the order (else the item) past its lifespan, above level 1. */
+	private boolean expired(int[] cell, int time) throws JSONException {
+		JSONObject clothes = cell[5] > 0 ? item(cell[5]) : null, item = item(cell[2]);
+		if (level(userInfo.getInt("experience")) <= 1 || (cell[4] & 2) != 0) {
+			return false;
+		} else if (clothes != null && clothes.getInt("lifespan") > 0) {
+			return time >= cell[3] + clothes.getInt("lifespan");
+		}
+		return item.getInt("lifespan") > 0 && cell[3] > 0 && time >= cell[3] + item.getInt("lifespan");
 	}
 
 	private boolean pay(long cash, int favors, JSONObject result) throws JSONException {
