@@ -3,6 +3,7 @@ package com.belratix.dolphin.activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.belratix.app.R;
 import com.belratix.base.activity.CallCenter;
@@ -37,7 +38,8 @@ public class CategoryActivity extends S8Activity {
 					showCategory(slot.id);
 				}
 			});
-			categoryTabs.addView(button);
+			// the buttons share the screen's width
+			categoryTabs.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
 	}
 

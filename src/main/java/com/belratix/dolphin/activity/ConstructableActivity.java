@@ -114,7 +114,7 @@ public class ConstructableActivity extends S8Activity {
 		S8Activity activity = AppBase.instance().currentActivity();
 		UserInfo userInfo = GameContext.instance().userInfo;
 		if (cost > userInfo.favorAmount) {
-			MessageDialogView.getViewWithSuccessMessage(activity,
+			MessageDialogView.getViewWithFailureMessage(activity,
 					activity.getString(R.string.constructable_buy_all_not_enough_gems)).show();
 			return;
 		}

@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Offers to unlock items before their level for favor points: the price is the sum of the items
- * still locked. With too few points the insufficient-points dialog shows instead.
+ * above the player's level that have an unlock price, and only those are unlocked. With too few
+ * points the insufficient-points dialog shows instead.
  */
 public class UnlockDialogView extends DialogView {
 	private List<Item> items;
@@ -31,7 +32,7 @@ public class UnlockDialogView extends DialogView {
 
 	public UnlockDialogView(Context context, List<Item> items, String name, String imageUrl, ItemUnlockedProtocol unlockDelegate) {
 		super(context);
-		this.items = items;
+		this.items = lockedForSale(items);
 		this.unlockDelegate = unlockDelegate;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.unlock_dialog_view, this, true);
@@ -40,6 +41,10 @@ public class UnlockDialogView extends DialogView {
 		((S8ImageView) findViewById(R.id.item_image_view)).setImageUrl(imageUrl);
 		((TextView) findViewById(R.id.unlock_cost_label)).setText(String.format("Unlock now for %d %s", unlockCost(),
 				getResources().getString(R.string.favor_points)));
+		if (this.items.isEmpty()) {
+			findViewById(R.id.unlock_cost_label).setVisibility(View.GONE);
+			findViewById(R.id.early_unlock_button).setVisibility(View.GONE);
+		}
 		findViewById(R.id.early_unlock_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				unlock();
@@ -56,6 +61,17 @@ public class UnlockDialogView extends DialogView {
 		List<Item> items = new ArrayList<Item>();
 		items.add(item);
 		return items;
+	}
+
+	private static List<Item> lockedForSale(List<Item> items) {
+		int level = GameContext.instance().userInfo.getLevel();
+		List<Item> locked = new ArrayList<Item>();
+		for (Item item : items) {
+			if (item.minLevel > level && !item.isUnlocked() && item.unlockFp() > 0) {
+				locked.add(item);
+			}
+		}
+		return locked;
 	}
 
 	public static UnlockDialogView viewWithItem(Context context, Item item, ItemUnlockedProtocol unlockDelegate) {

@@ -194,6 +194,13 @@ public class GameWorld {
 			}
 			if (item.getInt("rewardType") == 2) {
 				userInfo.put("cash", userInfo.getLong("cash") + (long) item.getInt("rewardValue") * count);
+			} else if (item.getInt("rewardType") == 1) {
+				// an expansion: the client grows the store to the board it gets back
+				JSONObject board = world.getJSONObject("player").getJSONObject("board");
+				expand(board, Math.max(board.getInt("width"), item.getInt("rewardValue")),
+						Math.max(board.getInt("height"), item.getInt("rewardValue2")));
+				gameData.put("board", board(world.getJSONObject("player")));
+				dialog(result, true, "Your store is now " + board.getInt("width") / 120 + "x" + board.getInt("height") / 120 + ".");
 			} else {
 				store(gotId, count);
 			}
@@ -545,6 +552,30 @@ public class GameWorld {
 
 	private JSONObject board(JSONObject owner) throws JSONException {
 		return new JSONObject(owner.getJSONObject("board").toString()).put("type", "Board");
+	}
+
+	/** The floor goes on in the pattern of its tiles, the walls with their plain pieces. */
+	private static void expand(JSONObject board, int width, int height) throws JSONException {
+		String[] tiles = board.getString("serializedGroundTiles").split(";");
+		int columns = Integer.parseInt(tiles[0]) / 120, rows = Integer.parseInt(tiles[1]) / 120;
+		StringBuilder ground = new StringBuilder(width + ";" + height);
+		for (int x = 0; x < width / 120; x++) {
+			for (int z = 0; z < height / 120; z++) {
+				ground.append(';').append(tiles[x % columns * rows + z % rows + 2]);
+			}
+		}
+		board.put("width", width).put("height", height).put("serializedGroundTiles", ground.toString())
+				.put("serializedWallx", longer(board.getString("serializedWallx"), width / 120))
+				.put("serializedWallz", longer(board.getString("serializedWallz"), height / 120));
+	}
+
+	private static String longer(String wall, int length) {
+		String[] pieces = wall.split(";");
+		StringBuilder longer = new StringBuilder(wall);
+		for (int i = pieces.length; i < length; i++) {
+			longer.append(';').append(pieces[i % pieces.length].split(",")[0]);
+		}
+		return longer.toString();
 	}
 
 	private void store(int itemId, int count) throws JSONException {
