@@ -199,7 +199,6 @@ public class GameWorld {
 				userInfo.put("cash", userInfo.getLong("cash") + (long) item.getInt("rewardValue") * count);
 			} else if (item.getInt("rewardType") == 1) {
 				// an expansion: the client grows the store to the board it gets back
-				JSONObject board = world.getJSONObject("player").getJSONObject("board");
 				expand(board, Math.max(board.getInt("width"), item.getInt("rewardValue")),
 						Math.max(board.getInt("height"), item.getInt("rewardValue2")));
 				gameData.put("board", board(world.getJSONObject("player")));
@@ -595,22 +594,19 @@ public class GameWorld {
 				// helping at a counter of a neighbour with water left: the water goes down, the
 				// cell is marked helped (flag 1) and the helper earns the waterAction bonuses
 				JSONObject profile = players.getJSONObject(fields[6]);
-				JSONObject board = profile.getJSONObject("board");
-				String[] cells = board.getString("serializedCells").split(";");
-				for (int i = 0; i < cells.length; i++) {
-					String[] cell = cells[i].split(",");
+				JSONObject theirBoard = profile.getJSONObject("board");
+				String[] theirCells = theirBoard.getString("serializedCells").split(";");
+				for (int i = 0; i < theirCells.length; i++) {
+					String[] cell = theirCells[i].split(",");
 					if (cell.length >= 5 && cell[0].equals(fields[3]) && cell[1].equals(fields[4])
 							&& (Integer.parseInt(cell[4]) & 1) == 0 && profile.optInt("water") > 0) {
 						cell[4] = String.valueOf(Integer.parseInt(cell[4]) | 1);
-						cells[i] = String.join(",", cell);
-						board.put("serializedCells", String.join(";", cells));
+						theirCells[i] = String.join(",", cell);
+						theirBoard.put("serializedCells", String.join(";", theirCells));
 						profile.put("water", profile.getInt("water") - 1);
 						JSONObject constants = system.getJSONObject("appConstants");
-						int experience = constants.getInt("waterActionExpBonus");
-						userInfo.put("cash", userInfo.getLong("cash") + constants.getLong("waterActionCashBonus"))
-								.put("experience", userInfo.getInt("experience") + experience)
-								.put("displayExperience", userInfo.getInt("displayExperience") + experience)
-								.put("karmaAmount", userInfo.optInt("karmaAmount") + constants.getInt("waterActionKarmaBonus"));
+						earn(constants.getLong("waterActionCashBonus"), 0, constants.getInt("waterActionExpBonus"));
+						userInfo.put("karmaAmount", userInfo.optInt("karmaAmount") + constants.getInt("waterActionKarmaBonus"));
 					}
 				}
 			}
