@@ -3,6 +3,7 @@
 // is bound for the gem store. It logs in, loads the store, lets the game loop run, then prints
 // what the screen shows and saves a picture of it under target/. Not part of the normal test
 // run (its name matches no test pattern): mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+// (with -Dworld.player=newPlayer the server stand-in logs in its new player, who gets the tutorial).
 package com.belratix.host;
 
 import static org.robolectric.Shadows.shadowOf;

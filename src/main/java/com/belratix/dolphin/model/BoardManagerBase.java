@@ -1424,7 +1424,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
             }
             
             if(!ignoreQuest){
-                QuestMasteryDialogView questMastryView = QuestMasteryDialogView.viewWithQuest(AppBase.instance().currentActivity(), quest, true);
+                QuestMasteryDialogView questMastryView = QuestMasteryDialogView.viewWithQuest(CallCenter.getGameActivity(), quest, true);
                 ViewUtil.showOverlay(questMastryView);
             }
         }
@@ -1865,6 +1865,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
             break;
         case Experience:
              gameContext.userInfo.setDisplayExperience(gameContext.userInfo.displayExperience+value);
+            CallCenter.getGameActivity().refreshHeader();
             break;
         case Karma:
             gameContext.userInfo.karmaAmount += value;

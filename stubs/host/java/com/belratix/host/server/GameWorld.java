@@ -51,7 +51,8 @@ public class GameWorld {
 			system = world.getJSONObject("system");
 			expandItems(system.getJSONObject("items"), world.getJSONObject("itemDefaults"));
 			players = world.getJSONObject("players");
-			JSONObject player = world.getJSONObject("player");
+			// the setting world.player names another player of world.json to log in (README), e.g. newPlayer
+			JSONObject player = world.put("player", world.getJSONObject(System.getProperty("world.player", "player"))).getJSONObject("player");
 			me = player.getString("profileId");
 			userInfo = player.getJSONObject("userInfo");
 			userInfo.put("type", "UserInfo").put("helpUrl", base + "/help.html");

@@ -523,10 +523,10 @@ public class TutorialParserBase {
             advance.remove(index);
             if (advance.isEmpty()) {
                 setTutorialState(currentState + 1);
-                // setTutorialState has already refreshed the UI, which may have ended the tutorial
-                // and released the flow; this check ends it explicitly when the last step was just
-                // completed.
-                if (currentState >= this.tutorialFlow.size()) {
+                // setTutorialState has already refreshed the UI, which ends the tutorial and
+                // releases the flow when the last step was just completed; a flow still held is
+                // ended here when the state is past its last step.
+                if (this.tutorialFlow != null && currentState >= this.tutorialFlow.size()) {
                     endTutorial();
                 }
             }
