@@ -307,6 +307,8 @@ public class GameActivity extends GameActivityBase {
         hideAllMarketTabs();
         setPlacingGroundTile(false);
         setPlacingWallItems(false);
+        // an item picked up in the editor is put down where it stands
+        Cursor.instance().setAttachedCell(null);
         
         // Path-finding data is rebuilt after leaving the editor, since items may have moved, been
         // sold or been stored.

@@ -63,6 +63,12 @@ public class Cell extends CellBase {
 		return itemId == ItemBase.ITEM_ID_CLEARED;
 	}
 
+	/** A counter holding clothes offers to clear them, besides what any cell offers. */
+	@Override
+	public boolean canShowActions() {
+		return (getItem().isCounter() && getState() > 0) || super.canShowActions();
+	}
+
 	@Override
 	public boolean canShowMarket() {
 		return itemId == ItemBase.ITEM_ID_CLEARED;
@@ -183,7 +189,8 @@ public class Cell extends CellBase {
 		Item item = getItem();
 		if (item.isVirtual()) {
 			return null;
-		} else if (item.isGroundTile() || item.isWallTile() || item.isWallDecoration()) {
+		} else if (item.isGroundTile() || item.isWallTile() || item.isWallDecoration() || item.id == 0) {
+			// no item: the bare piece of wall that a tap in edit mode selects
 			return new GroundAndWallDriveStar(this);
 		} else if (item.isStove()) {
 			return new MultiItemDriveStar(this);

@@ -19,6 +19,7 @@ import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StoreManager;
 import com.belratix.base.util.StringUtil;
+import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.controllers.helpers.KarmaHelper;
@@ -185,12 +186,18 @@ public class GameActivityBase extends S8Activity {
 		super.onPause();
 	}
 
+	/**
+	 * The back key closes the top overlay first, then leaves the store editor, then the game.
+	 */
 	@Override
 	public void onBackPressed() {
+		if (ViewUtil.handleBackPressed()) {
+			return;
+		}
 		if (marketTabMode) {
 			hideMarketTabMode();
 		} else {
-			super.onBackPressed();
+			exit();
 		}
 	}
 

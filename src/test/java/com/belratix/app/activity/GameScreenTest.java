@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,13 +18,18 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
+import com.belratix.app.controllers.InputHandling.Cursor;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
+import com.belratix.app.view.ItemModifyView;
+import com.belratix.app.view.WelcomeBackView;
 import com.belratix.base.util.StringUtil;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.S8ScrollView;
 import com.belratix.dolphin.activity.GameActivityBase.GameDisplayState;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
@@ -69,64 +77,87 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void sellingACellAsksFirstAndPaysItsPriceButTheLastFixturesStay() {
-		Cell rack = cellAt(720, 720);
-		long cash = userInfo.cash;
-		game.sellCell(rack);
-		overlay(ConfirmSellDialogView.class).findViewById(R.id.yes_button).performClick();
-		assertFalse(Board.currentBoard().getCells().contains(rack));
-		assertEquals(cash + rack.getItem().sellingPrice, userInfo.cash);
+	public void thePlayerMovesRotatesStoresSellsAndClearsWhatStandsInTheStore() {
+		// the back key closes the welcome-back view and the game goes on
+		assertTrue(ViewUtil.showingOverlay(WelcomeBackView.class));
+		pressBack();
+		assertFalse(ViewUtil.showingOverlay(WelcomeBackView.class));
+		assertFalse(game.isFinishing());
 
-		// the standing mirror may go while the wall mirror remains, then the wall mirror is the last
-		Cell mirror = cellAt(360, 720);
-		game.sellCell(mirror);
-		overlay(ConfirmSellDialogView.class).findViewById(R.id.yes_button).performClick();
-		cash = userInfo.cash;
-		assertRefused(cellAt(600, 120), R.string.error_last_host_table_cannot_be_sold);
-		assertRefused(new Cell(Vertex.make(3, 0, 0), 1301), R.string.error_last_door_cannot_be_sold);
-		assertRefused(cellAt(120, 720), R.string.error_last_changing_room_cannot_be_sold);
-		assertRefused(new Cell(Vertex.make(0, 0, 1), 1302), R.string.error_last_mirror_cannot_be_sold);
-		assertEquals(cash, userInfo.cash);
-	}
+		// a rack with jeans on it (the sales while the player was away emptied the store): a tap
+		// selects it, a second tap offers to clear it
+		Cell rack = cellAt(720, 480);
+		rack.secondaryItemId = 602;
+		rack.setState(5);
+		Screens.tapFloor(game, rack.x / 120, rack.z / 120);
+		Screens.tapFloor(game, rack.x / 120, rack.z / 120);
+		CounterActionsView actions = overlay(CounterActionsView.class);
+		assertEquals("Clear Rack", text(actions, R.id.clear_text_view));
+		assertEquals("Keep Jeans", text(actions, R.id.keep_text_view));
+		actions.findViewById(R.id.clear_counter_button).performClick();
+		assertEquals(0, rack.getState());
+		assertEquals(0, rack.secondaryItemId);
+		assertNull(GameContext.instance().storedItems().get("602"));
 
-	@Test
-	public void storingACellPutsItIntoStorageButTheLastDoorStays() {
-		Cell rack = cellAt(720, 720);
-		assertNull(GameContext.instance().storedItems().get("1803"));
-		game.getItemModifyView().update(rack);
-		game.getItemModifyView().findViewById(R.id.storage_button).performClick();
+		// in the editor a drag picks up the other rack and puts it on a free tile
+		game.findViewById(R.id.market_button).performClick();
+		rack = cellAt(720, 720);
+		drag(6, 6, 4, 5);
+		assertEquals(480, rack.x);
+		assertEquals(600, rack.z);
+		// a tap shows its edit panel: rotate, rotate back, store
+		Screens.tapFloor(game, 4, 5);
+		GameController.instance().fireGameLoopTimedSelector("GameController.updateDetailsView()");
+		ItemModifyView panel = game.getItemModifyView();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		panel.findViewById(R.id.rotate_button).performClick();
+		assertEquals(1903, rack.itemId);
+		panel.findViewById(R.id.rotate_button).performClick();
+		assertEquals(1803, rack.itemId);
+		panel.findViewById(R.id.storage_button).performClick();
 		assertFalse(Board.currentBoard().getCells().contains(rack));
 		assertEquals(1, GameContext.instance().storedItems().get("1803").count);
 
-		game.storeCell(new Cell(Vertex.make(3, 0, 0), 1301));
-		assertEquals(game.getString(R.string.error_last_door_cannot_be_stored), text(overlay(MessageDialogView.class), R.id.description_label));
-		assertEquals(1, Board.currentBoard().doorCount());
+		Cell mirror = cellAt(360, 720);
+		long cash = userInfo.cash;
+		tapAndPress(3, 6, R.id.sell_button);
+		overlay(ConfirmSellDialogView.class).findViewById(R.id.yes_button).performClick();
+		assertFalse(Board.currentBoard().getCells().contains(mirror));
+		assertEquals(cash + 75, userInfo.cash);
+
+		// on the wall along z: the poster is sold, the wall mirror is now the last mirror
+		tapAndPress(-0.8f, 5, R.id.sell_button);
+		overlay(ConfirmSellDialogView.class).findViewById(R.id.yes_button).performClick();
+		assertEquals(0, Board.currentBoard().getWallz().getDecorationItemId(5));
+		assertRefused(-0.8f, 1, R.id.storage_button, R.string.error_last_mirror_cannot_be_stored);
+		assertEquals(1302, Board.currentBoard().getWallz().getDecorationItemId(1));
 	}
 
 	@Test
-	public void rotatingACellTurnsItIntoTheNextRotationOfItsItem() {
-		Cell rack = cellAt(720, 720);
-		game.getItemModifyView().update(rack);
-		game.getItemModifyView().findViewById(R.id.rotate_button).performClick();
-		assertEquals(1903, rack.itemId);
-		game.getItemModifyView().findViewById(R.id.rotate_button).performClick();
-		assertEquals(1803, rack.itemId);
-		assertTrue(GameContext.instance().getChangeEvents().endsWith(",720,720,1903,720,720,1803"));
-	}
+	public void theLastDoorMirrorChangingRoomAndCashDeskStay() {
+		game.findViewById(R.id.market_button).performClick();
+		// a bare piece of wall may be tapped too: it holds nothing
+		Screens.tapFloor(game, -0.8f, 3);
+		// the wall mirror goes into storage while the standing mirror remains, which is then the last
+		tapAndPress(-0.8f, 1, R.id.storage_button);
+		assertEquals(0, Board.currentBoard().getWallz().getDecorationItemId(1));
+		assertEquals(1, GameContext.instance().storedItems().get("1302").count);
 
-	@Test
-	public void clearingACounterEmptiesItWithoutStoringItsClothes() {
-		Cell display = BoardManager.instance().serveItem(601, 6);
-		game.showContractActions(display);
-		CounterActionsView actions = overlay(CounterActionsView.class);
-		assertEquals(game.getString(R.string.clear_counter), text(actions, R.id.clear_text_view));
-		actions.findViewById(R.id.clear_counter_button).performClick();
+		int cells = Board.currentBoard().getCells().size();
+		long cash = userInfo.cash;
+		assertRefused(3, 6, R.id.sell_button, R.string.error_last_mirror_cannot_be_sold);
+		assertRefused(3, -0.8f, R.id.sell_button, R.string.error_last_door_cannot_be_sold);
+		assertRefused(3, -0.8f, R.id.storage_button, R.string.error_last_door_cannot_be_stored);
+		assertRefused(1, 6, R.id.sell_button, R.string.error_last_changing_room_cannot_be_sold);
+		assertRefused(5, 1, R.id.sell_button, R.string.error_last_host_table_cannot_be_sold);
+		assertEquals(cells, Board.currentBoard().getCells().size());
+		assertEquals(1301, Board.currentBoard().getWallx().getDecorationItemId(3));
+		assertEquals(cash, userInfo.cash);
 
-		assertFalse(ViewUtil.showingOverlay(CounterActionsView.class));
-		assertEquals(0, display.secondaryItemId);
-		assertEquals(0, display.getState());
-		assertNull(GameContext.instance().storedItems().get("601"));
-		assertTrue(GameContext.instance().getChangeEvents().endsWith(",ccc," + display.x + "," + display.z + "," + display.itemId));
+		// leaving the editor puts down the cash desk picked up last
+		game.marketTabView.findViewById(R.id.button10).performClick();
+		assertFalse(game.isMarketTabMode());
+		assertNull(Cursor.instance().getAttachedCell());
 	}
 
 	@Test
@@ -206,14 +237,37 @@ public class GameScreenTest {
 		assertEquals(View.INVISIBLE, jacket.findViewById(R.id.cost_view).getVisibility());
 	}
 
-	private void assertRefused(Cell cell, int message) {
-		int cells = Board.currentBoard().getCells().size();
-		game.sellCell(cell);
-		MessageDialogView dialog = overlay(MessageDialogView.class);
-		assertEquals(game.getString(message), text(dialog, R.id.description_label));
+	/** A tap on the tile (x, z), then on a button of the edit panel that shows for what it picked. */
+	private void tapAndPress(float x, float z, int button) {
+		Screens.tapFloor(game, x, z);
+		GameController.instance().fireGameLoopTimedSelector("GameController.updateDetailsView()");
+		game.getItemModifyView().findViewById(button).performClick();
+	}
+
+	private void assertRefused(float x, float z, int button, int message) {
+		tapAndPress(x, z, button);
+		assertEquals(game.getString(message), text(overlay(MessageDialogView.class), R.id.description_label));
 		assertFalse(ViewUtil.showingOverlay(ConfirmSellDialogView.class));
-		ViewUtil.handleBackPressed();
-		assertEquals(cells, Board.currentBoard().getCells().size());
+		pressBack();
+	}
+
+	private void pressBack() {
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** A finger put down on the middle of one floor tile and moved to another, then the input step. */
+	private void drag(float x, float z, float toX, float toZ) {
+		CGPoint from = DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(x + 0.5f, 0, z + 0.5f));
+		CGPoint to = DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(toX + 0.5f, 0, toZ + 0.5f));
+		long time = SystemClock.uptimeMillis();
+		game.getGLView().onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+		for (int i = 1; i <= 4; i++) {
+			game.getGLView().onTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE,
+					from.x + (to.x - from.x) * i / 4, from.y + (to.y - from.y) * i / 4, 0));
+		}
+		game.getGLView().onTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
+		GameController.instance().fireGameLoopTimedSelector("GameInputHandler.processInputQueue()");
 	}
 
 	private static String text(View view, int id) {

@@ -2,13 +2,16 @@ package com.belratix.app.controllers.InputHandling;
 
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Cell;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.controllers.helpers.GameLoopTimerSelector;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.ScreenMetrics;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.view.RewardBillboardPrimitive;
 
 import java.util.Iterator;
@@ -108,15 +111,32 @@ public class GameInputHandler {
 			return;
 		}
 		Cell cell = DriveEngine.selectAtScreenPoint(point);
+		pickUp(cell);
 		SelectionHelper.instance().tappedCell(cell, point);
+	}
+
+	/**
+	 * In edit mode (GameModeMove) the cursor takes a placed item that can move when it is tapped or
+	 * dragged: the edit panel shows for it, and a drag moves it.
+	 */
+	private void pickUp(Cell cell) {
+		if (cell != null && !cell.phantom && cell != Cursor.instance().getAttachedCell() && cell.canMove()
+				&& CallCenter.getGameActivity().mode == GameMode.GameModeMove
+				&& GameContext.instance().isCurrentBoardHome()) {
+			Cursor.instance().setAttachedCell(cell);
+		}
 	}
 
 	private void processDrag(CGPoint from, CGPoint to, boolean began) {
 		Cursor cursor = Cursor.instance();
 		if (began) {
 			// The attached cell is dragged when the drag starts on it; a drag from the market tab
-			// reaches the board on the phantom cell made at that point.
+			// reaches the board on the phantom cell made at that point, which stays on the cursor.
 			Cell attachedCell = cursor.getAttachedCell();
+			if (attachedCell == null || !attachedCell.phantom) {
+				pickUp(DriveEngine.selectAtScreenPoint(from));
+				attachedCell = cursor.getAttachedCell();
+			}
 			movingAttachedCell = attachedCell != null
 					&& (DriveEngine.selectAtScreenPoint(from) == attachedCell
 						|| DriveEngine.selectAtScreenPoint(to) == attachedCell);

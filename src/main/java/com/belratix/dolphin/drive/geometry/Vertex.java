@@ -46,10 +46,10 @@ public class Vertex {
 	}
 
 	/**
-	 * Snaps x and z down to the half-tile grid that cells lie on.
+	 * Snaps x and z down to the whole-tile grid that cells lie on.
 	 */
 	public void snapToGrid() {
-		snapToGrid(2, 2);
+		snapToGrid(1, 1);
 	}
 
 	/**
