@@ -49,7 +49,8 @@ public class NeighborHelpTest {
 			assertEquals(karma + 1, user.karmaAmount);
 			assertTrue(Board.currentBoard().getCell(Vertex.make(2, 0, 2)).isWatered());
 
-			// a helped counter is refused
+			// a helped counter is refused (once the help's reward has flown home)
+			Start.runGameLoop(3000);
 			tapFloor(game, 2, 2);
 			Start.runGameLoop(1000);
 			assertEquals("2", water.getText().toString());
