@@ -4,17 +4,20 @@ import static com.belratix.app.activity.Screens.named;
 import static com.belratix.app.activity.Screens.open;
 import static com.belratix.app.activity.Screens.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.Item;
 import com.belratix.app.view.CatalogItemView;
 import com.belratix.app.view.OrderSlotView;
 import com.belratix.app.view.SubcatalogItemView;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.view.UnlockDialogView;
 import com.belratix.host.Start;
 import com.belratix.host.gl.ShadowGLView;
 import com.belratix.host.server.GameServer;
@@ -65,6 +68,38 @@ public class OrderSlotActivityTest {
 				}
 			}
 			assertEquals("[Jeans]", shown.toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aLockedCatalogUnlocksOnlyTheClothesAboveThePlayersLevelForTheirGems() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			GameActivity game = Start.launch(server);
+			game.findViewById(R.id.order_button).performClick();
+			OrderSlotActivity slots = open(game, OrderSlotActivity.class);
+			for (OrderSlotView view : views(slots, OrderSlotView.class)) {
+				if (view.orderSlot.empty()) {
+					view.findViewById(R.id.item_button).performClick();
+					break;
+				}
+			}
+			CatalogActivity catalogs = open(slots, CatalogActivity.class);
+			// at level 4 the Summer Dresses (level 3) are open, the Leather Jackets (level 5) locked
+			named(views(catalogs, CatalogItemView.class), "Season").findViewById(R.id.item_button).performClick();
+			UnlockDialogView dialog = views(catalogs, UnlockDialogView.class).get(0);
+			assertEquals("Unlock now for 6 Gems", ((TextView) dialog.findViewById(R.id.unlock_cost_label)).getText().toString());
+			UserInfo userInfo = GameContext.instance().userInfo;
+			int gems = userInfo.favorAmount;
+			dialog.findViewById(R.id.early_unlock_button).performClick();
+			assertEquals(gems - 6, userInfo.favorAmount);
+			assertTrue(Item.loadById(604).isUnlocked());
+			assertFalse(userInfo.unlockedItemIds.contains(603));
+
+			named(views(catalogs, CatalogItemView.class), "Season").findViewById(R.id.item_button).performClick();
+			open(catalogs, SubcatalogActivity.class);
 		} finally {
 			server.stop();
 		}
