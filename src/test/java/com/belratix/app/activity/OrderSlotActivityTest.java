@@ -17,6 +17,7 @@ import com.belratix.app.view.OrderSlotView;
 import com.belratix.app.view.SubcatalogItemView;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.view.FactoryActionsView;
 import com.belratix.dolphin.view.UnlockDialogView;
 import com.belratix.host.Start;
 import com.belratix.host.gl.ShadowGLView;
@@ -38,8 +39,7 @@ public class OrderSlotActivityTest {
 		GameServer server = GameServer.start();
 		try {
 			GameActivity game = Start.launch(server);
-			game.findViewById(R.id.order_button).performClick();
-			OrderSlotActivity slots = open(game, OrderSlotActivity.class);
+			OrderSlotActivity slots = openOrders(game);
 			OrderSlotView empty = null;
 			for (OrderSlotView view : views(slots, OrderSlotView.class)) {
 				if (empty == null && view.orderSlot.empty()) {
@@ -78,8 +78,7 @@ public class OrderSlotActivityTest {
 		GameServer server = GameServer.start();
 		try {
 			GameActivity game = Start.launch(server);
-			game.findViewById(R.id.order_button).performClick();
-			OrderSlotActivity slots = open(game, OrderSlotActivity.class);
+			OrderSlotActivity slots = openOrders(game);
 			for (OrderSlotView view : views(slots, OrderSlotView.class)) {
 				if (view.orderSlot.empty()) {
 					view.findViewById(R.id.item_button).performClick();
@@ -103,5 +102,41 @@ public class OrderSlotActivityTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void finishingAnOrderInProgressPaysItsGemsAndMakesItReady() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			GameActivity game = Start.launch(server);
+			OrderSlotActivity slots = openOrders(game);
+			OrderSlotView shirts = null;
+			for (OrderSlotView view : views(slots, OrderSlotView.class)) {
+				if (view.orderSlot.attachedCell != null && view.orderSlot.itemId() == 601) {
+					shirts = view;
+				}
+			}
+			assertFalse(shirts.orderSlot.readyToCollect());
+
+			shirts.findViewById(R.id.item_button).performClick();
+			FactoryActionsView actions = views(slots, FactoryActionsView.class).get(0);
+			int price = Item.loadById(601).completeFp;
+			assertEquals(String.valueOf(price), actions.fertilizeCostLabel.getText().toString());
+			UserInfo userInfo = GameContext.instance().userInfo;
+			int gems = userInfo.favorAmount;
+			actions.findViewById(R.id.finish_dish_button).performClick();
+
+			assertEquals(gems - price, userInfo.favorAmount);
+			assertTrue(shirts.orderSlot.readyToCollect());
+			assertEquals("Ready", ((TextView) shirts.findViewById(R.id.time_to_finish_label)).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The game screen's Orders button. */
+	private static OrderSlotActivity openOrders(GameActivity game) {
+		game.findViewById(R.id.order_button).performClick();
+		return open(game, OrderSlotActivity.class);
 	}
 }

@@ -16,6 +16,7 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.MarketActivity;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.base.util.StringUtil;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.model.GameContext;
@@ -87,6 +88,47 @@ public class MarketDialogsTest {
 		assertTrue(Item.loadById(1402).isUnlocked());
 	}
 
+	/** The header and the market bar show the balances the server answers at once. */
+	@Test
+	public void coinsBoughtWithGemsInTheCashStoreShowInTheHeaderAndTheMarketBar() throws Exception {
+		UserInfo userInfo = GameContext.instance().userInfo;
+		game.findViewById(R.id.market_button).performClick();
+		View coinsAdd = game.findViewById(R.id.coins_add_button);
+		assertTrue(coinsAdd.isShown());
+		// below level 3 there is no cash store
+		int experience = userInfo.experience;
+		userInfo.setExperience(0);
+		coinsAdd.performClick();
+		assertFalse(ViewUtil.showingOverlay(CashStoreView.class));
+		userInfo.setExperience(experience);
+
+		coinsAdd.performClick();
+		CashStoreView store = find(game, CashStoreView.class);
+		View pouch = store.findViewById(R.id.item_view1);
+		assertEquals("Coin Pouch", text(pouch, R.id.points_label));
+		assertEquals(View.INVISIBLE, store.findViewById(R.id.item_view3).getVisibility());
+
+		long cash = userInfo.cash;
+		int gems = userInfo.favorAmount;
+		pouch.findViewById(R.id.buy_button).performClick();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (ViewUtil.isProcessingShowing() && System.currentTimeMillis() < deadline) {
+			Start.runGameLoop(20);
+		}
+		assertTrue(ViewUtil.showingOverlay(MessageDialogView.class));
+		userInfo = GameContext.instance().userInfo;
+		assertEquals(gems - 5, userInfo.favorAmount);
+		assertTrue(userInfo.cash > cash);
+		View screen = game.getWindow().getDecorView();
+		String coins = StringUtil.stringWithAmount(userInfo.cash);
+		String gemsText = StringUtil.stringWithAmount(userInfo.favorAmount);
+		assertEquals(coins, text(screen, R.id.coins_label));
+		assertEquals(gemsText, text(screen, R.id.gems_label));
+		assertEquals(StringUtil.stringWithAmount(userInfo.displayExperience), text(screen, R.id.experience_label));
+		assertEquals(coins, text(screen, R.id.coins_add_button));
+		assertEquals(gemsText, text(screen, R.id.favor_add_button));
+	}
+
 	private static <T> T find(Activity activity, Class<T> type) {
 		return find(activity.getWindow().getDecorView(), type);
 	}
@@ -105,5 +147,9 @@ public class MarketDialogsTest {
 			}
 		}
 		return null;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }
