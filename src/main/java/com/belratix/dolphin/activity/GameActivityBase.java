@@ -178,6 +178,10 @@ public class GameActivityBase extends S8Activity {
 	protected void onResume() {
 		super.onResume();
 		active = true;
+		// back from another screen: the header shows what changed there
+		if (initialized) {
+			refreshHeader();
+		}
 	}
 
 	@Override

@@ -803,7 +803,7 @@ public class GameControllerBase {
     	// The bonus is added to the local user values directly. The dialog shows for a positive
     	// reward, or when the server forces it.
     	userInfo.cash += cash;
-    	userInfo.experience += exp;
+    	userInfo.setExperience(userInfo.experience + exp);
 
         if (cash > 0 || exp > 0 || neighborVisitBonus.getBoolean("forceToShowDialog")) {
     		String avatar = gameContext.foreignProfileInfo.avatar;

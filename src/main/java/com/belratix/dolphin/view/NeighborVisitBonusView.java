@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belratix.app.R;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.base.view.DialogView;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
 
@@ -33,5 +34,11 @@ public class NeighborVisitBonusView extends DialogView {
 				dismiss();
 			}
 		});
+	}
+
+	@Override
+	public void dismiss() {
+		CallCenter.getGameActivity().refreshHeader();
+		super.dismiss();
 	}
 }

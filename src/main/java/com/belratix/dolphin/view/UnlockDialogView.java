@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Item;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.base.view.DialogView;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.model.GameContext;
@@ -99,5 +100,6 @@ public class UnlockDialogView extends DialogView {
 				unlockDelegate.itemWasUnlocked(item);
 			}
 		}
+		CallCenter.getGameActivity().refreshHeader();
 	}
 }

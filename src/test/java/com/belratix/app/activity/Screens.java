@@ -25,13 +25,13 @@ import org.robolectric.Robolectric;
 /** What the screen tests do with the screens: open, find, tap. */
 public class Screens {
 	/** The screen the last one started (through CallCenter's intent), built as the system would. */
-	static <T extends Activity> T open(Activity from, Class<T> screen) {
+	public static <T extends Activity> T open(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	static <T extends View> List<T> views(Activity activity, Class<T> type) {
+	public static <T extends View> List<T> views(Activity activity, Class<T> type) {
 		return views(activity.getWindow().getDecorView(), type);
 	}
 
@@ -67,7 +67,7 @@ public class Screens {
 	}
 
 	/** A tap on the middle of the floor tile at (x, z), then the game loop's input step. */
-	static void tapFloor(GameActivity game, float x, float z) {
+	public static void tapFloor(GameActivity game, float x, float z) {
 		CGPoint point = DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(x + 0.5f, 0, z + 0.5f));
 		long time = SystemClock.uptimeMillis();
 		game.getGLView().onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));

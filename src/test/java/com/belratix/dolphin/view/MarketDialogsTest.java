@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,11 +16,17 @@ import android.widget.TextView;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.MarketActivity;
+import com.belratix.app.activity.OrderSlotActivity;
+import com.belratix.app.activity.Screens;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Item;
+import com.belratix.app.view.OrderSlotView;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StringUtil;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.host.Start;
@@ -88,11 +96,44 @@ public class MarketDialogsTest {
 		assertTrue(Item.loadById(1402).isUnlocked());
 	}
 
-	/** The header and the market bar show the balances the server answers at once. */
+	/**
+	 * The header and the market bar show the balances at once: gems spent on an unlock in the bar,
+	 * coins bought in the cash store, which add their full amount to the customers' sales.
+	 */
 	@Test
-	public void coinsBoughtWithGemsInTheCashStoreShowInTheHeaderAndTheMarketBar() throws Exception {
+	public void gemsSpentOnAnUnlockAndCoinsBoughtInTheCashStoreShowInTheHeaderAndTheMarketBar() throws Exception {
 		UserInfo userInfo = GameContext.instance().userInfo;
+		// the T-Shirts on order, finished for gems, go onto the display table; customers buy them
+		// and their sales wait in the board's cache
+		game.findViewById(R.id.order_button).performClick();
+		OrderSlotActivity slots = Screens.open(game, OrderSlotActivity.class);
+		for (OrderSlotView slot : Screens.views(slots, OrderSlotView.class)) {
+			if (slot.orderSlot.attachedCell != null && slot.orderSlot.itemId() == 601) {
+				slot.findViewById(R.id.item_button).performClick();
+				Screens.views(slots, FactoryActionsView.class).get(0).findViewById(R.id.finish_dish_button).performClick();
+				slot.findViewById(R.id.item_button).performClick();
+			}
+		}
+		Screens.tapFloor(game, 2, 3);
+		assertEquals(601, Board.currentBoard().getCell(Vertex.make(2, 0, 3)).secondaryItemId);
+		long deadline = System.currentTimeMillis() + 60000;
+		while (BoardManager.instance().cachedCashDelta() == 0 && System.currentTimeMillis() < deadline) {
+			Start.runGameLoop(100);
+		}
 		game.findViewById(R.id.market_button).performClick();
+		game.findViewById(R.id.button3).performClick(); // Decor
+		for (MarketTabItemView cell : Screens.views(game, MarketTabItemView.class)) {
+			if (text(cell, R.id.item_name_label).equals("Gold Mannequins")) {
+				long time = SystemClock.uptimeMillis();
+				cell.itemButton.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				cell.itemButton.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+			}
+		}
+		int gems = userInfo.favorAmount;
+		find(game, UnlockDialogView.class).findViewById(R.id.early_unlock_button).performClick();
+		assertEquals(gems - 8, userInfo.favorAmount);
+		assertHeaderShows(userInfo);
+
 		View coinsAdd = game.findViewById(R.id.coins_add_button);
 		assertTrue(coinsAdd.isShown());
 		// below level 3 there is no cash store
@@ -108,17 +149,22 @@ public class MarketDialogsTest {
 		assertEquals("Coin Pouch", text(pouch, R.id.points_label));
 		assertEquals(View.INVISIBLE, store.findViewById(R.id.item_view3).getVisibility());
 
+		assertTrue(BoardManager.instance().cachedCashDelta() > 0);
 		long cash = userInfo.cash;
-		int gems = userInfo.favorAmount;
+		gems = userInfo.favorAmount;
 		pouch.findViewById(R.id.buy_button).performClick();
-		long deadline = System.currentTimeMillis() + 10000;
+		deadline = System.currentTimeMillis() + 10000;
 		while (ViewUtil.isProcessingShowing() && System.currentTimeMillis() < deadline) {
 			Start.runGameLoop(20);
 		}
 		assertTrue(ViewUtil.showingOverlay(MessageDialogView.class));
 		userInfo = GameContext.instance().userInfo;
 		assertEquals(gems - 5, userInfo.favorAmount);
-		assertTrue(userInfo.cash > cash);
+		assertEquals(cash + 2500, userInfo.cash);
+		assertHeaderShows(userInfo);
+	}
+
+	private void assertHeaderShows(UserInfo userInfo) {
 		View screen = game.getWindow().getDecorView();
 		String coins = StringUtil.stringWithAmount(userInfo.cash);
 		String gemsText = StringUtil.stringWithAmount(userInfo.favorAmount);
