@@ -310,11 +310,15 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
 			}
 		}
 		else {
-			StormHashMap dict = new StormHashMap();
+			final StormHashMap dict = new StormHashMap();
 			dict.put("headerImage", "header_failure.png");
 			dict.put("description", this.getResources().getString(R.string.cancel_contract_identical_error));
-			MessageDialogView view = MessageDialogView.getView(this, dict);
-			ViewUtil.showOverlay(view);
+			// The catalogs closed this screen: the order slots they return to show the refusal.
+			CallCenter.set("OrderSlotActivity", "tutorialCallbackOnResume", new Runnable() {
+				public void run() {
+					ViewUtil.showOverlay(MessageDialogView.getView(AppBase.instance().currentActivity(), dict));
+				}
+			});
 		}
 		
 		this.refresh();

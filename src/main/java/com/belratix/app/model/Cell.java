@@ -157,6 +157,12 @@ public class Cell extends CellBase {
 		return getState() >= numberOfPrePrepStages();
 	}
 
+	/** Clothes on a counter do not spoil (a counter keeps start time 0); an order in its slot does. */
+	@Override
+	public boolean isDead() {
+		return !getItem().isCounter() && super.isDead();
+	}
+
 	/** The next preparation finishes the stages before the order's timer. */
 	public boolean lastPrePrepStage() {
 		int count = numberOfPrePrepStages();

@@ -1,6 +1,7 @@
 package com.belratix.dolphin.activity;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.belratix.app.R;
 import com.belratix.base.activity.CallCenter;
@@ -43,5 +44,20 @@ public class GiftActivityBase extends MarketActivityBase {
 
 		Intent intent = CallCenter.getActivityIntent(this, "GiftRecipientActivity");
 		transitToActivity(intent, R.anim.flip_show, R.anim.flip_hide, AppBase.menuFlipOverSound);
+	}
+
+	/** Back leads where close does, not to the market's categories. */
+	@Override
+	public void goBack(View sender) {
+		dismissed(sender);
+	}
+
+	/** As the recipients' close does, the profile opens at its news feed. */
+	@Override
+	public void forceClose() {
+		if ("ProfileActivity".equals(onClosePageName)) {
+			CallCenter.set("ProfileActivity", "currentSection", ProfileActivity.NEWSFEED);
+		}
+		super.forceClose();
 	}
 }

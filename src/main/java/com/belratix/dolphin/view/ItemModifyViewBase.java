@@ -52,8 +52,9 @@ public class ItemModifyViewBase extends FrameLayout {
 
 	protected void updatePosition() {}
 
+	/** A cell that holds no item (a bare piece of wall or floor under the cursor) has nothing to edit. */
 	protected boolean detailsShouldShow() {
-		return cell != null && !GameContext.instance().isCurrentBoardForeign();
+		return cell != null && cell.itemId > 0 && !GameContext.instance().isCurrentBoardForeign();
 	}
 
 	protected void rotateCell() {

@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.view.KarmaRowView;
+import com.belratix.base.StormApiRequestDelegate;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.view.Refreshable;
 import com.belratix.base.view.TableViewAdapter;
+import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.controllers.helpers.KarmaHelper;
 import com.belratix.dolphin.model.GameContext;
 
@@ -62,6 +64,18 @@ public class KarmaBoardView extends FrameLayout implements Refreshable {
 		params.width = (int) (KarmaHelper.getKarmaPercentToNextLevel(karma) * 105.0f * getResources().getDisplayMetrics().density);
 		this.karmaBarView.setLayoutParams(params);
 
+		// As the neighbour list does: stale group data is asked for again, and its answer reloads the list.
+		if (!GameContext.instance().isKeyValid("groupMarker", 30)) {
+			StormApi.instance().getGroupData(new StormApiRequestDelegate() {
+				public void apiCalledWithResult(StormHashMap callResult) {
+					reloadKarmaList();
+				}
+			});
+		}
+		reloadKarmaList();
+	}
+
+	private void reloadKarmaList() {
 		this.karmaList = GameContext.instance().karmaList;
 		this.adapter.reloadData();
 	}

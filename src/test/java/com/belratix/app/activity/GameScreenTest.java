@@ -85,11 +85,12 @@ public class GameScreenTest {
 		assertFalse(game.isFinishing());
 
 		// a rack with jeans on it (the sales while the player was away emptied the store): a tap
-		// selects it, a second tap offers to clear it
+		// selects it and shows its pieces, a second tap offers to clear it
 		Cell rack = cellAt(720, 480);
 		rack.secondaryItemId = 602;
 		rack.setState(5);
 		Screens.tapFloor(game, rack.x / 120, rack.z / 120);
+		assertEquals("5 units", text(game.getItemDetailsView(), R.id.percentage_label));
 		Screens.tapFloor(game, rack.x / 120, rack.z / 120);
 		CounterActionsView actions = overlay(CounterActionsView.class);
 		assertEquals("Clear Rack", text(actions, R.id.clear_text_view));
@@ -136,8 +137,10 @@ public class GameScreenTest {
 	@Test
 	public void theLastDoorMirrorChangingRoomAndCashDeskStay() {
 		game.findViewById(R.id.market_button).performClick();
-		// a bare piece of wall may be tapped too: it holds nothing
+		// a bare piece of wall may be tapped too: it holds nothing, so no edit panel opens
 		Screens.tapFloor(game, -0.8f, 3);
+		GameController.instance().fireGameLoopTimedSelector("GameController.updateDetailsView()");
+		assertEquals(View.GONE, game.getItemModifyView().getVisibility());
 		// the wall mirror goes into storage while the standing mirror remains, which is then the last
 		tapAndPress(-0.8f, 1, R.id.storage_button);
 		assertEquals(0, Board.currentBoard().getWallz().getDecorationItemId(1));

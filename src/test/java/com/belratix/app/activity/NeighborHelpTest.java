@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
+import com.belratix.app.view.KarmaRowView;
 import com.belratix.app.view.NeighborRowView;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.activity.MainMenuActivity;
@@ -63,6 +64,17 @@ public class NeighborHelpTest {
 			assertEquals("1", water.getText().toString());
 			assertEquals(karma + 2, user.karmaAmount);
 
+			// the karma board asks again for group data half a minute old: the player's row has both helps
+			Start.runGameLoop(3000); // the helps reach the server
+			while (GameContext.instance().isKeyValid("groupMarker", 30)) {
+				Start.runGameLoop(500);
+			}
+			SocialActivity social = neighbors(game);
+			Start.runGameLoop(1000);
+			assertEquals((karma + 2) + " Karma", ((TextView) Screens.named(Screens.views(social, KarmaRowView.class), "Mia")
+					.findViewById(R.id.karma_label)).getText().toString());
+			social.findViewById(R.id.close_button).performClick();
+
 			// the server took both helps: Lena's store comes back with less water, her table helped
 			visit(game, "Lena");
 			assertEquals("2", water.getText().toString());
@@ -80,6 +92,15 @@ public class NeighborHelpTest {
 
 	/** From the game screen (home or a neighbour's store): Menu, Neighbors, the neighbour's Visit. */
 	private static void visit(GameActivity game, String name) throws Exception {
+		SocialActivity social = neighbors(game);
+		social.findViewById(R.id.my_neighbors_button).performClick();
+		Start.runGameLoop(500);
+		Screens.named(Screens.views(social, NeighborRowView.class), name).findViewById(R.id.visit_button).performClick();
+		Start.runGameLoop(1500);
+	}
+
+	/** From the game screen (home or a neighbour's store): Menu, Neighbors. */
+	private static SocialActivity neighbors(GameActivity game) throws Exception {
 		if (GameContext.instance().isCurrentBoardForeign()) {
 			game.findViewById(R.id.visitor_home_button).performClick();
 			Start.runGameLoop(1000);
@@ -91,10 +112,6 @@ public class NeighborHelpTest {
 				button.performClick();
 			}
 		}
-		SocialActivity social = open(menu, SocialActivity.class);
-		social.findViewById(R.id.my_neighbors_button).performClick();
-		Start.runGameLoop(500);
-		Screens.named(Screens.views(social, NeighborRowView.class), name).findViewById(R.id.visit_button).performClick();
-		Start.runGameLoop(1500);
+		return open(menu, SocialActivity.class);
 	}
 }

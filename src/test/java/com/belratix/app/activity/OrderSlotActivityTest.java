@@ -18,6 +18,7 @@ import com.belratix.app.view.SubcatalogItemView;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.view.FactoryActionsView;
+import com.belratix.dolphin.view.MessageDialogView;
 import com.belratix.dolphin.view.UnlockDialogView;
 import com.belratix.host.Start;
 import com.belratix.host.gl.ShadowGLView;
@@ -62,12 +63,26 @@ public class OrderSlotActivityTest {
 			// the catalog closes to the order slots, where the slot shows the jeans
 			OrderSlotActivity again = open(catalogs, OrderSlotActivity.class);
 			List<String> shown = new ArrayList<String>();
+			OrderSlotView shirts = null;
 			for (OrderSlotView view : views(again, OrderSlotView.class)) {
 				if (view.orderSlot.attachedCell == slotCell) {
 					shown.add(((TextView) view.findViewById(R.id.item_name_label)).getText().toString());
+				} else if (view.orderSlot.attachedCell != null && view.orderSlot.itemId() == 601) {
+					shirts = view;
 				}
 			}
 			assertEquals("[Jeans]", shown.toString());
+
+			// the T-Shirts in progress cancelled for T-Shirts: the order slots shown next refuse it
+			shirts.findViewById(R.id.item_button).performClick();
+			views(again, FactoryActionsView.class).get(0).findViewById(R.id.cancel_dish_button).performClick();
+			catalogs = open(again, CatalogActivity.class);
+			named(views(catalogs, CatalogItemView.class), "Basics").findViewById(R.id.item_button).performClick();
+			catalog = open(catalogs, SubcatalogActivity.class);
+			named(views(catalog, SubcatalogItemView.class), "T-Shirts").findViewById(R.id.order_button).performClick();
+			again = open(catalogs, OrderSlotActivity.class);
+			assertEquals(again.getString(R.string.cancel_contract_identical_error),
+					((TextView) views(again, MessageDialogView.class).get(0).findViewById(R.id.description_label)).getText().toString());
 		} finally {
 			server.stop();
 		}
