@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.client.HttpClient;
+
 /**
  * The game's server calls. State-changing calls run one after another on the StormApiBase thread
  * and carry the pending change events; reads run on threads of their own.
@@ -50,6 +52,16 @@ public class StormApi extends StormApiBase {
 	}
 
 	@Override
+	protected boolean executeApiCall(HttpClient httpClient, ApiCall apiCall) {
+		boolean succeeded = super.executeApiCall(httpClient, apiCall);
+		// the change events that a failed call carried wait for the next call
+		if (!succeeded && apiCall.parameters.containsKey("changeEvents")) {
+			GameContext.instance().returnChangeEvents();
+		}
+		return succeeded;
+	}
+
+	@Override
 	protected boolean isBlockingCall(String method) {
 		return !READ_METHODS.contains(method);
 	}
@@ -61,6 +73,8 @@ public class StormApi extends StormApiBase {
 
 	@Override
 	protected void updateGameData(StormHashMap newGameData) {
+		// of the events given back, those that the server's userInfo has acknowledged are dropped
+		GameContext.instance().validateChangeEvents();
 		GameController.instance().postUpdateGameData(newGameData);
 	}
 

@@ -88,6 +88,8 @@ public class GameContext extends RootGameContext {
 
   // Pending change events, sent to the server by getChangeEvents().
   private ArrayList<ChangeEvent> changeEvents = new ArrayList<ChangeEvent>();
+  // The events the last getChangeEvents() gave away, for returnChangeEvents().
+  private ArrayList<ChangeEvent> sentChangeEvents = new ArrayList<ChangeEvent>();
   private static GameContext instance = null;
 
   private CurrentBoardType boardType;
@@ -253,6 +255,7 @@ public class GameContext extends RootGameContext {
           }
           changes.append(ce.csv());
         }
+        sentChangeEvents = new ArrayList<ChangeEvent>(changeEvents);
         changeEvents.clear();
       }
     }
@@ -262,6 +265,20 @@ public class GameContext extends RootGameContext {
   public void resetChangeEvents() {
     synchronized (changeEvents) {
       changeEvents.clear();
+    }
+  }
+
+  /**
+   * Puts the events of the last getChangeEvents() back in front of the queue, and the version back
+   * to the one before them, so that the next call sends them again as they were.
+   */
+  public void returnChangeEvents() {
+    synchronized (changeEvents) {
+      if (!sentChangeEvents.isEmpty()) {
+        userInfo.changeEventVersion = sentChangeEvents.get(0).version - 1;
+        changeEvents.addAll(0, sentChangeEvents);
+        sentChangeEvents.clear();
+      }
     }
   }
 
