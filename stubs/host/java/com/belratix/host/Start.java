@@ -1,13 +1,15 @@
 // The start of the program on this machine (README's second command), standing in for a device:
 // Robolectric hosts the app, the game server stand-in answers its calls and the billing stand-in
-// is bound for the gem store. It logs in, loads the store, lets the game loop run, then prints
-// what the screen shows and saves a picture of it under target/. Not part of the normal test
-// run (its name matches no test pattern): mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+// is bound for the gem store. It logs in, loads the store, prints the message center that opens
+// at login and closes it, lets the game loop run, then prints what the screen shows and saves a
+// picture of it under target/. Not part of the normal test run (its name matches no test
+// pattern): mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 // (with -Dworld.player=newPlayer the server stand-in logs in its new player, who gets the tutorial).
 package com.belratix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Avatar;
 import com.belratix.app.model.Board;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.activity.MessageCenterActivity;
+import com.belratix.dolphin.controllers.GameControllerBase;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.host.billing.BillingService;
@@ -49,7 +53,14 @@ public class Start {
 	public void start() throws Exception {
 		GameServer server = GameServer.start();
 		try {
-			GameActivity game = launch(server);
+			GameActivity game = login(server);
+			MessageCenterActivity center = messageCenter(game);
+			if (center != null) {
+				runGameLoop(500);
+				System.out.println("=== the message center, opened at login:");
+				printTexts(center.getWindow().getDecorView());
+				center.findViewById(R.id.close_button).performClick();
+			}
 			runGameLoop(15000);
 			print(game);
 			save(game, new File("target/start-screen.png"));
@@ -58,11 +69,43 @@ public class Start {
 		}
 	}
 
+	/** As login, and the message center that the game opens at login is closed as a player would. */
+	public static GameActivity launch(GameServer server) throws InterruptedException {
+		GameActivity game = login(server);
+		MessageCenterActivity center = messageCenter(game);
+		if (center != null) {
+			center.findViewById(R.id.close_button).performClick();
+		}
+		return game;
+	}
+
+	/**
+	 * The message center that the game opened after the login (once the game loop has checked for
+	 * new messages), built as the system would; null when it opened none.
+	 */
+	public static MessageCenterActivity messageCenter(GameActivity game) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		try {
+			Field checked = GameControllerBase.class.getDeclaredField("messageCenterShownBefore");
+			checked.setAccessible(true);
+			while (!checked.getBoolean(GameController.instance()) && System.currentTimeMillis() < deadline) {
+				idle(20);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		Intent next = shadowOf(game).peekNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(MessageCenterActivity.class.getName())) {
+			return null;
+		}
+		return Robolectric.buildActivity(MessageCenterActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+	}
+
 	/**
 	 * Points the app at the server stand-in, binds the billing stand-in, builds the launcher
 	 * activity (through the manifest's App) and waits until the game has loaded.
 	 */
-	public static GameActivity launch(GameServer server) throws InterruptedException {
+	public static GameActivity login(GameServer server) throws InterruptedException {
 		AppConfig.API_URL = server.apiUrl();
 		BillingService.register();
 		// a test before this one in the same JVM has loaded the game already: wait for this login

@@ -70,11 +70,11 @@ public class ChangeAvatarDialogView extends DialogView {
 	}
 
 	/**
-	 * Keeps the worn items as the player's avatar and sends it to the server.
+	 * Sends the worn items to the server; its answer's user info brings the avatar it keeps, and a
+	 * refusal leaves the avatar the player had.
 	 */
 	public void saveAvatar() {
 		String avatar = new JSONObject(avatarDisplayView.getAvatar().items).toString();
-		GameContext.instance().userInfo.avatar = avatar;
 		ProfileActivity.setAvatar(getContext(), avatar);
 		dismiss();
 	}

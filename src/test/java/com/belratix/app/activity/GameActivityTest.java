@@ -1,5 +1,7 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.activity.Screens.names;
+import static com.belratix.app.activity.Screens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.belratix.app.AppConfig;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
+import com.belratix.app.view.NeighborRequestRowView;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StringUtil;
 import com.belratix.base.util.ViewUtil;
@@ -18,6 +21,8 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.GameActivityBase.GameDisplayState;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.view.PartRequestRowView;
+import com.belratix.dolphin.view.ReceivedGiftRowView;
 import com.belratix.host.Start;
 import com.belratix.host.billing.BillingService;
 import com.belratix.host.gl.ShadowGLView;
@@ -72,6 +77,12 @@ public class GameActivityTest {
 			assertSame(GameContext.instance().board, board);
 			assertTrue(board.getCells().size() > 0);
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.tool_menu_view).getVisibility());
+
+			// the message center opens at login with the player's new messages
+			View messages = Start.messageCenter(game).findViewById(R.id.main_view);
+			Start.runGameLoop(200);
+			assertEquals("[Lena] [Tom] [Sara]", names(views(messages, ReceivedGiftRowView.class)) + " "
+					+ names(views(messages, PartRequestRowView.class)) + " " + names(views(messages, NeighborRequestRowView.class)));
 		} finally {
 			server.stop();
 		}

@@ -65,13 +65,15 @@ public class TutorialRunTest {
 			assertEquals(601, Board.currentBoard().getCell(Vertex.make(2, 0, 3)).secondaryItemId);
 			assertEquals(5, userInfo.tutorialState);
 
-			// the first customer who leaves ends the tutorial
+			// the first customer who leaves ends the tutorial, having paid for the T-shirts
+			long cash = userInfo.cash;
 			long deadline = System.currentTimeMillis() + 120000;
 			while (TutorialParser.instance().isUserInTutorial() && System.currentTimeMillis() < deadline) {
 				Start.runGameLoop(200);
 			}
 			assertFalse(TutorialParser.instance().isUserInTutorial());
 			assertEquals(10000, userInfo.tutorialState);
+			assertTrue(userInfo.cash > cash);
 			assertTrue(game.marketButton.isEnabled());
 			assertEquals(View.INVISIBLE, game.findViewById(R.id.tutorial_view).getVisibility());
 		} finally {

@@ -65,7 +65,7 @@ public class ConstructableActivityTest {
 	}
 
 	@Test
-	public void tappingTheCellShowsTheMissingPartsAndAsksNeighboursForOne() throws Exception {
+	public void tappingTheCellShowsTheMissingPartsAndAsksTwoNeighboursForOne() throws Exception {
 		ConstructableActivity screen = tapConstructable();
 		// 2 of 2 marble slabs and 1 of 3 brass pipes are stored
 		assertEquals("Fountain needs all its parts before it can be used.", text(screen, R.id.name_label));
@@ -77,11 +77,18 @@ public class ConstructableActivityTest {
 		assertEquals(2202, request.itemId);
 		View list = request.findViewById(R.id.table_view);
 		await(() -> views(list, RecipientsRowView.class).size() == 2);
-		views(list, RecipientsRowView.class).get(0).findViewById(R.id.check_button).performClick();
+		UserInfo before = GameContext.instance().userInfo;
+		int gifts = before.totalSentGifts, giftQuestPart = before.questProgressForQuestId(2, 2);
+		for (RecipientsRowView row : views(list, RecipientsRowView.class)) {
+			row.findViewById(R.id.check_button).performClick();
+		}
 		request.findViewById(R.id.send_button).performClick();
 		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
-		assertEquals("You asked for Brass Pipe (1 neighbor).",
+		assertEquals("You asked for Brass Pipe (2 neighbors).",
 				text(views(request.getWindow().getDecorView(), MessageDialogView.class).get(0), R.id.description_label));
+		// asking is no gift: the sent gifts and the quest's "Send a gift" part stay as they were
+		assertEquals(gifts, GameContext.instance().userInfo.totalSentGifts);
+		assertEquals(giftQuestPart, GameContext.instance().userInfo.questProgressForQuestId(2, 2));
 		ViewUtil.handleBackPressed();
 		open(request, ConstructableActivity.class);
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -119,22 +120,54 @@ public class ProfileActivityTest {
 	}
 
 	@Test
-	public void theAvatarEditorsSaveStoresTheAvatarOnTheServer() throws Exception {
+	public void theAvatarEditorsSaveStoresTheAvatarOnTheServerWithBoughtItemsOnly() throws Exception {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		profile.findViewById(R.id.invite_friends_button).performClick();
-		profile.findViewById(R.id.avatar_button).performClick();
-		Start.runGameLoop(100);
-		ChangeAvatarDialogView editor = views(profile.getWindow().getDecorView(), ChangeAvatarDialogView.class).get(0);
-		for (AvatarItemView cell : views(editor, AvatarItemView.class)) {
-			if (cell.item != null && cell.item.id == 3104) {
-				cell.findViewById(R.id.item_button).performClick();
-			}
-		}
+		String avatar = GameContext.instance().userInfo.avatar;
+
+		// the Denim Jacket (120 coins) tried on but not bought: the server refuses, the avatar stays
+		ChangeAvatarDialogView editor = editor(profile);
+		wear(editor, "Tops", 3204);
+		editor.findViewById(R.id.ok_button).performClick();
+		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
+		assertEquals("Buy the Denim Jacket before you wear it.",
+				text(views(profile.getWindow().getDecorView(), MessageDialogView.class).get(0), R.id.description_label));
+		assertEquals(avatar, GameContext.instance().userInfo.avatar);
+		ViewUtil.handleBackPressed();
+
+		// other hair and the jacket, bought in the editor: both are kept
+		editor = editor(profile);
+		wear(editor, "Hair", 3104);
+		wear(editor, "Tops", 3204).findViewById(R.id.purchase_button).performClick();
 		editor.findViewById(R.id.ok_button).performClick();
 		assertFalse(ViewUtil.showingOverlay(ChangeAvatarDialogView.class));
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Your avatar was successfully changed!", ShadowToast.getTextOfLatestToast());
-		assertEquals(3104, ProfileAvatar.profileAvatarFromJson(GameContext.instance().userInfo.avatar).items.get("hair_front").intValue());
+		ProfileAvatar saved = ProfileAvatar.profileAvatarFromJson(GameContext.instance().userInfo.avatar);
+		assertEquals(3104, saved.items.get("hair_front").intValue());
+		assertEquals(3204, saved.items.get("top").intValue());
+	}
+
+	private static ChangeAvatarDialogView editor(ProfileActivity profile) throws Exception {
+		profile.findViewById(R.id.avatar_button).performClick();
+		Start.runGameLoop(100);
+		return views(profile.getWindow().getDecorView(), ChangeAvatarDialogView.class).get(0);
+	}
+
+	/** Taps the tab, then the item's cell (it is worn); the cell. */
+	private static AvatarItemView wear(ChangeAvatarDialogView editor, String tab, int itemId) {
+		for (Button button : views(editor, Button.class)) {
+			if (button.getText().toString().equals(tab)) {
+				button.performClick();
+			}
+		}
+		for (AvatarItemView cell : views(editor, AvatarItemView.class)) {
+			if (cell.item != null && cell.item.id == itemId) {
+				cell.findViewById(R.id.item_button).performClick();
+				return cell;
+			}
+		}
+		throw new AssertionError(itemId + " is not in the " + tab + " tab");
 	}
 
 	private static List<String> messages(View list) {

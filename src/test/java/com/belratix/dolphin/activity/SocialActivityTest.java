@@ -32,6 +32,7 @@ public class SocialActivityTest {
 		GameServer server = GameServer.start();
 		try {
 			Start.launch(server);
+			assertEquals("2", profileNeighbors());
 			SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
 			social.findViewById(R.id.my_neighbors_button).performClick();
 			Start.runGameLoop(500);
@@ -47,6 +48,7 @@ public class SocialActivityTest {
 			assertEquals(0, GameContext.instance().groupInvites.size());
 			assertEquals("[]", names(list, NeighborRequestRowView.class).toString());
 			assertEquals("[Lena, Tom, Sara]", names(list, NeighborRowView.class).toString());
+			assertEquals("3", profileNeighbors());
 
 			// Removing Tom; the karma board follows the server's group answers
 			list.findViewById(R.id.edit_button).performClick();
@@ -59,6 +61,15 @@ public class SocialActivityTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The neighbour count on the player's profile (its profile tab); the profile is closed again. */
+	private static String profileNeighbors() {
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		profile.findViewById(R.id.invite_friends_button).performClick();
+		String count = ((TextView) profile.findViewById(R.id.neighbor_label)).getText().toString();
+		profile.findViewById(R.id.close_button).performClick();
+		return count;
 	}
 
 	private static List<String> names(ListView list, Class<?> rowClass) {

@@ -243,15 +243,16 @@ public class GameWorld {
 			if (sent == 0) {
 				return fail(result, "None of them can get it today.");
 			}
-			result.put("sentGiftCount", sent).put("userInfoIncluded", gift);
+			// with the user info included the client counts no quest part itself, and it adds
+			// sentGiftCount to the count in that user info: a part request is no gift
+			result.put("sentGiftCount", gift ? sent : 0).put("userInfoIncluded", true);
 			if (gift) {
-				// the "send a gift" quest part is counted here, as the client's answer handler expects
+				// the "send a gift" quest part is counted here
 				quest(itemId, 11, now());
-				// the client adds sentGiftCount to the count in the userInfo it gets with it
-				putUserInfo(gameData);
 				putNews(gameData);
-				userInfo.put("totalSentGifts", userInfo.optInt("totalSentGifts") + sent);
 			}
+			putUserInfo(gameData);
+			userInfo.put("totalSentGifts", userInfo.optInt("totalSentGifts") + (gift ? sent : 0));
 			dialog(result, true, (gift ? "You sent " : "You asked for ") + item.getString("name") + " ("
 					+ sent + (sent == 1 ? " neighbor)." : " neighbors)."));
 		} else if (method.equals("postComment")) {
@@ -319,6 +320,11 @@ public class GameWorld {
 				if (avatarItem == null || avatarItem.getInt("rewardType") != 9) {
 					return fail(result, "That is nothing to wear.");
 				}
+				// an item with a price is worn only once bought (the purchase stores it)
+				if ((avatarItem.getLong("cost") > 0 || avatarItem.getInt("favorCost") > 0)
+						&& !storedItems.has(avatarItem.getString("id"))) {
+					return fail(result, "Buy the " + avatarItem.getString("name") + " before you wear it.");
+				}
 			}
 			userInfo.put("avatar", avatar);
 			putUserInfo(gameData);
@@ -338,7 +344,7 @@ public class GameWorld {
 				dialog(result, true, method.equals("removeGroupMember") ? name + " is no longer your neighbor."
 						: "You turned down " + name + ".");
 			}
-			userInfo.put("groupSize", neighbors.length());
+			userInfo.put("groupSize", neighbors.length() + 1); // the player counts in the group too
 			putUserInfo(gameData);
 			putGroupData(gameData);
 		} else if (method.equals("inviteWithAccountName")) {
