@@ -1,5 +1,7 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.activity.Screens.names;
+import static com.belratix.app.activity.Screens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,18 +17,22 @@ import android.widget.TextView;
 import com.belratix.app.AppConfig;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
+import com.belratix.app.view.NeighborRequestRowView;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StringUtil;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.GameActivityBase.GameDisplayState;
 import com.belratix.dolphin.activity.MainMenuActivity;
+import com.belratix.dolphin.activity.MessageCenterActivity;
 import com.belratix.dolphin.activity.SettingsActivity;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.view.ConnectionErrorDialogView;
 import com.belratix.dolphin.view.MarketTabItemView;
+import com.belratix.dolphin.view.PartRequestRowView;
+import com.belratix.dolphin.view.ReceivedGiftRowView;
 import com.belratix.host.Start;
 import com.belratix.host.billing.BillingService;
 import com.belratix.host.gl.ShadowGLView;
@@ -79,6 +85,14 @@ public class GameActivityTest {
 			assertSame(GameContext.instance().board, board);
 			assertTrue(board.getCells().size() > 0);
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.tool_menu_view).getVisibility());
+
+			// the message center opens at login with the player's new messages
+			MessageCenterActivity center = Start.messageCenter(game);
+			View messages = center.findViewById(R.id.main_view);
+			Start.runGameLoop(200);
+			assertEquals("[Lena] [Tom] [Sara]", names(views(messages, ReceivedGiftRowView.class)) + " "
+					+ names(views(messages, PartRequestRowView.class)) + " " + names(views(messages, NeighborRequestRowView.class)));
+			center.findViewById(R.id.close_button).performClick();
 
 			// the server goes away again: the sound effects switched off and a shelf placed are
 			// kept through the failed save and a Try Again without the server
