@@ -46,18 +46,23 @@ public class GiftActivityBase extends MarketActivityBase {
 		transitToActivity(intent, R.anim.flip_show, R.anim.flip_hide, AppBase.menuFlipOverSound);
 	}
 
-	/** Back leads where close does, not to the market's categories. */
+	/** Back leads to the screen where the thanked gift was used (not the market's categories). */
 	@Override
 	public void goBack(View sender) {
-		dismissed(sender);
+		showNewsFeedOn(onBackPageName);
+		super.goBack(sender);
+	}
+
+	@Override
+	public void forceClose() {
+		showNewsFeedOn(onClosePageName);
+		super.forceClose();
 	}
 
 	/** As the recipients' close does, the profile opens at its news feed. */
-	@Override
-	public void forceClose() {
-		if ("ProfileActivity".equals(onClosePageName)) {
+	private static void showNewsFeedOn(String pageName) {
+		if ("ProfileActivity".equals(pageName)) {
 			CallCenter.set("ProfileActivity", "currentSection", ProfileActivity.NEWSFEED);
 		}
-		super.forceClose();
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Item;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.base.view.Refreshable;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.AppBase;
@@ -73,6 +74,8 @@ public class ReceivedGiftRowView extends FrameLayout {
 	}
 
 	void useGift(View sender) {
+		// a gift thanked through the gift screen: its Back leads back to this screen
+		CallCenter.set("GiftActivity", "onBackPageName", getContext().getClass().getSimpleName());
 		if (getContext() instanceof ProfileActivity) {
 			((ProfileActivity) getContext()).acceptGift(this.giftId);
 		} else {

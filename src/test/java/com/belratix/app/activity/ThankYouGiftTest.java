@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A gift accepted in the message center is thanked through the gift screen, whose Back leads to the profile's news feed; the profile outlives a quick tab switch. */
+/** A gift accepted in the message center is thanked through the gift screen, whose Back leads back there; the profile outlives a quick tab switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
 public class ThankYouGiftTest {
@@ -58,8 +58,11 @@ public class ThankYouGiftTest {
 
 	@Test
 	public void theThankYouButtonSendsTheSenderAGift() throws Exception {
-		MessageCenterActivity messages = useLenasGift();
+		MessageCenterActivity messages = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
 		View list = messages.findViewById(R.id.main_view);
+		await(() -> !views(list, ReceivedGiftRowView.class).isEmpty());
+		named(views(list, ReceivedGiftRowView.class), "Lena").findViewById(R.id.use_gift_button).performClick();
+		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
 		assertEquals(1, GameContext.instance().storedItems().get("602").count);
 		// the accepted gift's row loses its buttons
 		assertEquals(View.GONE, named(views(list, ReceivedGiftRowView.class), "Lena").findViewById(R.id.use_gift_button).getVisibility());
@@ -75,15 +78,12 @@ public class ThankYouGiftTest {
 		recipients.findViewById(R.id.send_button).performClick();
 		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
 		assertEquals("You sent Jeans (1 neighbor).", text(views(recipients, MessageDialogView.class).get(0), R.id.description_label));
-	}
 
-	@Test
-	public void theThankYouGiftScreensBackLeadsToTheProfilesNewsFeed() throws Exception {
-		MessageCenterActivity messages = useLenasGift();
-		views(messages, MessageDialogView.class).get(0).findViewById(R.id.main_button).performClick();
-		GiftActivity gifts = open(messages, GiftActivity.class);
-		gifts.findViewById(R.id.back_button).performClick();
-		assertEquals(ProfileActivity.NEWSFEED, open(gifts, ProfileActivity.class).currentSection);
+		// Back on the recipients, then on the gift screen, lead to the message center where the gift was used
+		recipients.findViewById(R.id.back_button).performClick();
+		GiftActivity again = open(recipients, GiftActivity.class);
+		again.findViewById(R.id.back_button).performClick();
+		open(again, MessageCenterActivity.class);
 	}
 
 	@Test
@@ -97,16 +97,6 @@ public class ThankYouGiftTest {
 		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
 		assertEquals("The comment was deleted.", text(views(profile, MessageDialogView.class).get(0), R.id.description_label));
 		assertEquals(1, views(profile, ProfileDetailsView.class).size());
-	}
-
-	/** The message center, where Use on Lena's gift has brought up the thank-you. */
-	private static MessageCenterActivity useLenasGift() throws InterruptedException {
-		MessageCenterActivity messages = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
-		View list = messages.findViewById(R.id.main_view);
-		await(() -> !views(list, ReceivedGiftRowView.class).isEmpty());
-		named(views(list, ReceivedGiftRowView.class), "Lena").findViewById(R.id.use_gift_button).performClick();
-		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
-		return messages;
 	}
 
 	private static int checkImage(View row) {
