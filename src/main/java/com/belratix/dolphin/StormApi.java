@@ -2,6 +2,7 @@ package com.belratix.dolphin;
 
 import com.belratix.app.AppConfig;
 import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.BoardManager;
 import com.belratix.base.ApiCall;
 import com.belratix.base.StormApiBase;
 import com.belratix.base.StormApiRequestDelegate;
@@ -52,13 +53,14 @@ public class StormApi extends StormApiBase {
 	}
 
 	@Override
-	protected boolean executeApiCall(HttpClient httpClient, ApiCall apiCall) {
-		boolean succeeded = super.executeApiCall(httpClient, apiCall);
-		// the change events that a failed call carried wait for the next call
-		if (!succeeded && apiCall.parameters.containsKey("changeEvents")) {
+	protected StormHashMap executeHttpRequest(HttpClient httpClient, ApiCall apiCall, String urlStr, String paramStr,
+			int retries) {
+		StormHashMap result = super.executeHttpRequest(httpClient, apiCall, urlStr, paramStr, retries);
+		// the change events of a call that got no answer wait for the next call (Try Again)
+		if (result == null && apiCall.parameters.containsKey("changeEvents")) {
 			GameContext.instance().returnChangeEvents();
 		}
-		return succeeded;
+		return result;
 	}
 
 	@Override
@@ -82,6 +84,10 @@ public class StormApi extends StormApiBase {
 		StormHashMap parameters = new StormHashMap();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			parameters.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		if (isBlockingCall(method) && !method.equals("login")) {
+			// the customers' sales that the board holds go with the call, so that its answer counts them
+			BoardManager.instance().flushCachedQuantityChanges();
 		}
 		asyncCallMethod(method, parameters, delegate);
 	}

@@ -93,11 +93,17 @@ public class StormApiTest {
 	public void refusedAndUnansweredCallsReachTheDelegateAsFailures() throws Exception {
 		login();
 		// The hash covers the comment as written; Latin-1 sends the euro sign as '?', so the
-		// server's hash differs and it refuses the call.
+		// server's hash differs and it refuses the call, and the change event it carried is not
+		// sent again.
+		ChangeEvent.UserInfo musicOff = new ChangeEvent.UserInfo();
+		musicOff.setting = "isMusicSoundEnabled";
+		musicOff.value = "0";
+		GameContext.instance().addChangeEvent(musicOff);
 		Answer refused = new Answer();
 		StormApi.instance().postComment("Nice \u20ac prices", "me", refused);
 		assertFalse(refused.await().getBoolean("success"));
 		assertFalse(StormApi.callSucceeded(refused.result));
+		assertFalse(GameContext.instance().hasChangeEvents());
 
 		GameServer gone = GameServer.start();
 		AppConfig.API_URL = gone.apiUrl();

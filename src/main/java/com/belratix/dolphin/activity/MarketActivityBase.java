@@ -653,7 +653,6 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
 
    public static void buyItem(int itemId, int count) {
       ViewUtil.setProcessing(true);
-      BoardManager.instance().flushCachedQuantityChanges();
       StormApi.instance().buyItem(itemId, count, new StormApiRequestDelegate() {
          public void apiCalledWithResult(StormHashMap results) {
             MarketActivityBase.receiveBuyItemResponse(results);
@@ -663,7 +662,6 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
 
    public static void buyCash(int amount) {
       ViewUtil.setProcessing(true);
-      BoardManager.instance().flushCachedQuantityChanges();
       StormApi.instance().buyCash(amount, new StormApiRequestDelegate() {
          public void apiCalledWithResult(StormHashMap results) {
             MarketActivityBase.receiveBuyItemResponse(results);
@@ -673,7 +671,6 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
 
    public static void buyCrate(int itemId) {
       ViewUtil.setProcessing(true);
-      BoardManager.instance().flushCachedQuantityChanges();
       StormApi.instance().buyCrate(itemId, new StormApiRequestDelegate() {
          public void apiCalledWithResult(StormHashMap results) {
             MarketActivityBase.receiveBuyItemResponse(results);
