@@ -10,14 +10,21 @@ import com.belratix.app.R;
 import com.belratix.app.model.Item;
 import com.belratix.base.StormApiRequestDelegate;
 import com.belratix.base.StormHashMap;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.Refreshable;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.StormApi;
+import com.belratix.dolphin.model.BoardManagerBase;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.Quest;
+import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.utilities.DialogManager;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** A neighbor asking for a part; send gives them the part as a gift. */
 public class PartRequestRowView extends FrameLayout {
@@ -56,9 +63,23 @@ public class PartRequestRowView extends FrameLayout {
 	void sendPart() {
 		ViewUtil.setProcessing(true);
 		final Context context = getContext();
+		// the quests before the send, to tell those that it completes, as the gift screens do
+		final List<Quest> questsBeforeSending = new ArrayList<Quest>(GameContext.instance().userInfo.currentQuests());
 		StormApi.instance().sendGifts(this.itemId, Collections.singleton(this.fromId), new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap result) {
 				ViewUtil.setProcessing(false);
+				UserInfo userInfo = GameContext.instance().userInfo;
+				if (result.getBoolean("success")) {
+					if (result.getBoolean("userInfoIncluded")) {
+						for (Quest quest : userInfo.findCompletedQuestsIn(questsBeforeSending)) {
+							BoardManagerBase.showQuestMasteryRankedUpDialogForQuest(quest);
+						}
+						CallCenter.getGameActivity().refreshQuestButton();
+					} else {
+						BoardManagerBase.showQuestMasteryRankedUpDialog(userInfo.gainQuestMasteryForItemId(itemId, 11));
+					}
+				}
+				userInfo.totalSentGifts += result.getInt("sentGiftCount");
 				DialogManager.instance().showDialog(context, result);
 				if (context instanceof Refreshable) {
 					((Refreshable) context).refresh();

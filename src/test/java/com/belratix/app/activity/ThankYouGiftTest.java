@@ -13,12 +13,16 @@ import android.widget.TextView;
 import com.belratix.app.R;
 import com.belratix.app.view.ProfileDetailsView;
 import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.activity.GameActivityBase.GameDisplayState;
 import com.belratix.dolphin.activity.GiftRecipientActivity;
 import com.belratix.dolphin.activity.MessageCenterActivity;
 import com.belratix.dolphin.activity.ProfileActivity;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.view.FoodGiftItemView;
 import com.belratix.dolphin.view.MessageDialogView;
+import com.belratix.dolphin.view.PartRequestRowView;
+import com.belratix.dolphin.view.QuestMasteryDialogView;
+import com.belratix.dolphin.view.QuestProgressDialogView;
 import com.belratix.dolphin.view.ReceivedGiftRowView;
 import com.belratix.dolphin.view.RecipientsRowView;
 import com.belratix.dolphin.view.WallRowView;
@@ -37,16 +41,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A gift accepted in the message center is thanked through the gift screen, whose Back leads back there; the profile outlives a quick tab switch. */
+/**
+ * A gift accepted in the message center is thanked through the gift screen, whose Back leads back
+ * there; a part sent there completes a quest as a gift does; the profile outlives a quick tab
+ * switch.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLView.class)
 public class ThankYouGiftTest {
 	private GameServer server;
+	private GameActivity game;
 
 	@Before
 	public void launch() throws Exception {
 		server = GameServer.start();
-		Start.launch(server);
+		game = Start.launch(server);
 		ViewUtil.popAllOverlays();
 		ViewUtil.handleBackPressed(); // the welcome back view
 	}
@@ -84,6 +93,28 @@ public class ThankYouGiftTest {
 		GiftActivity again = open(recipients, GiftActivity.class);
 		again.findViewById(R.id.back_button).performClick();
 		open(again, MessageCenterActivity.class);
+	}
+
+	@Test
+	public void aPartSentFromTheMessagesCompletesTheQuestWithItsDialog() throws Exception {
+		// the visits of "Good Neighbors" finished with gems, so that it needs only a gift
+		game.setDisplayState(GameDisplayState.Home);
+		game.findViewById(R.id.quest_button1).performClick();
+		views(game, QuestProgressDialogView.class).get(0).findViewById(R.id.quest_progress_row_view1)
+				.findViewById(R.id.finish_with_fp_button).performClick();
+		ViewUtil.popAllOverlays();
+
+		MessageCenterActivity messages = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+		View list = messages.findViewById(R.id.main_view);
+		await(() -> !views(list, PartRequestRowView.class).isEmpty());
+		named(views(list, PartRequestRowView.class), "Tom").findViewById(R.id.send_button).performClick();
+		await(() -> ViewUtil.showingOverlay(MessageDialogView.class));
+		assertEquals("Good Neighbors", text(views(game, QuestMasteryDialogView.class).get(0), R.id.name_label));
+		assertEquals(4, GameContext.instance().userInfo.totalSentGifts);
+		ViewUtil.popAllOverlays();
+		game.findViewById(R.id.quest_button1).performClick();
+		List<QuestProgressDialogView> opened = views(game, QuestProgressDialogView.class);
+		assertEquals("Denim Days", text(opened.get(opened.size() - 1), R.id.header_label));
 	}
 
 	@Test

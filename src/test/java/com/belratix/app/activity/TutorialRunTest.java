@@ -60,6 +60,7 @@ public class TutorialRunTest {
 
 			// the delivery that has arrived goes onto the display table
 			OrderSlotActivity again = open(catalogs, OrderSlotActivity.class);
+			assertTrue(again.findViewById(R.id.tutorial_view).getBottom() <= again.findViewById(R.id.back_button).getTop());
 			views(again, OrderSlotView.class).get(0).findViewById(R.id.item_button).performClick();
 			tapFloor(game, 2, 3);
 			assertEquals(601, Board.currentBoard().getCell(Vertex.make(2, 0, 3)).secondaryItemId);
