@@ -170,31 +170,40 @@ public class GiftRecipientActivity extends S8Activity implements DialogView.Dele
         gc.removeTimestampForKey("groupMarker");
  
         ViewUtil.setProcessing(false);
-        // When the response carries user info, quests completed by this send are found by
-        // comparing against the list saved in performSend. Otherwise mastery is granted locally
-        // for the item.
-        if(callResult.getBoolean("success")) {
-        	if (callResult.getBoolean("userInfoIncluded")) {
-			    for (Quest quest : gc.userInfo.findCompletedQuestsIn(currentQuestsBeforeSendingGift)) {
-	
-					BoardManagerBase.showQuestMasteryRankedUpDialogForQuest(quest);
-			    }
-				
-				CallCenter.getGameActivity().refreshQuestButton();
-			} else {
-				UserInfo.GainQuestMasteryResult result = gc.userInfo.gainQuestMasteryForItemId(this.itemId, 11);
-				BoardManagerBase.showQuestMasteryRankedUpDialog(result);
-			}
-        }
-        
-        // This runs whether or not the send succeeded.
-        gc.userInfo.totalSentGifts += callResult.getInt("sentGiftCount");
+        didSendGifts(callResult, currentQuestsBeforeSendingGift, this.itemId);
         
         DialogManager.instance().showDialog(this, callResult, this);
         
         // if the response doesn't include a dialog, then dialogDidClose will never be called
         if(callResult == null || callResult.get("dialogMessageDictionary") == null)
         		this.closeView();
+    }
+    
+    /**
+     * The quests that a send of itemId completed (a part sent from the messages too) and the sent
+     * gifts' count, from the answer.
+     */
+    public static void didSendGifts(StormHashMap callResult, List<Quest> questsBeforeSending, int itemId) {
+        GameContext gc = GameContext.instance();
+        // When the response carries user info, quests completed by this send are found by
+        // comparing against the list saved before the send. Otherwise mastery is granted locally
+        // for the item.
+        if(callResult.getBoolean("success")) {
+        	if (callResult.getBoolean("userInfoIncluded")) {
+			    for (Quest quest : gc.userInfo.findCompletedQuestsIn(questsBeforeSending)) {
+	
+					BoardManagerBase.showQuestMasteryRankedUpDialogForQuest(quest);
+			    }
+				
+				CallCenter.getGameActivity().refreshQuestButton();
+			} else {
+				UserInfo.GainQuestMasteryResult result = gc.userInfo.gainQuestMasteryForItemId(itemId, 11);
+				BoardManagerBase.showQuestMasteryRankedUpDialog(result);
+			}
+        }
+        
+        // This runs whether or not the send succeeded.
+        gc.userInfo.totalSentGifts += callResult.getInt("sentGiftCount");
     }
     
     protected void didReceiveNeighborInfo(StormHashMap callResult) {

@@ -10,15 +10,13 @@ import com.belratix.app.R;
 import com.belratix.app.model.Item;
 import com.belratix.base.StormApiRequestDelegate;
 import com.belratix.base.StormHashMap;
-import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.Refreshable;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.StormApi;
-import com.belratix.dolphin.model.BoardManagerBase;
+import com.belratix.dolphin.activity.GiftRecipientActivity;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.Quest;
-import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.utilities.DialogManager;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
 
@@ -68,18 +66,7 @@ public class PartRequestRowView extends FrameLayout {
 		StormApi.instance().sendGifts(this.itemId, Collections.singleton(this.fromId), new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap result) {
 				ViewUtil.setProcessing(false);
-				UserInfo userInfo = GameContext.instance().userInfo;
-				if (result.getBoolean("success")) {
-					if (result.getBoolean("userInfoIncluded")) {
-						for (Quest quest : userInfo.findCompletedQuestsIn(questsBeforeSending)) {
-							BoardManagerBase.showQuestMasteryRankedUpDialogForQuest(quest);
-						}
-						CallCenter.getGameActivity().refreshQuestButton();
-					} else {
-						BoardManagerBase.showQuestMasteryRankedUpDialog(userInfo.gainQuestMasteryForItemId(itemId, 11));
-					}
-				}
-				userInfo.totalSentGifts += result.getInt("sentGiftCount");
+				GiftRecipientActivity.didSendGifts(result, questsBeforeSending, itemId);
 				DialogManager.instance().showDialog(context, result);
 				if (context instanceof Refreshable) {
 					((Refreshable) context).refresh();
