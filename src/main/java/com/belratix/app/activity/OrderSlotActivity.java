@@ -485,6 +485,8 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
         if (dynamicInfoView != null) dynamicInfoView.setEnabled(true);
         showQueuedAnimatedLabels();
 		this.showTutorial();
+		// A step that names an order slot may have begun before this screen opened: its arrow is placed here.
+		if (TutorialParser.instance().isUserInTutorial()) TutorialParser.instance().showArrows();
 
         Cursor.instance().setAttachedCell(null);
         ConfirmModel.instance().removeSuggestion();

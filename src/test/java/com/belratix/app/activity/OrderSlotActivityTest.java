@@ -41,8 +41,12 @@ public class OrderSlotActivityTest {
 		try {
 			GameActivity game = Start.launch(server);
 			OrderSlotActivity slots = openOrders(game);
+			// all five slots show whole in the strip
+			List<OrderSlotView> all = views(slots, OrderSlotView.class);
+			assertEquals(5, all.size());
+			assertTrue(all.get(4).getRight() <= slots.findViewById(R.id.items_scrollview).getWidth());
 			OrderSlotView empty = null;
-			for (OrderSlotView view : views(slots, OrderSlotView.class)) {
+			for (OrderSlotView view : all) {
 				if (empty == null && view.orderSlot.empty()) {
 					empty = view;
 				}

@@ -49,6 +49,7 @@ public class TutorialRunTest {
 			OrderSlotActivity slots = open(game, OrderSlotActivity.class);
 			List<OrderSlotView> slotViews = views(slots, OrderSlotView.class);
 			assertFalse(slotViews.get(0).findViewById(R.id.item_button).isEnabled());
+			assertArrowOver(slots, slotViews.get(1));
 			slotViews.get(1).findViewById(R.id.item_button).performClick();
 			CatalogActivity catalogs = open(slots, CatalogActivity.class);
 			assertFalse(named(views(catalogs, CatalogItemView.class), "Season").findViewById(R.id.item_button).isEnabled());
@@ -61,6 +62,7 @@ public class TutorialRunTest {
 			// the delivery that has arrived goes onto the display table
 			OrderSlotActivity again = open(catalogs, OrderSlotActivity.class);
 			assertTrue(again.findViewById(R.id.tutorial_view).getBottom() <= again.findViewById(R.id.back_button).getTop());
+			assertArrowOver(again, views(again, OrderSlotView.class).get(0));
 			views(again, OrderSlotView.class).get(0).findViewById(R.id.item_button).performClick();
 			tapFloor(game, 2, 3);
 			assertEquals(601, Board.currentBoard().getCell(Vertex.make(2, 0, 3)).secondaryItemId);
@@ -81,5 +83,17 @@ public class TutorialRunTest {
 			server.stop();
 			System.clearProperty("world.player");
 		}
+	}
+
+	/** The Orders screen's tutorial arrow shows above the slot, within its width, below the tutorial text. */
+	private static void assertArrowOver(OrderSlotActivity slots, View slot) {
+		View arrow = slots.findViewById(R.id.tutorial_arrow);
+		int[] at = new int[2];
+		int[] slotAt = new int[2];
+		arrow.getLocationInWindow(at);
+		slot.getLocationInWindow(slotAt);
+		assertEquals(View.VISIBLE, arrow.getVisibility());
+		assertTrue(at[0] >= slotAt[0] && at[0] + arrow.getWidth() <= slotAt[0] + slot.getWidth());
+		assertTrue(at[1] >= slots.findViewById(R.id.tutorial_view).getBottom() && at[1] + arrow.getHeight() <= slotAt[1] + slot.getHeight() / 2);
 	}
 }
