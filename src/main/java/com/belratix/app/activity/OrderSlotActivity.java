@@ -529,6 +529,7 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
 		GameController controller = GameController.instance();
 		controller.unregisterPostGameDataUpdateDelegate("userInfo", this);
 		controller.removeGameLoopTimerSelector("OrderSlotActivity.refreshRemainingTime");
+		controller.removeGameLoopTimerSelector("OrderSlotActivity.unhideButton");
 		
         if (dynamicInfoView != null) dynamicInfoView.setEnabled(false);
 		marketHeaderView.setVisibility(View.INVISIBLE);
