@@ -141,8 +141,8 @@ public class GameController extends GameControllerBase {
         // An update is sent when BoardManager queued events or happiness changed since the last
         // send. The logged-off time is refreshed alongside so the next login simulates from this
         // moment.
-        if (oldCount != newCount ||
-            (GameContext.instance().userInfo != null && GameContext.instance().userInfo.happiness != cachedUserRating))
+        if (GameContext.instance().userInfo != null && (oldCount != newCount ||
+            GameContext.instance().userInfo.happiness != cachedUserRating))
         {
             // Cache the latest values...
             cachedUserRating = GameContext.instance().userInfo.happiness;
