@@ -78,8 +78,8 @@ public class FashionForeignSelectionHandler implements SelectionHandlerDelegate 
 
             }
             else if (gcontext.userInfo.getLevel() < 10) {
-                // This branch reads foreignProfileInfo without the null check used above.
-                if (gcontext.foreignProfileInfo.water > 0 && cell != null) {
+                // This branch reads foreignProfileInfo with the same null check used above.
+                if (gcontext.foreignProfileInfo != null && gcontext.foreignProfileInfo.water > 0 && cell != null) {
                     if (cell.isWaterable()) {
                         //Show already watered notification
                         Resources res = AppBase.instance().getResources();
