@@ -207,7 +207,7 @@ public class TutorialParser extends TutorialParserBase {
   }
 
   public int enabledCatalogId() {
-    if(isUserInTutorial()) {
+    if(isUserInTutorial() && allowed != null) {
       StormHashMap marketDict = allowed.getDictionary("market");
       if(marketDict != null)
         return marketDict.getInt("catalogId");
