@@ -555,10 +555,9 @@ public class Board extends BoardBase {
             }
         }
         
-        // Avatar flags are allocated only once and are never resized, so door tiles are marked
-        // taken only on that first fill. A later size change leaves the flag array at its old
-        // length.
-        if (boardTakenByAvatarFlags == null) {
+        // Avatar flags are allocated on the first fill and again whenever the tile count changes,
+        // and door tiles are marked taken on each such allocation.
+        if (boardTakenByAvatarFlags == null || boardTakenByAvatarFlags.length != cntSize) {
             boardTakenByAvatarFlags = new boolean[cntSize];
             // doors are taken
             for (Wall.RestaurantDoor door : doors) {
@@ -666,9 +665,8 @@ public class Board extends BoardBase {
                     door.wallType = 1;
                     door.indexOnWall = i;
                     Vertex v = Vertex.make(i, 0, 0);
-                    // Blocking is checked against the current board's cells, not against this
-                    // board's.
-                    Cell cell = currentBoard().getCell(v);
+                    // Blocking is checked against this board's cells.
+                    Cell cell = this.getCell(v);
                     door.isBlocked = (cell != null);
                     doors.add(door);
                 }
@@ -685,7 +683,7 @@ public class Board extends BoardBase {
                     door.wallType = 2;
                     door.indexOnWall = i;
                     Vertex v = Vertex.make(0, 0, i);
-                    Cell cell = currentBoard().getCell(v);
+                    Cell cell = this.getCell(v);
                     door.isBlocked = (cell != null);
                     doors.add(door);
                 }
@@ -767,6 +765,7 @@ public class Board extends BoardBase {
             }
         }
         
+        this.prepare();
         for (int i=0; i<this.wallx.getWidth(); i++) {
             int itemId = this.wallx.getDecorationItemId(i);
             Item item = Item.loadById(itemId);
