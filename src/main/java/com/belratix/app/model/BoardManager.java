@@ -957,7 +957,7 @@ public class BoardManager extends BoardManagerBase {
 	/**
 	 * offset is in pixels, 120 per tile. On the z wall, rectangles extend toward lower
 	 * coordinates, so both spans are flipped. Any stored decoration whose span intersects the new
-	 * one is moved to storage. RectF.intersect returns whether the rectangles overlap.
+	 * one is moved to storage. RectF.intersects returns whether the rectangles overlap.
 	 */
 	public void storeOverlappingDecorations(List<Wall.RestaurantWallTile> tiles, int offset, int decorationItemId) {
 		boolean shouldFlip = false;
@@ -993,7 +993,7 @@ public class BoardManager extends BoardManagerBase {
 			
 			// if the new decoration overlaps any other decoration, 
 			// then store the other decoration
-			if (decRect.intersect(xBase2, 0, xBase2 + decoration.width, decoration.height)) {
+			if (decRect.intersects(xBase2, 0, xBase2 + decoration.width, decoration.height)) {
 				storeItemId(tile.getDecorationItemId());
 				tile.setDecorationItemId(0);
 			}

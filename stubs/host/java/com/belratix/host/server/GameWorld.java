@@ -746,8 +746,7 @@ public class GameWorld {
 
 	/**
 	 * As the client's storeOverlappingDecorations: the decorations that the new one overlaps go to
-	 * storage (on the wall along z the spans reach back from their offsets), and each overlap
-	 * narrows the new span as RectF.intersect does.
+	 * storage (on the wall along z the spans reach back from their offsets).
 	 */
 	private void storeOverlappingDecorations(int[][] wall, int wallType, int offset, JSONObject item)
 			throws JSONException {
@@ -761,9 +760,6 @@ public class GameWorld {
 			float left2 = i * 120 - (wallType == 2 ? decoration.getInt("width") : 0);
 			float right2 = left2 + decoration.getInt("width"), bottom2 = decoration.getInt("height");
 			if (left < right2 && left2 < right && 0 < bottom2 && 0 < bottom) {
-				left = Math.max(left, left2);
-				right = Math.min(right, right2);
-				bottom = Math.min(bottom, bottom2);
 				store(wall[i][1], 1);
 				wall[i][1] = 0;
 			}
