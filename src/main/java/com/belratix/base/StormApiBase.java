@@ -233,6 +233,16 @@ public abstract class StormApiBase extends Thread
 		                    	}
 		                });
 		                // The calls after the first failure will be dropped since they are going to return false anyway.
+		                for (ApiCall pendingCall : queue)
+		                {
+		                	if (pendingCall.synchronously)
+		                	{
+		                		synchronized (pendingCall)
+		                		{
+		                			pendingCall.notify();
+		                		}
+		                	}
+		                }
 		                queue.clear();
                 	}
     			}
