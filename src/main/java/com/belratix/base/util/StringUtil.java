@@ -464,7 +464,7 @@ public class StringUtil {
 			outputBuffer[transferred + 2] = (char) (((sourceBytes[2] << 6) | sourceBytes[3]) & 0xff);
 			// Advancing by bytesRead - 1 drops the padding units that a short final group
 			// produced.
-			transferred += bytesRead - 1;
+			transferred += bytesRead > 0 ? bytesRead - 1 : 0;
 		}
 		return transferred;
 	}
