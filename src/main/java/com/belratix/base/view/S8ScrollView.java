@@ -222,7 +222,7 @@ public class S8ScrollView extends HorizontalScrollView {
         if (TutorialParser.instance().isUserInTutorial()) {
             return false;
         } else {
-            super.onTouchEvent(motionEvent);
+            boolean handled = super.onTouchEvent(motionEvent);
 
             if (gestureDetector != null) {
                 gestureDetector.onTouchEvent(motionEvent);
@@ -247,9 +247,8 @@ public class S8ScrollView extends HorizontalScrollView {
                 flingNext = false;
                 flingPrev = false;
             }
-            // Returns false even after handling the event, as the original return value of the
-            // superclass call is ignored.
-            return false;
+            // Returns the superclass result, so later move and release events keep arriving.
+            return handled;
         }
     }
 
@@ -472,18 +471,24 @@ public class S8ScrollView extends HorizontalScrollView {
         }
 
         int startColumn = getColumnAt(x - (int)bufferPrev);
+        if (adapter.getScrollViewFillingOrder() == FillingOrder.RowFirst) {
+            startColumn = startColumn / itemsPerRow * itemsPerRow;
+        }
         int newStartPosition = startColumn * rowsPerPage;
         if (newStartPosition < 0) {
             newStartPosition = 0;
         }
 
         int endColumn = getColumnAt((int)(scrollWidth + bufferNext) + x);
+        if (adapter.getScrollViewFillingOrder() == FillingOrder.RowFirst) {
+            endColumn = (endColumn / itemsPerRow + 1) * itemsPerRow - 1;
+        }
         int newEndPosition = (endColumn + 1) * rowsPerPage - 1;
         if (newEndPosition >= adapter.getNumberOfItems()) {
             newEndPosition = adapter.getNumberOfItems() - 1;
         }
 
-        if (newStartPosition != startPosition || force) {
+        if (newStartPosition != startPosition || newEndPosition != endPosition || force) {
             if (force) {
                 while (!currentItemViews.isEmpty()) {
                     recycleView(currentItemViews.remove(0));
@@ -511,7 +516,7 @@ public class S8ScrollView extends HorizontalScrollView {
                         adapter.setupView(i, child);
                         currentItemViews.addLast(child);
                     }
-                } else if (newStartPosition > startPosition) {
+                } else if (newStartPosition > startPosition || (newStartPosition == startPosition && newEndPosition > endPosition)) {
                     // Drops views that have scrolled off the left. The isEmpty check stops
                     // removeFirst from throwing if the list is shorter than the index span.
                     for (int i = startPosition; i <= newStartPosition - 1 && !currentItemViews.isEmpty(); ++i) {
