@@ -185,6 +185,9 @@ public class GiftRecipientActivity extends S8Activity implements DialogView.Dele
      */
     public static void didSendGifts(StormHashMap callResult, List<Quest> questsBeforeSending, int itemId) {
         GameContext gc = GameContext.instance();
+        if(callResult == null) {
+        	return;
+        }
         // When the response carries user info, quests completed by this send are found by
         // comparing against the list saved before the send. Otherwise mastery is granted locally
         // for the item.
