@@ -524,12 +524,13 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
                imagePath = hm.get("imagePath");
             }
 
-            // A slot with no id disables and hides its button. This method never makes a button
-            // visible again, so a later category with that slot keeps it hidden.
+            // A slot with no id disables and hides its button. A slot with an id enables and
+            // shows it again.
             if (b != null) {
                if (id != null) {
                   b.setTag(String.valueOf(id.toString()));
                   b.setEnabled(true);
+                  b.setVisibility(0);
                   if (imagePath != null) {
                      b.setImageUrl(ImageUtilExtensions.itemCategoryImageUrlWithFileName(imagePath.toString()));
                   }
@@ -693,7 +694,9 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
    public void itemSelected(int itemId, boolean afterItemCustomizeDialog) {
       Item item = Item.loadById(itemId);
       if (item.color == 0 || afterItemCustomizeDialog) {
-         this.checkIfUserCanBuyItem(item, 1, true);
+         if (!this.checkIfUserCanBuyItem(item, 1, true)) {
+            return;
+         }
          this.updateViewsForSelectedItemId(itemId);
          if (TutorialParser.instance().isUserInTutorial()) {
             TutorialParser.instance().marketSelectedItem(itemId);
