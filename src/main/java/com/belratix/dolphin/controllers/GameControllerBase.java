@@ -863,9 +863,11 @@ public class GameControllerBase {
 					// The thread blocks here while paused. Only the notify in resumeUpdate wakes
 					// it. An interrupt leaves the wait early and the loop carries on.
 					synchronized(this) {
-						try {
-							wait();
-						} catch (InterruptedException e) {}
+						if (isPaused) {
+							try {
+								wait();
+							} catch (InterruptedException e) {}
+						}
 					}
 				}
 				
@@ -922,8 +924,8 @@ public class GameControllerBase {
 			// Setting the flag first and then notifying under the monitor lets the run loop wake
 			// from its wait. Nothing is signalled when the timer was not paused.
 			if (this.isPaused) {
-				this.isPaused = false;						
 				synchronized(this) {
+					this.isPaused = false;
 					notify();
 				}
 			}
