@@ -149,7 +149,7 @@ public class TutorialParserBase {
         // Leaving the tutorial is sticky: once isInTutorial is false this method returns false
         // immediately and never reloads. Players at level 4 or above, or whose stored state is
         // past the last step, are treated as finished.
-        isInTutorial = gc.userInfo.getLevel() < 4 && tutorialFlow != null && gc.userInfo.tutorialState < tutorialFlow.size();
+        isInTutorial = gc.userInfo != null && gc.userInfo.getLevel() < 4 && tutorialFlow != null && gc.userInfo.tutorialState < tutorialFlow.size();
         
         return isInTutorial;
     }
@@ -575,7 +575,7 @@ public class TutorialParserBase {
             return true;
         }
 
-        StormHashMap dict = allowed.getDictionary("market");
+        StormHashMap dict = allowed != null ? allowed.getDictionary("market") : null;
         return dict != null;
     }    
     
