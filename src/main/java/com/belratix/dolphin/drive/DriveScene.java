@@ -204,7 +204,8 @@ public class DriveScene {
                 }
             }
         }
-        if (Cursor.instance().associatedView().intersectsWithRay(line, intersection)) {
+        if (attachedCell != null
+                && Cursor.instance().associatedView().intersectsWithRay(line, intersection)) {
             float distance = intersection.distance(line.start);
             if (result == null || distance < dist) {
                 result = attachedCell;
