@@ -6,6 +6,7 @@ import com.belratix.dolphin.drive.geometry.Triangle;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Model3D {
@@ -59,16 +60,17 @@ public class Model3D {
 	public boolean parseWithFileContent(String content) {
 		if (content == null) return false;
 		
-		// OBJ indices start at 1, so slot 0 stays unused and the counts start at 1; at most 999
-		// entries fit.
-		Vertex[] mVertices = new Vertex[1000];
-		float[]		 mTextureU = new float[1000];
-		float[]		 mTextureV = new float[1000];
+		String[] lines = content.split("\r?\n");
+		
+		// OBJ indices start at 1, so slot 0 stays unused and the counts start at 1; each line
+		// adds at most one entry.
+		Vertex[] mVertices = new Vertex[lines.length + 1];
+		float[]		 mTextureU = new float[lines.length + 1];
+		float[]		 mTextureV = new float[lines.length + 1];
 		
 		int mVertexCount = 1;
 		int mTextureCount = 1;
 		
-		String[] lines = content.split("\n");
 		for (String line : lines) {
 			// Checked before "v" because texture lines also start with "v".
 			if (line.startsWith("vt")) {
@@ -82,7 +84,7 @@ public class Model3D {
 					++mTextureCount;
 				}
 			}
-			else if (line.startsWith("v")) { // vertex
+			else if (line.startsWith("v ")) { // vertex
 				List<String> components = nonemptyStringArray(line.split(" "));
 				if (components.size() >= 4) {
 					float x = Float.parseFloat(components.get(1));
@@ -98,8 +100,9 @@ public class Model3D {
 				}
 			}
 			else if (line.startsWith("f")) {
-				// Splits "f 1/2 3/4 5/6" on spaces and slashes into f,1,2,3,4,5,6.
-				List<String> components = nonemptyStringArray(line.split("[ /]"));
+				// Drops normal indices of v/vt/vn triples, then splits "f 1/2 3/4 5/6" on spaces and
+				// slashes into f,1,2,3,4,5,6.
+				List<String> components = nonemptyStringArray(line.replaceAll("(/[^/\\s]*)/\\S*", "$1").split("[ /]"));
 				if (components.size() >= 7) {
 					int v1 = Integer.parseInt(components.get(1));
 					int vt1 = Integer.parseInt(components.get(2));
@@ -126,7 +129,8 @@ public class Model3D {
 					vertex.r = 0; 
 					vertex.u = u; 
 					vertex.v = t;
-					// Each face adds three vertices; more than 1000 in total overflow the array.
+					// Each face adds three vertices; the array grows when they do not fit.
+					if (vertexCount + 3 > vertices.length) vertices = Arrays.copyOf(vertices, Math.max(vertices.length * 2, vertexCount + 3));
 					vertices[vertexCount++] = vertex;
 					
 					vertex = new InterleavedVertex();
