@@ -183,8 +183,14 @@ public class ModelPrimitive extends Primitive {
 					
 					public void run() {
 						final TextureModelGroup modelGroup = DriveEngine.currentScene.modelGroupForTexKey(newTexKey_);
+						final int newVertexKey = modelGroup.requestVertexKeyWithNumberOfVertices(vertexCount);
+						// A slot requested for a texture key that has since changed, or already filled, is given back.
+						if (texKey != newTexKey_ || vertexKey != 0) {
+							modelGroup.deleteVertexKey(newVertexKey);
+							return;
+						}
 						// The new vertex key then queues a position update so the slot is filled.
-						setVertexKey(modelGroup.requestVertexKeyWithNumberOfVertices(vertexCount));
+						setVertexKey(newVertexKey);
 					}
 				});
 			}
