@@ -1,8 +1,8 @@
 package com.belratix.dolphin.drive;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  A* pathfinding over a grid of cells.
@@ -386,13 +386,13 @@ public class PathFinder
 		}
 
 		/**
-		 * Drops every point whose incoming step equals the previous step, keeping the first and
+		 * Drops every point whose outgoing step equals its incoming step, keeping the first and
 		 * last points and each turn; (0,0),(1,0),(2,0),(2,1) becomes (0,0),(1,0),(2,0),(2,1) minus
 		 * (1,0).
 		 */
 		public void keepOnlyTurns()
 		{
-			Iterator<PathPoint> it = points.iterator();
+			ListIterator<PathPoint> it = points.listIterator();
 			if(it.hasNext())
 			{
 				PathPoint last = it.next();
@@ -416,7 +416,10 @@ public class PathFinder
 						last_normal = p1;
 						if(ridofit)
 						{
+							it.previous();
+							it.previous();
 							it.remove();
+							it.next();
 						}
 					}
 				}
