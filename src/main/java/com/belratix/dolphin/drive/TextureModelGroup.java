@@ -112,7 +112,7 @@ public class TextureModelGroup {
 
         // Packs only when deletions left holes, since pointCount drops on delete while
         // nextStartIndex does not.
-        if(newPointCount != pointCount)
+        if(newPointCount != nextStartIndex)
         {
             if(newPointCount < 1000)
             {
