@@ -170,12 +170,13 @@ public class GeoCollision
 	
 	/**
 	 * Returns false when either pair of points is identical in XY, or when the lines are parallel.
-	 * B, C and D are rewritten in place into a frame with A at the origin and AB along the x axis.
+	 * Copies of B, C and D are moved into a frame with A at the origin and AB along the x axis.
 	 */
 	static boolean rayIntersection(Vertex A, Vertex B, Vertex C, Vertex D, Vertex r)
 	{
 		float distAB,theCos,theSin,newX,ABpos;
 		if ((A.x==B.x && A.y==B.y) || (C.x==D.x && C.y==D.y)) return false;
+		B=Vertex.make(B); C=Vertex.make(C); D=Vertex.make(D);
 		B.x-=A.x; B.y-=A.y;
 		C.x-=A.x; C.y-=A.y;
 		D.x-=A.x; D.y-=A.y;
@@ -211,8 +212,9 @@ public class GeoCollision
 			float radius = (float)Math.sqrt((A.x-B.x)*(A.x-B.x)+(A.y-B.y)*(A.y-B.y))*0.5f;
 			float t = (float)Math.sqrt((r.x-center.x)*(r.x-center.x)+(r.y-center.y)*(r.y-center.y));
 			if (t>radius) return false;
+			return true;
 		}
 		
-		return true;
+		return false;
 	}
 }
