@@ -148,6 +148,7 @@ class Quaternion
 		theBytes.order(ByteOrder.nativeOrder());
 		FloatBuffer theFloats = theBytes.asFloatBuffer();
 		theFloats.put(m.data);
+		theFloats.flip();
 		
 		// Multiplies the current GL matrix by this rotation.
 		GLWrapper.gl.glMultMatrixf(theFloats);		
