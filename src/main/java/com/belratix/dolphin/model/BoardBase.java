@@ -233,7 +233,7 @@ public class BoardBase {
                     // Each road cell writes into its neighbor's entry, using the direction from
                     // that neighbor back toward itself. The mask for a cell therefore ends up
                     // recording which sides have a road or river.
-                    currentRoadNeighbors = currentRoadNeighbors | (1 << getIndex(cell, newx, newz));
+                    currentRoadNeighbors = currentRoadNeighbors | (1 << ((getIndex(cell, newx, newz) + 2) % 4));
                     
                     dictionaryToUpdate.put(neighborKey, new Integer(currentRoadNeighbors));
                 }
