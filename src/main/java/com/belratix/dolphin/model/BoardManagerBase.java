@@ -893,7 +893,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
         // Storage is keyed by the unrotated id, but the cell and event keep the rotated itemId the
         // caller passed, so the placement keeps its orientation.
         int potentiallyUnrotatedItemId = Item.loadById(itemId).getUnrotatedItemId();
-        if(!canUnstore(placement, potentiallyUnrotatedItemId))
+        if(!canUnstore(placement, itemId))
         {
             return null;
         }
