@@ -292,10 +292,9 @@ public class GameContext extends RootGameContext {
     synchronized (changeEvents) {
       if (userInfo != null) {
         int version = userInfo.changeEventVersion;
-        ArrayList<ChangeEvent> oldChangeEvents = changeEvents;
-        // A fresh list replaces the field, so later lockers use its monitor while this block still
-        // holds the old one.
-        changeEvents = new ArrayList<ChangeEvent>(oldChangeEvents.size());
+        ArrayList<ChangeEvent> oldChangeEvents = new ArrayList<ChangeEvent>(changeEvents);
+        // The same list is refilled in place, so every locker keeps using one monitor.
+        changeEvents.clear();
         for (ChangeEvent ce : oldChangeEvents) {
           if (ce.version == 0 || ce.version > version) {
             changeEvents.add(ce);
