@@ -557,14 +557,15 @@ public abstract class ItemBase {
 
 
     /**
-     * Membership is checked against the unrotated id, but tryUnlock stores this.id. A rotated
-     * variant that is unlocked there may therefore not read as unlocked.
+     * Membership is checked against both the unrotated id and this.id, which tryUnlock stores, so
+     * a rotated variant unlocked there reads as unlocked.
      */
     public boolean isUnlocked() {
         List<Integer> itemIdStrings = GameContext.instance().userInfo.unlockedItemIds;
         return (this.isUnlockable() &&
                 itemIdStrings != null &&
-                itemIdStrings.indexOf(this.getUnrotatedItemId()) >= 0);
+                (itemIdStrings.indexOf(this.getUnrotatedItemId()) >= 0 ||
+                        itemIdStrings.indexOf(this.id) >= 0));
     }
 
     /**
@@ -662,7 +663,7 @@ public abstract class ItemBase {
     }
 
     public boolean isConstructable() {
-        return (this.parts != null && this.parts().size() > 0);
+        return (this.parts() != null && this.parts().size() > 0);
     }
 
     public boolean isConstructablePart() {
