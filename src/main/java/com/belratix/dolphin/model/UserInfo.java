@@ -86,7 +86,7 @@ public class UserInfo {
     }
 
     /**
-     * The cached level is a static field, so it is shared by every UserInfo instance. It is
+     * The cached level is kept separately by each UserInfo instance. It is
      * recomputed when setExperience has marked the level dirty or when nothing has been computed
      * yet. The level is one plus the index of the first schedule entry that experience has not
      * reached. With a schedule of [10, 30, 60], experience 25 gives level 2, and experience 60 or
@@ -723,7 +723,7 @@ public class UserInfo {
         return happinessIcon;
     }
 
-    private static int cachedLevel = -1;
+    private int cachedLevel = -1;
     public int maxFactories() {
         int curLevel = this.getLevel();
         
