@@ -1,8 +1,10 @@
 package com.belratix.dolphin.model;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * A stack of one item in the player's storage, keyed in GameContext.storedItems by the unrotated
@@ -18,13 +20,25 @@ public class UserItem {
 	 * Earliest stored first; entries that are not UserItems keep their relative order.
 	 */
 	public static void sortByLastStoredTime(List<Object> userItems) {
-		Collections.sort(userItems, new Comparator<Object>() {
+		List<Object> items = new ArrayList<Object>();
+		for (Object o : userItems) {
+			if (o instanceof UserItem) {
+				items.add(o);
+			}
+		}
+		Collections.sort(items, new Comparator<Object>() {
 			public int compare(Object o1, Object o2) {
 				if (o1 instanceof UserItem && o2 instanceof UserItem) {
-					return ((UserItem)o1).lastStoredTime - ((UserItem)o2).lastStoredTime;
+					return Integer.compare(((UserItem)o1).lastStoredTime, ((UserItem)o2).lastStoredTime);
 				}
 				return 0;
 			}
 		});
+		int next = 0;
+		for (ListIterator<Object> it = userItems.listIterator(); it.hasNext();) {
+			if (it.next() instanceof UserItem) {
+				it.set(items.get(next++));
+			}
+		}
 	}
 }
