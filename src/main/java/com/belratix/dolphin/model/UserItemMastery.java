@@ -45,7 +45,9 @@ public class UserItemMastery {
 				// index stays within 0..3.
 				int level = Math.min(Math.max(uim.masteryLevel - 1, 0), 3);
 			
-				ItemMastery mastery = GameContext.instance().itemMastery.get(String.valueOf(itemId)).get(level);
+				HashMap<String, ArrayList<ItemMastery>> itemMastery = GameContext.instance().itemMastery;
+				ArrayList<ItemMastery> masteryArray = itemMastery != null ? itemMastery.get(String.valueOf(itemId)) : null;
+				ItemMastery mastery = (masteryArray != null && level < masteryArray.size()) ? masteryArray.get(level) : null;
 				
 				if (mastery != null) {
 					incomeMultiplier += mastery.rewardRecurringPercent / 100.0f;
