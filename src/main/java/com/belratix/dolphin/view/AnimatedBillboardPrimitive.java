@@ -101,7 +101,7 @@ public class AnimatedBillboardPrimitive extends BillboardPrimitive {
 				if (delegate != null) {
 					delegate.animationEnded(this);
 				}
-			} else if (elapsed < duration) {
+			} else {
 				DriveEngine.currentScene.dirtyScene();
 			}
 		}
