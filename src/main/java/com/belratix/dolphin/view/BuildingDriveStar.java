@@ -190,7 +190,7 @@ public class BuildingDriveStar extends FarmDriveStar {
 	 */
 	public boolean showStatus() {
 		GameContext gc = GameContext.instance();
-        if(AppBase.RPG_STORY() && !gc.isCurrentBoardHome()){
+        if(AppBase.RPG_STORY() && !gc.isCurrentBoardHome() && !gc.isCurrentBoardForeign()){
         	return false;
         }
 
@@ -284,8 +284,8 @@ public class BuildingDriveStar extends FarmDriveStar {
 
 		if (cell.canHarvest()) {
 			BillboardPrimitive billboard = statusBillboard();
-			// A robbed cell takes the "robbedStatus" look; isRobbed is not cleared here, so it is
-			// applied at most once per star.
+			// A robbed cell takes the "robbedStatus" look; isRobbed is cleared when the cell stops
+			// being harvestable, so it is applied once per harvest cycle.
 			if (cell.amountRobbed() > 0) {
 				if(!isRobbed){
 					canHarvest = true;
@@ -313,12 +313,15 @@ public class BuildingDriveStar extends FarmDriveStar {
 						billboard.width = status.getFloat("width");
 						billboard.height = status.getFloat("height");
 						// In the zoo build the size comes from "statusHarvest" but the offset from
-						// the item's own "status"; if that is absent, the next line throws.
+						// the item's own "status"; if that is absent, the "statusHarvest" offset is used.
 						if (AppBase.ZOO_STORY()
 								){
 							Item item = cell.getItem();
 							StormHashMap itemView = item.itemView;
-							status = itemView.getDictionary("status");
+							StormHashMap itemStatus = itemView.getDictionary("status");
+							if (itemStatus != null) {
+								status = itemStatus;
+							}
 						}
 						float offsetX = (float) status.getFloat("offsetX");
 						float offsetZ = (float) status.getFloat("offsetZ");
@@ -330,6 +333,7 @@ public class BuildingDriveStar extends FarmDriveStar {
 			billboard.setHidden(false);
 		} else {
 			canHarvest = false;
+			isRobbed = false;
 		}
 
 		return canHarvest;
