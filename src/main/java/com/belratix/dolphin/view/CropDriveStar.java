@@ -214,8 +214,9 @@ public class CropDriveStar extends FarmDriveStar
 		}
 		else {
 			List textures = itemView().getArray("haloTextures");
-			// Frame id is not range-checked here, unlike the billboard path.
-			s = textures.get(showingFrameId).toString();
+			// Out-of-range or missing frame textures fall back to "empty", like the billboard path.
+			if (textures!=null && showingFrameId >= 0 && showingFrameId < textures.size())
+				s = textures.get(showingFrameId).toString();
 		}
 		return s;
 	}
