@@ -97,9 +97,10 @@ public class DecorationDriveStar  extends FarmDriveStar
 		
 			// items flagged 0x100 pick a random texture frame
 			if ( textures != null && (cell().getItem().flags & 0x100) != 0 ) {
-				// Random frames are rerolled on every refresh, since updateBillboard runs from
+				// A random frame is picked once and then kept, since updateBillboard runs from
 				// refresh().
-				frameId = (int)(Math.random() * textures.size());
+				if (frameId < 0 || frameId >= textures.size())
+					frameId = (int)(Math.random() * textures.size());
 			}
 			else {
 				frameId = cell().frameId();
@@ -207,7 +208,7 @@ public class DecorationDriveStar  extends FarmDriveStar
 			
 		}
 		else {
-			List textures = itemView().getArray("haloTextures");
+			List textures = itemView() != null ? itemView().getArray("haloTextures") : null;
 			
 			if ( textures != null && textures.size() != 0 ) {
 				// An out-of-range frame id falls back to halo frame 0; an empty list leaves the
