@@ -309,6 +309,7 @@ public class MarketItemView extends MarketItemViewBase {
 				// above would otherwise hide.
 				if (AppBase.ZOO_STORY() && item.isServiceBuilding()) {
 					extraInfoLabel.setVisibility(View.VISIBLE);
+					extraInfoLabel.setText(String.format("+%s Animal\nExhibits Allowed", StringUtil.stringWithAmount(item.population)));
 				}
 			}
 		}
