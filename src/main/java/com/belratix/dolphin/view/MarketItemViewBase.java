@@ -63,7 +63,7 @@ public abstract class MarketItemViewBase extends RelativeLayout implements Setup
 	        
 	        float density = getResources().getDisplayMetrics().density;
 	        Paint paint = new Paint();
-	        float maxWidth = ITEM_WIDTH - 30f;
+	        float maxWidth = (ITEM_WIDTH - 30f) * density;
 	        int fontSize = 13;
 	        float textWidth = 0;
 	        
