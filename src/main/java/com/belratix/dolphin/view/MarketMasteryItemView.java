@@ -101,12 +101,16 @@ public class MarketMasteryItemView extends MarketItemView {
 	
 	/**
 	 * Lights the first masteryRating leaves and dims the rest to alpha 127. Ratings above 3 light
-	 * all four and ratings of 0 or below light none. Alpha is only ever lowered here, never set
-	 * back to 255.
+	 * all four and ratings of 0 or below light none. Alpha is first reset to 255 on all four
+	 * leaves.
 	 */
 	public static void updateMasteryRatingIcons(int masteryRating, ImageView level1ImageView, ImageView level2ImageView, ImageView level3ImageView, ImageView level4ImageView, boolean useLargeIcons) {
         int leafMasteryActive = useLargeIcons ? R.drawable.leaf_mastery_large_active: R.drawable.leaf_mastery_active;
         int leafMasteryInactive = useLargeIcons ? R.drawable.leaf_mastery_large_inactive : R.drawable.leaf_mastery_inactive;
+        level1ImageView.setAlpha(255);
+        level2ImageView.setAlpha(255);
+        level3ImageView.setAlpha(255);
+        level4ImageView.setAlpha(255);
         if (masteryRating > 3) {
             level1ImageView.setImageResource(leafMasteryActive);
             level2ImageView.setImageResource(leafMasteryActive);
