@@ -350,8 +350,13 @@ public class MarketTabItemView extends RelativeLayout implements Setupable, Item
 			DialogManager.instance().showDialog(getContext(), "dialogInsufficientFP");
 		} else if (this.item.cost > GameContext.instance().userInfo.cash) {
             DialogManager.instance().showInsufficientCashDialog(getContext(), this.item.id);
-		} else if (this.item.minLevel > GameContext.instance().userInfo.getLevel()) {
-			Log.d("Storm8", "Should be unreachable");
+		} else if (this.item.minLevel > GameContext.instance().userInfo.getLevel() && !this.item.isUnlocked()) {
+			if (this.item.unlockFp() > 0) {
+				UnlockDialogView unlockView = new UnlockDialogView(getContext(), this.item, (ItemUnlockedProtocol) this);
+				unlockView.show();
+			} else {
+				Log.d("Storm8", "Should be unreachable");
+			}
 		} else {
             // reward types: 3 fertilize, 4 fertilize all, 5 crate
             if (this.item.rewardType == 3) {
