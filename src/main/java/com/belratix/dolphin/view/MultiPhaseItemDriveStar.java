@@ -53,7 +53,7 @@ public class MultiPhaseItemDriveStar extends BuildingDriveStar {
             textures = item.itemView.getArray("textures");
         }
 
-        if (textures == null) {
+        if (textures == null || textures.size() == 0) {
             return;
         }
         int count = textures.size();
