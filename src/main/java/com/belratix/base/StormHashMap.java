@@ -119,7 +119,7 @@ public class StormHashMap extends HashMap<String, Object>
         if (object != null)
         {
             // A missing key gives an empty string, never null.
-            return (String) object.toString();
+            return object.toString();
         }
         return "";
     }
@@ -131,7 +131,7 @@ public class StormHashMap extends HashMap<String, Object>
         String string = getString(key);
         if (string.length() == 0)
             string = "No Name";
-        return (String) string;
+        return string;
     }
     
     public List <?> getArray(String key)

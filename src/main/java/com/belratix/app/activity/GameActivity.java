@@ -348,7 +348,7 @@ public class GameActivity extends GameActivityBase {
             MessageDialogView.getView(this, R.drawable.header_failure, AppBase.instance().getResources().getString(R.string.error_last_mirror_cannot_be_sold), "", 0, "").show();
         }
         else {
-            ConfirmSellDialogView view = new ConfirmSellDialogView((GameActivity) this,cell);
+            ConfirmSellDialogView view = new ConfirmSellDialogView(this,cell);
             view.show();
         }
     }
@@ -508,12 +508,12 @@ public class GameActivity extends GameActivityBase {
             // opens nothing.
             if (cell.getItem().isStove()) {
                 if (cell.percentCompleted() > 0.0f && cell.percentCompleted() < 1.0f) {
-                    FactoryActionsView fav = new FactoryActionsView((GameActivity) this, cell);
+                    FactoryActionsView fav = new FactoryActionsView(this, cell);
 
                     ViewUtil.showOverlay(fav);
                 }
                 else if (cell.isDead()) {
-                    FactoryExpirationView fev = new FactoryExpirationView((GameActivity) this, cell);
+                    FactoryExpirationView fev = new FactoryExpirationView(this, cell);
                     
                     ViewUtil.showOverlay(fev);
                 }

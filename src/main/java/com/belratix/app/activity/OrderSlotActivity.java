@@ -143,7 +143,7 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
 	
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches on this activity are forwarded to the game's GL view.
-		GameActivity ga = (GameActivity)CallCenter.getGameActivity();
+		GameActivity ga = CallCenter.getGameActivity();
 		return ga.getGLView().onTouchEvent(event);
 	}
 		
@@ -366,7 +366,7 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
 			FashionOrderSelectionHandler fsh = FashionOrderSelectionHandler.instance();
 			fsh.currentOrderSlotView = null;
 			
-			GameActivity ga = (GameActivity)CallCenter.getGameActivity();
+			GameActivity ga = CallCenter.getGameActivity();
 			ga.fadeAllButDisplays = false;
 			ga.fadeAllButRacks = false;
 			ga.refreshCounters();
@@ -433,7 +433,7 @@ public class OrderSlotActivity extends MarketActivityBase implements OrderSlotVi
 			int[] screenXY = new int[2];
 			this.scrollView.getLocationOnScreen(screenXY);
 			
-			int widthPerSlot = (int)(scrollView.getWidth()/numItemPerPage);
+			int widthPerSlot = scrollView.getWidth()/numItemPerPage;
 
 			CGPoint centerPointOfSlot = new CGPoint();
 			centerPointOfSlot.x = widthPerSlot * index + widthPerSlot/2;

@@ -414,7 +414,7 @@ public class GameController extends GameControllerBase {
         int avatarWaitTime = appConstants.maxAvatarWaitTime;
 
         float avatarSpeed = appConstants.avatarStepSize * appConstants.avatarStepFrequency;
-        float avgTravelTime = (float)avgTravelDistance / (float)avatarSpeed;
+        float avgTravelTime = avgTravelDistance / avatarSpeed;
           
         // This is the average time the avatar sticks around after picking an item from a counter.  
         // (This assumes that the start point of the avatar is way away, so to fully simulate the avatar presence.)
@@ -473,7 +473,7 @@ public class GameController extends GameControllerBase {
         for (Cell counter : usedCounters) {
             // A counter never gives more than it holds. The shortfall goes into carryOver, which
             // the second pass spreads over counters in list order.
-            int eaten = Math.min(amtEaten, (int) counter.getState());
+            int eaten = Math.min(amtEaten, counter.getState());
             carryOver += (amtEaten - eaten);
             cashEarned = (int) (cashEarned + (eaten*counter.getSecondaryItem().getIncomePerUnit()));
             
@@ -484,7 +484,7 @@ public class GameController extends GameControllerBase {
         for (Cell counter : usedCounters) {
             if (carryOver <= 0) break;
             
-            int eaten = Math.min(carryOver, (int) counter.getState());
+            int eaten = Math.min(carryOver, counter.getState());
             carryOver -= eaten;
             cashEarned = (int) (cashEarned + (eaten*counter.getSecondaryItem().getIncomePerUnit()));
             

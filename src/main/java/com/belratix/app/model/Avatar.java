@@ -490,7 +490,7 @@ public class Avatar extends AvatarBase {
 			Wall wall = null;
 			if (doorType == 1) wall = board.getWallx();
 			else wall = board.getWallz();
-			((Wall.RestaurantWallTile) wall.getTiles().get(doorPosition)).setOpenDoor(false);
+			wall.getTiles().get(doorPosition).setOpenDoor(false);
 			wall.refreshView();
 		}
 		isDoorOpen = false;
@@ -507,7 +507,7 @@ public class Avatar extends AvatarBase {
 			avatarOrientation = entering ? 1 : 3;
 			wall = associatedBoard().getWallz();
 		}
-		((Wall.RestaurantWallTile) wall.getTiles().get(doorPosition)).setOpenDoor(true);
+		wall.getTiles().get(doorPosition).setOpenDoor(true);
 		wall.refreshView();
 		isDoorOpen = true;
 	}

@@ -82,7 +82,7 @@ public class ConfirmDriveStar extends ConfirmDriveStarBase
                 if (attachedCell != null) {
                     // The stored-items map is keyed by the unrotated item id as a string, so every
                     // rotation of an item maps to the same inventory entry.
-                    UserItem ui = (UserItem) GameContext.instance().storedItems().get(String.valueOf(attachedCell.getItem().getUnrotatedItemId()));
+                    UserItem ui = GameContext.instance().storedItems().get(String.valueOf(attachedCell.getItem().getUnrotatedItemId()));
                     // An entry with a count of zero counts as no stock and falls back to the plant
                     // texture.
                     if (ui != null && ui.count > 0) {

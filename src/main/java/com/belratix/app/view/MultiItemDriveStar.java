@@ -294,12 +294,12 @@ public class MultiItemDriveStar extends FarmDriveStar
 				} else {
 					secondaryItemBB().setTextureFile(textures.get(frame).toString());
 					
-					float xOffset = (float) config.getFloat("offsetX");
-		            float yOffset = (float) config.getFloat("offsetY");
-		            float zOffset = (float) config.getFloat("offsetZ");
+					float xOffset = config.getFloat("offsetX");
+		            float yOffset = config.getFloat("offsetY");
+		            float zOffset = config.getFloat("offsetZ");
 		            
-		            float width = (float) config.getFloat("width");
-		            float height = (float) config.getFloat("height");
+		            float width = config.getFloat("width");
+		            float height = config.getFloat("height");
 		            secondaryItemBB.horizontalFlip = this.secondaryItemHorizontalFlip();
 		            if(secondaryItemBB.horizontalFlip)
 		            {
@@ -365,12 +365,12 @@ public class MultiItemDriveStar extends FarmDriveStar
 			StormHashMap config = cell().getSecondaryItem().itemView;
 			
 			if (config != null) {
-				float xOffset = (float) config.getFloat("offsetX");
-	            float yOffset = (float) config.getFloat("offsetY");
-	            float zOffset = (float) config.getFloat("offsetZ");
+				float xOffset = config.getFloat("offsetX");
+	            float yOffset = config.getFloat("offsetY");
+	            float zOffset = config.getFloat("offsetZ");
 
-	            secondaryHalo.width = (float)config.getFloat("width");
-		        secondaryHalo.height = (float)config.getFloat("height");
+	            secondaryHalo.width = config.getFloat("width");
+		        secondaryHalo.height = config.getFloat("height");
 		        secondaryHalo.horizontalFlip = this.secondaryItemHorizontalFlip();
 		        if(secondaryHalo.horizontalFlip)
 		        {
@@ -441,8 +441,8 @@ public class MultiItemDriveStar extends FarmDriveStar
 				StormHashMap config = GameContext.instance().driveStarData.getDictionary("watered");
 
 				if (config != null) {
-					float xOffset = (float) config.getFloat("offsetX");
-					float zOffset = (float) config.getFloat("offsetZ");
+					float xOffset = config.getFloat("offsetX");
+					float zOffset = config.getFloat("offsetZ");
 				
 					waterBillboard.setOffset(Vertex.make(xOffset, 0.0f, zOffset));
 					waterBillboard.width = 0.4f;
@@ -589,8 +589,8 @@ public class MultiItemDriveStar extends FarmDriveStar
 	{
 		StormHashMap config = GameContext.instance().driveStarData.getDictionary("watered");
 		
-		float xOffset = (float) config.getFloat("offsetX");
-		float zOffset = (float) config.getFloat("offsetZ");
+		float xOffset = config.getFloat("offsetX");
+		float zOffset = config.getFloat("offsetZ");
 		
 		float bounceHeight = 0.1f; // bounce up and down henceforth!
 		float bounceSpeed = 0.5f;  // bounces up and down more than once per second

@@ -69,10 +69,10 @@ public class RackDriveStar extends MultiItemDriveStar {
             StormHashMap userDict = item.itemView;
 
             endcapBB = new FarmBillboardPrimitive(this);
-            float offsetX = (float) userDict.getFloat("offsetX");
-            float offsetZ = (float) userDict.getFloat("offsetZ");
-            float w = (float) userDict.getFloat("width");
-            float h = (float) userDict.getFloat("height");
+            float offsetX = userDict.getFloat("offsetX");
+            float offsetZ = userDict.getFloat("offsetZ");
+            float w = userDict.getFloat("width");
+            float h = userDict.getFloat("height");
             endcapBB.setOffset(Vertex.make(offsetX, 0, offsetZ));
 
             if ( w > 0 ) endcapBB.width = w;
@@ -114,8 +114,8 @@ public class RackDriveStar extends MultiItemDriveStar {
             StormHashMap userDict = item.itemView;
 
             touchBB = new FarmBillboardPrimitive(this);
-            float offsetX = (float) userDict.getFloat("offsetX");
-            float offsetZ = (float) userDict.getFloat("offsetZ");
+            float offsetX = userDict.getFloat("offsetX");
+            float offsetZ = userDict.getFloat("offsetZ");
             touchBB.setOffset(Vertex.make(offsetX + 0.5f, 0, offsetZ + 0.5f));
 
             touchBB.width = 0.7f;

@@ -495,7 +495,7 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
       // null here.
       for(int i = 1; i < 13; ++i) {
          if (i <= allCategories.size()) {
-            CategorySlot candidate = (CategorySlot)allCategories.get(String.valueOf(i));
+            CategorySlot candidate = allCategories.get(String.valueOf(i));
             if (candidate.id == categoryId) {
                cs = candidate;
                break;

@@ -54,7 +54,7 @@ public class SocialActivity extends S8Activity {
 
     protected void onCreate() {
         super.onCreate();
-        setContentView((int) R.layout.social_activity);
+        setContentView(R.layout.social_activity);
         this.xibContainer = (ViewGroup) findViewById(R.id.xib_container);
         this.karmaBoardButton = (Button) findViewById(R.id.karma_board_button);
         this.myNeighborsButton = (Button) findViewById(R.id.my_neighbors_button);

@@ -311,10 +311,9 @@ public class DriveScene {
 
         Iterator<Map.Entry<Integer, TextureModelGroup>> it = texKeyIdToModels.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, TextureModelGroup> pairs = (Map.Entry<Integer, TextureModelGroup>) it
-                    .next();
-            TextureModelGroup textureModelGroup = (TextureModelGroup) pairs.getValue();
-            int key = (Integer) pairs.getKey();
+            Map.Entry<Integer, TextureModelGroup> pairs = it.next();
+            TextureModelGroup textureModelGroup = pairs.getValue();
+            int key = pairs.getKey();
             if (textureModelGroup.pointCount > 0) {
                 TextureManager.instance.use(key);
                 textureModelGroup.draw();
@@ -517,9 +516,8 @@ public class DriveScene {
                 Iterator<Map.Entry<Integer, TextureModelGroup>> it = texKeyIdToModels.entrySet()
                         .iterator();
                 while (it.hasNext()) {
-                    Map.Entry<Integer, TextureModelGroup> pairs = (Map.Entry<Integer, TextureModelGroup>) it
-                            .next();
-                    TextureModelGroup textureModelGroup = (TextureModelGroup) pairs.getValue();
+                    Map.Entry<Integer, TextureModelGroup> pairs = it.next();
+                    TextureModelGroup textureModelGroup = pairs.getValue();
                     textureModelGroup.compact();
                 }
                 //these run on the UI thread

@@ -175,7 +175,7 @@ public class TextureModelGroup {
     public void setVertexArrayForKey(int vertexKey, List<InterleavedVertex> vertexVector)
     {
         // Find the target location
-        MetaModelInfo mi = (MetaModelInfo) vertexKeyToMetaInfo.get(vertexKey);
+        MetaModelInfo mi = vertexKeyToMetaInfo.get(vertexKey);
 
         // Copy the model
         if(mi != null)
@@ -197,7 +197,7 @@ public class TextureModelGroup {
 
     public void deleteVertexKey(int vertexKey)
     {
-        MetaModelInfo mi = (MetaModelInfo) vertexKeyToMetaInfo.get(vertexKey);
+        MetaModelInfo mi = vertexKeyToMetaInfo.get(vertexKey);
 
         if(mi != null)
         {

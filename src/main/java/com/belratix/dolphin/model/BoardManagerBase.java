@@ -339,10 +339,10 @@ public class BoardManagerBase implements InteractiveReward.Delegate
         
         ChangeEvent.UpdateCell changeEvent = new ChangeEvent.UpdateCell();
         changeEvent.time = placementTime;
-        changeEvent.x = (int)(cell.x);
-        changeEvent.z = (int)(cell.z);
-        changeEvent.itemId = (int)(cell.itemId);
-        changeEvent.newItemId = (int)(newItemId);
+        changeEvent.x = cell.x;
+        changeEvent.z = cell.z;
+        changeEvent.itemId = cell.itemId;
+        changeEvent.newItemId = newItemId;
         GameContext.instance().addChangeEvent(changeEvent);
         
         cell.setItemId(newItemId);
@@ -607,7 +607,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
         
         if (maxFactories > 0) {
             int currentFactoriesCount = 0;
-            for (Cell cell : (List<Cell>)gameContext.board.cells) {
+            for (Cell cell : gameContext.board.cells) {
                 Item item = cell.getItem();
                 
                 if (item == null) {
@@ -646,7 +646,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
             
             // first count how many on the board
             GameContext gameContext = GameContext.instance();
-            for (Cell cell : (List<Cell>)gameContext.board.cells) {
+            for (Cell cell : gameContext.board.cells) {
                 // This assumes every board cell has an item. Unlike hasMaxFactories, it does not
                 // skip cells whose item is null.
                 if(cell.getItem().getUnrotatedItemId() == itemId){
@@ -825,8 +825,8 @@ public class BoardManagerBase implements InteractiveReward.Delegate
         if (generateEvent) {
             ChangeEvent.HarvestCell changeEvent = new ChangeEvent.HarvestCell();
             changeEvent.time = timeInSeconds;
-            changeEvent.x = (int)(cell.x);
-            changeEvent.z = (int)(cell.z);
+            changeEvent.x = cell.x;
+            changeEvent.z = cell.z;
             changeEvent.itemId = cell.itemId;
             gameContext.addChangeEvent(changeEvent);
         }
@@ -883,7 +883,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
         // Cash and experience are credited later through InteractiveReward, when rewardCollected
         // runs. The watering karma above is applied at once.
         InteractiveReward.instance().addReward(RewardType.Cash, (int)cashBonus, cell);
-        InteractiveReward.instance().addReward(RewardType.Experience, (int)experienceBonus, cell);
+        InteractiveReward.instance().addReward(RewardType.Experience, experienceBonus, cell);
         
         return true;
     }   
@@ -1112,7 +1112,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
             AppConstants appConstants = gameContext.appConstants;
             
             userInfo.karmaAmount += appConstants.waterHarvestKarmaBonus;
-            cashBonus += (int)appConstants.waterHarvestCashBonus;
+            cashBonus += appConstants.waterHarvestCashBonus;
             experienceBonus += appConstants.waterHarvestExperienceBonus;
         }
         
@@ -1903,7 +1903,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate
                 if(missing > 0)
                 {
                     StormHashMap missingPart = new StormHashMap();
-                    missingPart.put("quantity", (int)missing);
+                    missingPart.put("quantity", missing);
                     missingPart.put("name", Item.loadById(Integer.valueOf(id)).name);
                     missingParts.put(id, missingPart);
                 }

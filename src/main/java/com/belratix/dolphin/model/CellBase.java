@@ -639,7 +639,7 @@ abstract public class CellBase extends DriveModel {
 		Vertex point = getPoint();
 		// Rotation 0 and any unknown value face +z. Values 1 to 3 step clockwise through +x, -z
 		// and -x by one unit.
-		switch ((int)getItem().getRotation()) {
+		switch (getItem().getRotation()) {
 		default:
 			point.z += 1;
 			break;

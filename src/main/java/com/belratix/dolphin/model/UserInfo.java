@@ -763,7 +763,7 @@ public class UserInfo {
         
         Iterator<String> iter = factorySchedule.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             int intValue = new Integer(key).intValue();
             if (intValue > previousLevel && intValue <= curLevel) {
                 previousLevel = intValue;
@@ -813,7 +813,7 @@ public class UserInfo {
         
         Iterator<String> iter = energySchedule.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             int intValue = new Integer(key).intValue();
             if (intValue > previousLevel && intValue <= curLevel) {
                 previousLevel = intValue;

@@ -76,15 +76,15 @@ public class BuildingDriveStar extends FarmDriveStar {
 			Cell cell = cell();
 			billboard = new FarmBillboardPrimitive(this);
 			StormHashMap itemView = cell.getItem().itemView;
-			float offsetX = (float) itemView.getFloat("offsetX");
-			float offsetZ = (float) itemView.getFloat("offsetZ");
+			float offsetX = itemView.getFloat("offsetX");
+			float offsetZ = itemView.getFloat("offsetZ");
 			billboard.setOffset(Vertex.make(offsetX, 0.0f, offsetZ));
-			float itemWidth = (float) itemView.getFloat("width");
+			float itemWidth = itemView.getFloat("width");
 			// A width or height of zero or less leaves the billboard's own default in place.
 			if (itemWidth > 0) {
 				billboard.width = itemWidth;
 			}
-			float itemHeight = (float) itemView.getFloat("height");
+			float itemHeight = itemView.getFloat("height");
 			if (itemHeight > 0) {
 				billboard.height = itemHeight;
 			}
@@ -112,8 +112,8 @@ public class BuildingDriveStar extends FarmDriveStar {
 
 			// Without a "status" dictionary the offset stays at the primitive's default.
 			if (status != null) {
-				float offsetX = (float) status.getFloat("offsetX");
-				float offsetZ = (float) status.getFloat("offsetZ");
+				float offsetX = status.getFloat("offsetX");
+				float offsetZ = status.getFloat("offsetZ");
 				statusBillboard.setOffset(Vertex.make(offsetX, 0.0f, offsetZ));
 			}
 
@@ -140,8 +140,8 @@ public class BuildingDriveStar extends FarmDriveStar {
 			
 			waterBillboard = new FarmBillboardPrimitive(this);
 			waterBillboard.setOffset(Vertex.make(data.getFloat("offsetX"), 0.0f, data.getFloat("offsetZ")));
-			waterBillboard.width = (float) data.getFloat("width");
-			waterBillboard.height = (float) data.getFloat("height");
+			waterBillboard.width = data.getFloat("width");
+			waterBillboard.height = data.getFloat("height");
 			waterBillboard.setTextureFile(data.getString("texture"));
 			
 			waterBillboard.setHidden(true);
@@ -231,8 +231,8 @@ public class BuildingDriveStar extends FarmDriveStar {
 					String texture = status.getString("texture");
 					billboard.width = status.getFloat("width");
 					billboard.height = status.getFloat("height");
-					float offsetX = (float) status.getFloat("offsetX");
-					float offsetZ = (float) status.getFloat("offsetZ");
+					float offsetX = status.getFloat("offsetX");
+					float offsetZ = status.getFloat("offsetZ");
 					billboard.setOffset(Vertex.make(offsetX, 0.0f, offsetZ));
 					billboard.setTextureFile(texture);
 				}
@@ -261,8 +261,8 @@ public class BuildingDriveStar extends FarmDriveStar {
     				String texture = status.getString("texture");
     				billboard.width = status.getFloat("width");
     				billboard.height = status.getFloat("height");
-    				float offsetX = (float) status.getFloat("offsetX");
-    				float offsetZ = (float) status.getFloat("offsetZ");
+    				float offsetX = status.getFloat("offsetX");
+    				float offsetZ = status.getFloat("offsetZ");
     				billboard.setOffset(Vertex.make(offsetX, 0.0f, offsetZ));
     				billboard.setTextureFile(texture);
     			}
@@ -295,8 +295,8 @@ public class BuildingDriveStar extends FarmDriveStar {
 						String texture = status.getString("texture");
 						billboard.width = status.getFloat("width");
 						billboard.height = status.getFloat("height");
-						float offsetX = (float) status.getFloat("offsetX");
-						float offsetZ = (float) status.getFloat("offsetZ");
+						float offsetX = status.getFloat("offsetX");
+						float offsetZ = status.getFloat("offsetZ");
 						billboard.setOffset(Vertex.make(offsetX, 0.0f, offsetZ));
 						billboard.setTextureFile(texture);
 					}
@@ -323,8 +323,8 @@ public class BuildingDriveStar extends FarmDriveStar {
 								status = itemStatus;
 							}
 						}
-						float offsetX = (float) status.getFloat("offsetX");
-						float offsetZ = (float) status.getFloat("offsetZ");
+						float offsetX = status.getFloat("offsetX");
+						float offsetZ = status.getFloat("offsetZ");
 						billboard.setOffset(Vertex.make(offsetX, 0.0f, offsetZ));
 						billboard.setTextureFile(texture);
 					}

@@ -54,7 +54,7 @@ public class FactoryMasteryItemView extends FactoryItemView {
 		if ((GameContext.instance().userInfo.getLevel() >= minLevel)) {
 			ArrayList<ItemMastery> itemMasteries = null;
 			if (GameContext.instance().itemMastery != null) {
-				itemMasteries=(ArrayList<ItemMastery>)GameContext.instance().itemMastery.get(String.valueOf(item.id));
+				itemMasteries=GameContext.instance().itemMastery.get(String.valueOf(item.id));
 			}
 			if (itemMasteries != null) {
 				ungraduated = false;
@@ -67,7 +67,7 @@ public class FactoryMasteryItemView extends FactoryItemView {
 				
 				UserItemMastery myItemMastery = null;
 				if (GameContext.instance().userItemMastery != null) {
-					myItemMastery=(UserItemMastery)GameContext.instance().userItemMastery.get(String.valueOf(item.id));
+					myItemMastery=GameContext.instance().userItemMastery.get(String.valueOf(item.id));
 				}
 				if (myItemMastery != null) {
 					// Any level above 3 shows as a full bar at level 4.

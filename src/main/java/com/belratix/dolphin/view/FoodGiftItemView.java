@@ -27,9 +27,9 @@ public class FoodGiftItemView extends FactoryItemView {
 		super.setup(data);
 		
 		if (item != null) {
-			HashMap<String, GiftItem> giftItems=(HashMap<String, GiftItem>)GameContext.instance().giftItems;
+			HashMap<String, GiftItem> giftItems=GameContext.instance().giftItems;
 			if (giftItems != null) {
-				GiftItem giftItem = (GiftItem)giftItems.get(String.valueOf(item.id));
+				GiftItem giftItem = giftItems.get(String.valueOf(item.id));
 				// A missing gift entry for the item id throws here.
 				quantityLabel.setText(String.valueOf(giftItem.quantity));
 			}

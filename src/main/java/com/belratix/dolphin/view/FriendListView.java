@@ -44,7 +44,7 @@ public class FriendListView extends FrameLayout implements Refreshable {
 	
 	void fetchGroupData() {
 		{
-			suggestedGroupInvites = ((ArrayList<Object>)GameContext.instance().suggestedGroupInvites);
+			suggestedGroupInvites = GameContext.instance().suggestedGroupInvites;
 			if (suggestedGroupInvites == null) {
 				suggestedGroupInvites = new ArrayList<Object>();
 			}
@@ -78,7 +78,7 @@ public class FriendListView extends FrameLayout implements Refreshable {
 	}
 	
 	public void reloadData() {
-		FriendListViewAdapter a = (FriendListViewAdapter) getAdapter();
+		FriendListViewAdapter a = getAdapter();
 		a.notifyDataSetChanged();
 	}
 }

@@ -82,7 +82,7 @@ public class MarketTabItemView extends RelativeLayout implements Setupable, Item
 		
 		itemButton = (ImageButton) findViewById(R.id.item_button);
 		itemNameLabel = (TextView) findViewById(R.id.item_name_label);
-        itemInventoryView = (View) findViewById(R.id.item_inventory_view);
+        itemInventoryView = findViewById(R.id.item_inventory_view);
         itemInventoryLabel = (TextView) findViewById(R.id.item_inventory_label);
 		costLabel = (TextView) findViewById(R.id.cost_label);
 		costImage = (ImageView) findViewById(R.id.cost_image);
@@ -93,7 +93,7 @@ public class MarketTabItemView extends RelativeLayout implements Setupable, Item
 		constructableInfoButton = (ImageButton) findViewById(R.id.constructable_Info_button);
 		neighborLabel = (TextView) findViewById(R.id.neighbor_label);
 		
-		unlockView = (View) findViewById(R.id.unlock_view);
+		unlockView = findViewById(R.id.unlock_view);
 		unlockCostLabel = (TextView) findViewById(R.id.unlock_cost_label);
 		
         // Forwards the button's touches to this view's own handler. Returning false lets the

@@ -70,19 +70,19 @@ public class ProfileDetailsViewBase extends RelativeLayout implements Refreshabl
 		this.avatarImageView = (S8ImageView) findViewById(R.id.avatar_image_view);
 		this.karmaStarsView = (ImageView) findViewById(R.id.karma_stars_view);
 
-		((View) this.noNameView.findViewById(R.id.choose_name_button)).setOnClickListener(new OnClickListener() {
+		this.noNameView.findViewById(R.id.choose_name_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				chooseNameButtonPressed();
 			}
 		});
 
-		((View) this.hasNameView.findViewById(R.id.change_name_button)).setOnClickListener(new OnClickListener() {
+		this.hasNameView.findViewById(R.id.change_name_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				chooseNameButtonPressed();
 			}
 		});
 
-		((View) findViewById(R.id.avatar_button)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.avatar_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				chooseAvatarButtonPressed();
 			}

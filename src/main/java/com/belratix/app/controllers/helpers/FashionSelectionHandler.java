@@ -73,7 +73,7 @@ public class FashionSelectionHandler implements SelectionHandlerDelegate {
             confirm.removeSuggestion();
             Cursor.instance().setAttachedCell(null);
             // Leave this mode once the stored item has run out.
-            UserItem userItem = (UserItem) GameContext.instance().storedItems().get(String.valueOf(gvc.getCurrentItemId()));
+            UserItem userItem = GameContext.instance().storedItems().get(String.valueOf(gvc.getCurrentItemId()));
             // When the stored item has run out, the game drops back to mode 10 and the player is
             // told.
             if (userItem == null || userItem.count == 0) {

@@ -476,7 +476,7 @@ public class TutorialParserBase {
         
         StormHashMap dict = null;
         for (StormHashMap a: advance) {
-            String action = (String)a.getString("action");
+            String action = a.getString("action");
             // An entry with more than one key (for example an action plus an object) is preferred
             // as the match. When none exists a throwaway map is made, which can never be identical
             // to an element of advance in the loop below.
@@ -495,7 +495,7 @@ public class TutorialParserBase {
         
         for (int intIndex = 0; intIndex < advance.size(); ++intIndex) {
             StormHashMap a = advance.get(intIndex);
-            String def = (String)a.getString("action");
+            String def = a.getString("action");
             // tapOnSameItem is satisfied by a tapOnItemId only when the current selection is the
             // same object as the cell remembered from the previous action.
             if (def  != null && def.equals(TAP_ON_SAME_ITEM_ACTION)) {
@@ -819,7 +819,7 @@ public class TutorialParserBase {
             return false;
         } else {
             for (StormHashMap a: advance) {
-                String d = (String)a.getString("action");
+                String d = a.getString("action");
                 // An advance entry with a positive object only matches a cell whose item id or
                 // secondary item id equals it. With arrows present the cell must sit on an arrow
                 // unless an arrow is optional; otherwise the next entry is tried.
