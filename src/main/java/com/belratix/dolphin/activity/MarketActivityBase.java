@@ -197,17 +197,17 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
       this.pageControl.setCurrentPage(newCurrentPage);
       if (this.leftScrollArrow != null) {
          if (this.pageControl.getCurrentPage() == 0) {
-            this.leftScrollArrow.setVisibility(4);
+            this.leftScrollArrow.setVisibility(View.INVISIBLE);
          } else {
-            this.leftScrollArrow.setVisibility(0);
+            this.leftScrollArrow.setVisibility(View.VISIBLE);
          }
       }
 
       if (this.rightScrollArrow != null) {
          if (this.pageControl.getCurrentPage() == this.pageControl.getNumberOfPages() - 1) {
-            this.rightScrollArrow.setVisibility(4);
+            this.rightScrollArrow.setVisibility(View.INVISIBLE);
          } else {
-            this.rightScrollArrow.setVisibility(0);
+            this.rightScrollArrow.setVisibility(View.VISIBLE);
          }
       }
 
@@ -276,7 +276,7 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
    public void hideBackButton() {
       View backButton = this.findViewById(R.id.back_button);
       if (backButton != null) {
-         backButton.setVisibility(4);
+         backButton.setVisibility(View.INVISIBLE);
       }
 
    }
@@ -284,7 +284,7 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
    public void showBackButton() {
       View backButton = this.findViewById(R.id.back_button);
       if (backButton != null) {
-         backButton.setVisibility(0);
+         backButton.setVisibility(View.VISIBLE);
       }
 
    }
@@ -315,13 +315,13 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
                   this.scrollView.setEnabled(false);
                }
 
-               tutorialOverlayView.setVisibility(0);
+               tutorialOverlayView.setVisibility(View.VISIBLE);
             } else {
                if (this.scrollView != null) {
                   this.scrollView.setEnabled(true);
                }
 
-               tutorialOverlayView.setVisibility(4);
+               tutorialOverlayView.setVisibility(View.INVISIBLE);
             }
 
             for (ImageView button : enableButtonsForTutorial) {
@@ -530,13 +530,13 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
                if (id != null) {
                   b.setTag(String.valueOf(id.toString()));
                   b.setEnabled(true);
-                  b.setVisibility(0);
+                  b.setVisibility(View.VISIBLE);
                   if (imagePath != null) {
                      b.setImageUrl(ImageUtilExtensions.itemCategoryImageUrlWithFileName(imagePath.toString()));
                   }
                } else {
                   b.setEnabled(false);
-                  b.setVisibility(4);
+                  b.setVisibility(View.INVISIBLE);
                }
             }
          }
@@ -901,27 +901,26 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
    }
 
    /**
-    * Only key-up events (action 1) are handled, so each press acts once. Codes 21, 22 and 23 are
-    * the D-pad left, right and center keys; center is swallowed here and passed on to the
-    * superclass unchanged.
+    * Only key-up events are handled, so each press acts once. The D-pad center key is swallowed
+    * here and passed on to the superclass unchanged.
     */
    public boolean dispatchKeyEvent(KeyEvent event) {
-      if (event.getAction() == 1) {
+      if (event.getAction() == KeyEvent.ACTION_UP) {
          int kcode = event.getKeyCode();
          switch(kcode) {
-         case 21:
+         case KeyEvent.KEYCODE_DPAD_LEFT:
             if (this.scrollView != null && this.leftScrollArrow != null) {
                this.changePage(this.leftScrollArrow);
                return true;
             }
             // without a usable left arrow the key is handled like the right key
-         case 22:
+         case KeyEvent.KEYCODE_DPAD_RIGHT:
             if (this.scrollView != null && this.rightScrollArrow != null) {
                this.changePage(this.rightScrollArrow);
                return true;
             }
             break;
-         case 23:
+         case KeyEvent.KEYCODE_DPAD_CENTER:
             break;
          default:
             // shoulder buttons switch subcategories; their key codes are looked up by name

@@ -46,7 +46,7 @@ class MessageCenterActivityAdapter extends TableViewAdapter
             label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             label.setTextColor(AppBase.CRIME_STORY()? Color.WHITE : Color.BLACK);
-            label.setBackgroundColor(0);
+            label.setBackgroundColor(Color.TRANSPARENT);
             label.setText(String.format("  You have %d messages.", messageCenterActivity.newMessagesCount()));
             view = label;
         }

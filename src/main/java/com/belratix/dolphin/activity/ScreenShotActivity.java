@@ -1,6 +1,7 @@
 package com.belratix.dolphin.activity;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -100,7 +101,7 @@ public class ScreenShotActivity extends S8Activity implements Refreshable, SaveS
     }
 
     private void startFlashAnimation() {
-        this.flashView.setVisibility(0);
+        this.flashView.setVisibility(View.VISIBLE);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(750);
         // Keeps the flash at full transparency after the fade instead of snapping back to opaque
@@ -123,7 +124,7 @@ public class ScreenShotActivity extends S8Activity implements Refreshable, SaveS
 
     private void cameraFlashDidStop(Animation animation) {
         // 8 is View.GONE; the save dialog is only built once the flash has finished.
-        this.flashView.setVisibility(8);
+        this.flashView.setVisibility(View.GONE);
         this.screenShotDialogView = SaveScreenShotDialogView.dialogWithImage(this, this.screenShotImage, this);
         ViewUtil.showOverlay(this.screenShotDialogView);
         this.cameraButton.setEnabled(true);
@@ -201,7 +202,7 @@ public class ScreenShotActivity extends S8Activity implements Refreshable, SaveS
         this.flashView = new ImageView(this);
         // -1 is opaque white, used as the full-screen flash; it starts hidden and is added last so
         // it covers the whole layout.
-        this.flashView.setBackgroundColor(-1);
+        this.flashView.setBackgroundColor(Color.WHITE);
         this.flashView.setAlpha(0);
         this.flashView.setVisibility(View.GONE);
         for (int transparentBtnId : new int[]{R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5}) {
@@ -210,7 +211,7 @@ public class ScreenShotActivity extends S8Activity implements Refreshable, SaveS
                 view.setAlpha(127);
             }
         }
-        addContentView(this.flashView, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(this.flashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     protected void onResume() {
