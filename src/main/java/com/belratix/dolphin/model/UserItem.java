@@ -28,10 +28,7 @@ public class UserItem {
 		}
 		Collections.sort(items, new Comparator<Object>() {
 			public int compare(Object o1, Object o2) {
-				if (o1 instanceof UserItem && o2 instanceof UserItem) {
-					return Integer.compare(((UserItem)o1).lastStoredTime, ((UserItem)o2).lastStoredTime);
-				}
-				return 0;
+				return Integer.compare(((UserItem)o1).lastStoredTime, ((UserItem)o2).lastStoredTime);
 			}
 		});
 		int next = 0;
