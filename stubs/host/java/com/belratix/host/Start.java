@@ -23,6 +23,7 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Avatar;
 import com.belratix.app.model.Board;
+import com.belratix.app.model.BoardManager;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.MessageCenterActivity;
 import com.belratix.dolphin.controllers.GameControllerBase;
@@ -108,7 +109,10 @@ public class Start {
 	public static GameActivity login(GameServer server) throws InterruptedException {
 		AppConfig.API_URL = server.apiUrl();
 		BillingService.register();
-		// a test before this one in the same JVM has loaded the game already: wait for this login
+		// a test before this one in the same JVM has loaded the game already: what that game still
+		// holds to send is not for this server, and this login is waited for
+		BoardManager.instance().reset();
+		GameContext.instance().resetChangeEvents();
 		UserInfo before = GameContext.instance().userInfo;
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		awaitLoaded();

@@ -446,11 +446,6 @@ public class GameController extends GameControllerBase {
         // Simply multiply some percentage of the peopleserved...so its not a 100% as reality isn't either
         peopleServed *= appConstants.fastSimulationMultiplier;
 
-        // This is the even share per changing room, not per counter. When there are no changing
-        // rooms nothing is eaten, and the carry-over stays zero too.
-        int amtEaten = serveCapacity > 0 ? peopleServed / serveCapacity : 0;
-        int carryOver = 0;
-
         BoardManager boardManager = BoardManager.instance();
         // now get the non-empty counters reachable from the doors...
         List<Cell> nonEmptyCounters = boardManager.nonEmptyCounters();
@@ -467,6 +462,11 @@ public class GameController extends GameControllerBase {
                 }
             }
         }
+
+        // Each customer served buys from one counter: the customers are shared evenly over the
+        // counters fed, and what the even share leaves over goes into the carry-over.
+        int amtEaten = usedCounters.isEmpty() ? 0 : peopleServed / usedCounters.size();
+        int carryOver = peopleServed - amtEaten * usedCounters.size();
 
         // Feed all counters preferentially, but only given a max amount
         // equal to amtEaten

@@ -22,6 +22,7 @@ import com.belratix.app.controllers.InputHandling.Cursor;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.Item;
 import com.belratix.app.view.ItemModifyView;
 import com.belratix.app.view.WelcomeBackView;
 import com.belratix.base.util.StringUtil;
@@ -84,8 +85,8 @@ public class GameScreenTest {
 		assertFalse(ViewUtil.showingOverlay(WelcomeBackView.class));
 		assertFalse(game.isFinishing());
 
-		// a rack with jeans on it (the sales while the player was away emptied the store): a tap
-		// selects it and shows its pieces, a second tap offers to clear it
+		// a rack with five jeans on it: a tap selects it and shows its pieces, a second tap offers
+		// to clear it
 		Cell rack = cellAt(720, 480);
 		rack.secondaryItemId = 602;
 		rack.setState(5);
@@ -135,6 +136,15 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void whileThePlayerWasAwayEachCustomerBoughtOnePiece() {
+		// in the 600 s away, one changing room and a visit of about 64 s served 9 customers: they
+		// bought from the three stocked counters alike, 3 pieces each
+		long earned = 3 * (Item.loadById(601).getIncomePerUnit() + Item.loadById(602).getIncomePerUnit()
+				+ Item.loadById(603).getIncomePerUnit());
+		assertEquals(StringUtil.stringWithAmount(earned), text(overlay(WelcomeBackView.class), R.id.coins_earned_label));
+	}
+
+	@Test
 	public void theLastDoorMirrorChangingRoomAndCashDeskStay() {
 		game.findViewById(R.id.market_button).performClick();
 		// a bare piece of wall may be tapped too: it holds nothing, so no edit panel opens
@@ -165,6 +175,10 @@ public class GameScreenTest {
 
 	@Test
 	public void aCustomerComesInShopsAtAStockedCounterAndPaysAtTheCashDesk() throws Exception {
+		// what the customers left while the player was away is cleared: they can shop only here
+		for (Cell counter : BoardManager.instance().nonEmptyCounters()) {
+			BoardManager.instance().clearCounter(counter);
+		}
 		Cell display = BoardManager.instance().serveItem(601, 6);
 		long perPiece = display.getSecondaryItem().getIncomePerUnit();
 		long cash = userInfo.cash;
