@@ -478,9 +478,12 @@ public class TutorialParserBase {
         for (StormHashMap a: advance) {
             String action = a.getString("action");
             // An entry with more than one key (for example an action plus an object) is preferred
-            // as the match. When none exists a throwaway map is made, which can never be identical
-            // to an element of advance in the loop below.
-            if (a.size() > 1 && action != null && action.equals(newAction)) {
+            // as the match; its object must be the item, level or slot that the action names (an
+            // action on a cell was checked against it in actionAllowed). When none exists a
+            // throwaway map is made, which can never be identical to an element of advance in the
+            // loop below.
+            if (a.size() > 1 && action != null && action.equals(newAction)
+                && (a.getInt("object") <= 0 || cell != null || a.getInt("object") == objectId)) {
                 dict = a;
                 break;
             }
